@@ -1,0 +1,634 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Multi-tap text entry with an on-screen 3x4 key grid. cursor is the index of the last entered
+ * character, and -1 means before the first one.
+ */
+public final class TextInput {
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+    public boolean active;
+    private static StringBuffer[] letterKeys;
+    private static StringBuffer[] numericKeys;
+    private static StringBuffer[] keyMap;
+    public StringBuffer text;
+    private int cursor;
+    private int bgColor;
+    private int accentColor;
+    private int textColor;
+    private int maxLength;
+    private Font font;
+    private MenuStyle textRenderer;
+    private int lineHeight;
+    private int charWidth;
+    private int renderMode;
+    private int padding;
+    private int offsetY;
+    private int offsetX;
+    private int margin;
+    private int alignFlags;
+    private int contentWidth;
+    private int contentHeight;
+    private long lastKeyTime;
+    private boolean keyPending;
+    private int pendingKey;
+    private int pendingDigit;
+    private int letterIndex;
+    private boolean cursorVisible;
+    private long blinkTime;
+    private int screenWidth;
+    public int panelHeight;
+    private int scrollOffset;
+    private int panelTop;
+    private boolean showPreview;
+    private String previewText;
+    private String counterText;
+    private String[] lines;
+    private int firstLine;
+    private StringBuffer hintText;
+    private int visibleLines;
+    private int cursorX;
+    private int cursorY;
+    private boolean modified;
+    private int selRow;
+    private int selCol;
+    private int gridX;
+    private int gridY;
+    private static int keyWidth;
+    private static int keyHeight;
+    private static int zeroKeyHeight;
+    private static int gridWidth;
+    public static int gridHeight;
+
+    static {
+        letterKeys = new StringBuffer[]{new StringBuffer(""), new StringBuffer(".,?!"), new StringBuffer("ABC"), new StringBuffer("DEF"), new StringBuffer("GHI"), new StringBuffer("JKL"), new StringBuffer("MNO"), new StringBuffer("PQRS"), new StringBuffer("TUV"), new StringBuffer("WXYZ")};
+        numericKeys = new StringBuffer[]{new StringBuffer(" 0"), new StringBuffer(".,?!1"), new StringBuffer("ABC2"), new StringBuffer("DEF3"), new StringBuffer("GHI4"), new StringBuffer("JKL5"), new StringBuffer("MNO6"), new StringBuffer("PQRS7"), new StringBuffer("TUV8"), new StringBuffer("WXYZ9")};
+        // Alternative layouts are built here but never used; the numeric layout is active
+        final StringBuffer[] latinKeys = {new StringBuffer(" 0"), new StringBuffer(".,?!1"), new StringBuffer("ABC2"), new StringBuffer("DEF3"), new StringBuffer("GHI4"), new StringBuffer("JKL5"), new StringBuffer("MNO6"), new StringBuffer("PQRS7"), new StringBuffer("TUV8"), new StringBuffer("WXYZ9")};
+        final StringBuffer[] cyrillicKeys = {new StringBuffer(" 0"), new StringBuffer(".,?!1"), new StringBuffer("АБВГ2"), new StringBuffer("ДЕЖЗ3"), new StringBuffer("ИЙКЛ4"), new StringBuffer("МНОП5"), new StringBuffer("РСТУ6"), new StringBuffer("ФХЦЧ7"), new StringBuffer("ШЩЪЫ8"), new StringBuffer("ЬЭЮЯ9")};
+        // Typing reads keyMap; letterKeys only labels the grid. Each keyMap entry ends with its
+        // digit, which the long-press path in keyReleased reads as the last character.
+        TextInput.keyMap = TextInput.numericKeys;
+    }
+
+    public TextInput(final int width, final int height, final int max_Length, final int render_mode) {
+        this.bgColor = 14921544;
+        this.accentColor = -65536;
+        this.textColor = -16777216;
+        final String[] array = {"Aaa", "AAA", "aaa"};
+        this.selRow = -1;
+        this.selCol = -1;
+        this.width = width;
+        this.height = height;
+        // The limit is always 6 characters and rendering always uses mode 2 (the MenuStyle
+        // renderer), whatever values are passed in.
+        this.maxLength = 6;
+        this.renderMode = 2;
+        this.textRenderer = new MenuStyle(26, GameCanvas.getLayoutOffset(), 0);
+        this.lineHeight = this.textRenderer.lineHeight();
+        this.charWidth = this.textRenderer.charWidth();
+        this.padding = 3;
+        this.contentHeight = this.lineHeight + 2;
+        // At least 20 px or room for maxLength characters, plus padding, capped to the width minus
+        // padding. Example: charWidth 8 and width 100 give min(48 + 6, 94) = 54.
+        this.contentWidth = Math.min(Math.max(20, this.charWidth * this.maxLength) + 2 * this.padding, width - 2 * this.padding);
+        Math.max(this.contentWidth + 2 * this.padding, width);
+        Math.max(this.contentHeight + 2 * this.padding, height);
+        this.margin = 3;
+        this.screenWidth = GameCanvas.screenWidth;
+        switch (this.renderMode) {
+            case 1: {
+                this.panelHeight = Math.min(GameCanvas.screenHeight - this.margin, this.lineHeight * (4 + this.maxLength / ((this.screenWidth - 12) / (this.charWidth / 2))));
+                break;
+            }
+            case 2: {
+                // Four rows plus one per full text line needed for maxLength characters, capped to
+                // the screen. Example: screenWidth 240 and charWidth 8 fit 28 per line, 6 / 28 =
+                // 0, so 4 rows.
+                this.panelHeight = Math.min(GameCanvas.screenHeight - this.margin, this.lineHeight * (4 + this.maxLength / ((this.screenWidth - 12) / this.charWidth)));
+                break;
+            }
+        }
+        // Wide enough for the longest label "WXYZ" plus 4 px, and never under 2/9 of the screen.
+        // At 240 px that is 53, so three keys span 159.
+        TextInput.keyWidth = Math.max(this.textRenderer.stringWidth(TextInput.letterKeys[TextInput.letterKeys.length - 1].toString()) + 4, this.screenWidth * 2 / 9);
+        // Shift binds after the subtraction: twice (lineHeight - 2), or an eighth of the screen
+        // height, whichever is larger.
+        TextInput.keyHeight = Math.max(this.textRenderer.lineHeight() - 2 << 1, GameCanvas.screenHeight / 8);
+        // On portrait screens up to 285 px high, the bottom row (the 0 key) is two-thirds height
+        // to save space.
+        if (GameCanvas.screenHeight < GameCanvas.screenWidth || GameCanvas.screenHeight > 285) {
+            TextInput.zeroKeyHeight = TextInput.keyHeight;
+        }
+        else {
+            TextInput.zeroKeyHeight = 2 * TextInput.keyHeight / 3;
+        }
+        TextInput.gridHeight = TextInput.keyHeight * 3 + TextInput.zeroKeyHeight;
+        TextInput.gridWidth = TextInput.keyWidth * 3;
+        if (GameCanvas.screenHeight < GameCanvas.screenWidth) {
+            this.gridX = this.screenWidth + (this.screenWidth - TextInput.gridWidth) / 2;
+            this.gridY = GameCanvas.screenHeight + 20 - TextInput.gridHeight >> 1;
+        }
+        else {
+            this.gridX = (this.screenWidth - TextInput.gridWidth) / 2;
+            // The right shift halves the whole sum, so the grid is placed below the text panel.
+            this.gridY = GameCanvas.screenHeight + 20 + 20 - TextInput.gridHeight + this.panelHeight >> 1;
+        }
+        this.scrollOffset = 0;
+        // Centres panel plus grid vertically: (screenHeight - panelHeight - gridHeight) / 2.
+        this.panelTop = GameCanvas.screenHeight - this.panelHeight - TextInput.gridHeight >> 1;
+        // Two line heights of the panel are kept for the header row.
+        this.visibleLines = (this.panelHeight - 2 * this.lineHeight) / this.lineHeight;
+    }
+
+    /**
+     * Called every frame. Once 1.5 s pass without key activity, a pending multi-tap is finished. A
+     * held 16 or 18 key jumps the cursor by a word every 1.5 s.
+     */
+    public final void update() {
+        if (!this.active) {
+            return;
+        }
+        if (this.pendingKey >= 0 || this.pendingDigit >= 0) {
+            if (System.currentTimeMillis() - this.lastKeyTime > 1500L) {
+                if (this.keyPending) {
+                    switch (this.pendingKey) {
+                        case 16: {
+                            // Moves to just before the next space after the cursor, or to the end
+                            // when none follows.
+                            final int index = this.text.toString().indexOf(32, this.cursor + 2);
+                            if (index < 0) {
+                                this.cursor = this.text.length();
+                            }
+                            else {
+                                this.cursor = index - 1;
+                            }
+                            this.updateCursor();
+                            this.lastKeyTime = System.currentTimeMillis();
+                            break;
+                        }
+                        case 18: {
+                            // Moves to just before the previous space, never below -1.
+                            this.cursor = Math.max(-1, this.text.toString().lastIndexOf(32, this.cursor - 1) - 1);
+                            this.updateCursor();
+                            this.lastKeyTime = System.currentTimeMillis();
+                            break;
+                        }
+                        default: {
+                            // A digit still held past the timeout is released here, so its digit
+                            // character gets entered without waiting for the real release.
+                            if (this.pendingDigit >= 0) {
+                                this.keyReleased(this.pendingDigit + 48);
+                            }
+                            this.pendingKey = -1;
+                            break;
+                        }
+                    }
+                }
+                else {
+                    // -100 marks no pending digit, so the next digit press starts a new character
+                    // instead of cycling.
+                    this.pendingDigit = -100;
+                    this.pendingKey = -1;
+                }
+                this.showPreview = false;
+            }
+        }
+        // The cursor toggles every 333 ms.
+        if (System.currentTimeMillis() - this.blinkTime > 333L) {
+            this.cursorVisible = !this.cursorVisible;
+            this.blinkTime = System.currentTimeMillis();
+        }
+    }
+
+    public final void paint(final Graphics graphics) {
+        // An inactive field draws only its outline and hint text.
+        if (!this.active) {
+            graphics.setColor(this.bgColor);
+            graphics.drawRect(this.x, this.y, this.width, this.height);
+            graphics.setColor(this.accentColor);
+            this.drawText(graphics, this.hintText.toString(), this.x + this.offsetX + this.padding, this.y + this.offsetY + (this.contentHeight - this.lineHeight) / 2, 20, this.renderMode);
+            graphics.setColor(-16777216);
+            return;
+        }
+        final Graphics graphics2 = graphics;
+        final TextInput textInput = this;
+        final int n2 = 0;
+        final int n3 = textInput.panelTop + 3 * textInput.lineHeight / 2;
+        final int n4 = textInput.textRenderer.lineHeight() * 3 / 2;
+        final int n5 = 6 * textInput.textRenderer.charWidth();
+        graphics2.setColor(14921544);
+        // Header patches at both corners, six characters wide, ending at the separator line.
+        graphics2.fillRect(n2, n3 - n4, n5, n4);
+        graphics2.fillRect(n2 + textInput.screenWidth - n5, n3 - n4, n5, n4);
+        // Screens under 16384 pixels (128x128) fill the whole panel including the header. Larger
+        // screens fill only below the header.
+        if (GameCanvas.screenWidth * GameCanvas.screenHeight < 16384) {
+            graphics2.setColor(16508586);
+            graphics2.fillRect(0, textInput.panelTop, textInput.screenWidth, textInput.panelHeight);
+            graphics2.setColor(textInput.bgColor);
+            graphics2.drawRect(0, textInput.panelTop, textInput.screenWidth - 1, textInput.panelHeight - 1);
+            graphics2.drawLine(0, textInput.panelTop + 3 * textInput.lineHeight / 2, textInput.screenWidth - 1, textInput.panelTop + 3 * textInput.lineHeight / 2);
+        }
+        else {
+            graphics2.setColor(16508586);
+            graphics2.fillRect(0, textInput.panelTop + 3 * textInput.lineHeight / 2, textInput.screenWidth, textInput.panelHeight - 3 * textInput.lineHeight / 2);
+            graphics2.setColor(textInput.bgColor);
+            graphics2.drawRect(0, textInput.panelTop + 3 * textInput.lineHeight / 2, textInput.screenWidth - 1, textInput.panelHeight - 1 - 3 * textInput.lineHeight / 2);
+        }
+        if (textInput.showPreview) {
+            final String substring = null;
+            final String substring2;
+            // Long key layouts are shown as a window around the selected letter
+            if (textInput.measureText(textInput.previewText.toCharArray(), 0, textInput.previewText.length(), textInput.renderMode) > 2 * textInput.screenWidth / 5) {
+                // Window of screenWidth / (3 * charWidth) letters, starting two before the
+                // selected one and clamped to the end. Example: 5 letters, window 3, letterIndex 4
+                // gives start min(2, 2) = 2.
+                final int max = Math.max(0, Math.min(textInput.letterIndex - 2, textInput.previewText.length() - textInput.screenWidth / (3 * textInput.charWidth)));
+                final int min = Math.min(textInput.previewText.length() - max, textInput.screenWidth / (3 * textInput.charWidth));
+                substring2 = textInput.previewText.substring(max, min + max);
+            }
+            else {
+                substring2 = textInput.previewText;
+            }
+            final int index;
+            // The highlight sits after the width of the letters that come before the selected one
+            // in the shown window.
+            final int measureText = textInput.measureText(substring2.toCharArray(), 0, index = substring2.indexOf(textInput.previewText.charAt(textInput.letterIndex)), textInput.renderMode);
+            final int measureText2 = textInput.measureText(substring2.toCharArray(), index, 1, textInput.renderMode);
+            graphics2.setColor(16508586);
+            graphics2.fillRect(measureText + 6, textInput.panelTop + textInput.lineHeight / 4, measureText2 + 1, textInput.lineHeight);
+            textInput.drawText(graphics2, substring2, 6, textInput.panelTop + textInput.lineHeight / 4, 20, textInput.renderMode);
+        }
+        textInput.drawText(graphics2, textInput.counterText, n2 + textInput.screenWidth - 6, textInput.panelTop + textInput.lineHeight / 4, 24, textInput.renderMode);
+        for (int i = textInput.firstLine; i < textInput.lines.length; ++i) {
+            if (i >= textInput.visibleLines) {
+                break;
+            }
+            // Rows are one lineHeight apart. The first row starts 5 + 7/4 lineHeight below
+            // panelTop, the same spacing updateCursor uses.
+            textInput.drawText(graphics2, textInput.lines[i], 6, textInput.panelTop + 5 + (7 + 4 * (i - textInput.firstLine)) * textInput.lineHeight / 4, 20, textInput.renderMode);
+        }
+        if (textInput.cursorVisible) {
+            graphics2.setColor(-16777216);
+            graphics2.drawLine(textInput.cursorX, textInput.cursorY + 4, textInput.cursorX, textInput.cursorY + textInput.lineHeight + 3);
+        }
+        graphics2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        final Graphics graphics3 = graphics2;
+        final TextInput textInput2 = textInput;
+        // j is the column and k the row, so n6 runs 0..11. Cells 9 and 11 are blank. Cell 10 is
+        // the 0 key, because (10 + 1) % 11 = 0. Other cells show digit n6 + 1 and its letters.
+        for (int j = 0; j < 3; ++j) {
+            for (int k = 0; k < 4; ++k) {
+                final int n6;
+                if ((n6 = k * 3 + j) != 9) {
+                    if (n6 == 11) {
+                        continue;
+                    }
+                    final int n7 = textInput2.gridX + j * TextInput.keyWidth;
+                    final int n8 = textInput2.gridY + k * TextInput.keyHeight;
+                    if (n6 == 10) {
+                        final int n9 = textInput2.selRow * 3 + textInput2.selCol;
+                        graphics3.setColor(14921544);
+                        graphics3.fillRect(n7, n8, TextInput.keyWidth, TextInput.zeroKeyHeight);
+                        textInput2.textRenderer.drawText(graphics3, new StringBuffer().append("").append((n6 + 1) % 11).toString(), n7 + TextInput.keyWidth / 2, n8 + 7, 16 | 1);
+                        graphics3.setColor(13144356);
+                        graphics3.drawRect(n7, n8, TextInput.keyWidth, TextInput.zeroKeyHeight);
+                        // Space symbol under the zero key
+                        final int n10 = n7 + (TextInput.keyWidth - 10) / 2;
+                        final int n11 = n8 + TextInput.zeroKeyHeight - 4;
+                        graphics3.drawLine(n10, n11, n10 + 10, n11);
+                        graphics3.drawLine(n10, n11 - 2, n10, n11);
+                        graphics3.drawLine(n10 + 10, n11 - 2, n10 + 10, n11);
+                    }
+                    else {
+                        final int n12 = textInput2.selRow * 3 + textInput2.selCol;
+                        graphics3.setColor(14921544);
+                        graphics3.fillRect(n7, n8, TextInput.keyWidth, TextInput.keyHeight);
+                        graphics3.setColor(13144356);
+                        graphics3.drawRect(n7, n8, TextInput.keyWidth, TextInput.keyHeight);
+                        textInput2.textRenderer.drawText(graphics3, new StringBuffer().append("").append((n6 + 1) % 11).toString(), n7 + TextInput.keyWidth / 2, n8 + 7, 16 | 1);
+                        textInput2.textRenderer.drawText(graphics3, TextInput.letterKeys[(n6 + 1) % 11].toString(), n7 + TextInput.keyWidth / 2, n8 + TextInput.keyHeight - textInput2.textRenderer.lineHeight() - 7, 16 | 1);
+                    }
+                }
+            }
+        }
+        final int n13;
+        // The right soft key shows frame 4 when there is text, otherwise frame 2. The left soft
+        // key appears only when there is text.
+        if (textInput.text.length() > 0) {
+            n13 = 4;
+        }
+        else {
+            n13 = 2;
+        }
+        if (textInput.text.length() > 0) {
+            GameCanvas.navSprite.setFrame(0);
+            GameCanvas.navSprite.setPosition(1, GameCanvas.screenHeight - GameCanvas.navSprite.getHeight() - 1);
+            GameCanvas.navSprite.paint(graphics2);
+        }
+        GameCanvas.navSprite.setFrame(n13);
+        GameCanvas.navSprite.setPosition(GameCanvas.screenWidth - GameCanvas.navSprite.getWidth() - 1, GameCanvas.screenHeight - GameCanvas.navSprite.getHeight() - 1);
+        GameCanvas.navSprite.paint(graphics2);
+    }
+
+    /**
+     * Codes 48..57 are digits. 18 and 16 move the cursor left and right. 20 and 35 delete the
+     * character at the cursor.
+     */
+    public final void keyPressed(final int pendingKey) {
+        this.pendingKey = pendingKey;
+        this.showPreview = true;
+        this.keyPending = true;
+        this.lastKeyTime = System.currentTimeMillis();
+        final int pendingDigit = pendingKey - 48;
+        if (pendingDigit >= 0 && pendingDigit <= 9) {
+            // The same digit again before the timeout replaces the character at the cursor instead
+            // of inserting a new one.
+            if (this.pendingDigit == pendingDigit) {
+                // Same key again: cycle through its letters
+                this.letterIndex = (this.letterIndex + 1) % TextInput.keyMap[this.pendingDigit].length();
+                // Cycling with cursor -1 needs a real index for setCharAt.
+                if (this.cursor < 0) {
+                    this.cursor = 0;
+                }
+                this.text.setCharAt(this.cursor, this.getKeyChar(this.pendingDigit, this.letterIndex));
+            }
+            else {
+                this.pendingDigit = pendingDigit;
+                this.letterIndex = 0;
+                // A new digit inserts after the cursor while under the limit. At the limit it
+                // overwrites the character at the cursor, or the first one when cursor is -1.
+                if (this.text.length() < this.maxLength) {
+                    ++this.cursor;
+                    this.text.insert(this.cursor, this.getKeyChar(this.pendingDigit, this.letterIndex));
+                }
+                else if (this.cursor >= 0) {
+                    this.text.setCharAt(this.cursor, this.getKeyChar(this.pendingDigit, this.letterIndex));
+                }
+                else if (this.cursor == -1) {
+                    this.text.setCharAt(0, this.getKeyChar(this.pendingDigit, this.letterIndex));
+                }
+            }
+            this.refreshText();
+            return;
+        }
+        switch (pendingKey) {
+            case 18: {
+                this.cursor = Math.max(-1, this.cursor - 1);
+                this.updateCursor();
+                break;
+            }
+            case 16: {
+                // Right stops at the last character. Left stops at -1, before the first.
+                this.cursor = Math.min(this.text.length() - 1, this.cursor + 1);
+                this.updateCursor();
+                break;
+            }
+            case 35:
+            case 20: {
+                if (this.cursor >= 0 && this.cursor < this.text.length()) {
+                    this.text.deleteCharAt(this.cursor);
+                    // Stepping back keeps the cursor on the character before the removed one.
+                    --this.cursor;
+                    this.refreshText();
+                    break;
+                }
+                break;
+            }
+        }
+        // Any non-digit key ends multi-tap, so the next digit starts a new character.
+        this.pendingDigit = -100;
+        this.showPreview = false;
+    }
+
+    public final void keyReleased(final int n) {
+        int pendingDigit = n - 48;
+        // A key held longer than 1.5 s enters its last character (the digit)
+        if (this.keyPending && System.currentTimeMillis() - this.lastKeyTime > 1500L) {
+            if (pendingDigit >= 0 && pendingDigit <= 9) {
+                final char keyChar = this.getKeyChar(this.pendingDigit, TextInput.keyMap[this.pendingDigit].length() - 1);
+                if (this.pendingDigit == pendingDigit && this.cursor >= 0) {
+                    this.text.setCharAt(this.cursor, keyChar);
+                }
+                else if (this.cursor >= 0) {
+                    // At the limit the character is overwritten without advancing the cursor.
+                    if (this.text.length() < this.maxLength) {
+                        ++this.cursor;
+                    }
+                    this.text.setCharAt(this.cursor, keyChar);
+                }
+                this.pendingDigit = -100;
+                this.showPreview = false;
+                this.refreshText();
+            }
+            else if (n == 20 || n == 35) {
+                // Holding delete leaves only the last character, so "ABC" becomes "C", and the
+                // cursor goes to 0.
+                this.text.delete(0, this.text.length() - 1);
+                this.cursor = 0;
+                this.refreshText();
+            }
+        }
+        this.keyPending = false;
+        this.pendingKey = -1;
+    }
+
+    private char getKeyChar(final int n, final int n2) {
+        return TextInput.keyMap[n].charAt(n2);
+    }
+
+    /**
+     * Mode 2 measures by index range through the renderer and ignores the array. Mode 1 uses the
+     * font. Any other mode returns -1.
+     */
+    private int measureText(final char[] array, final int n, final int n2, final int n3) {
+        switch (n3) {
+            case 2: {
+                return this.textRenderer.measureRange(n, n + n2);
+            }
+            case 1: {
+                return this.font.charsWidth(array, n, n2);
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * x is always 0, and y also sets the panel top.
+     */
+    public final void setOrigin(final int x, final int n) {
+        this.x = 0;
+        this.y = n;
+        this.panelTop = n;
+        this.updateCursor();
+    }
+
+    /**
+     * The alignment bits follow the Graphics anchor values LEFT 4, HCENTER 1, RIGHT 8, TOP 16 and
+     * VCENTER 2. 0x40 aligns to the bottom.
+     */
+    public final void setSize(final int width, final int height) {
+        this.width = width;
+        this.height = height;
+        this.contentWidth = Math.min(Math.max(20, this.charWidth * this.maxLength) + 2 * this.padding, width - 2 * this.padding);
+        Math.max(this.contentWidth + 2 * this.padding, width);
+        Math.max(this.contentHeight + 2 * this.padding, height);
+        if ((this.alignFlags & 0x4) != 0x0) {
+            this.offsetX = this.padding;
+        }
+        else if ((this.alignFlags & 0x1) != 0x0) {
+            // The shift halves the difference, centring the content.
+            this.offsetX = this.width - this.contentWidth >> 1;
+        }
+        else if ((this.alignFlags & 0x8) != 0x0) {
+            this.offsetX = this.width - this.contentWidth - this.padding;
+        }
+        if ((this.alignFlags & 0x10) != 0x0) {
+            this.offsetY = this.padding;
+            return;
+        }
+        if ((this.alignFlags & 0x2) != 0x0) {
+            this.offsetY = this.height - this.contentHeight >> 1;
+            return;
+        }
+        if ((this.alignFlags & 0x40) != 0x0) {
+            this.offsetY = this.height - this.contentHeight - this.padding;
+        }
+    }
+
+    private void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
+        if (n4 == 2) {
+            this.textRenderer.drawText(graphics, s, n, n2, n3);
+            return;
+        }
+        graphics.setColor(this.textColor);
+        graphics.setFont(this.font);
+        // Shifts the font below the given top by its descent.
+        graphics.drawString(s, n, n2 + this.font.getHeight() - this.font.getBaselinePosition(), n3);
+    }
+
+    private void refreshText() {
+        // Shows remaining and maximum, so two typed characters give "4:6".
+        this.counterText = new String(new StringBuffer().append(this.maxLength - this.text.length()).append(":").append(this.maxLength).toString());
+        this.lines = null;
+        switch (this.renderMode) {
+            case 2: {
+                this.lines = ScrollableList.wrapText(this.text.toString(), this.screenWidth - 12, this.textRenderer);
+                break;
+            }
+            case 1: {
+                this.lines = ScrollableList.wrapText(this.text.toString(), this.screenWidth - 12, this.font);
+                break;
+            }
+        }
+        if (this.pendingDigit >= 0) {
+            this.previewText = TextInput.keyMap[this.pendingDigit].toString();
+        }
+        this.updateCursor();
+    }
+
+    /**
+     * Finds the wrapped line holding the cursor index. It sets x past the characters up to and
+     * including the cursor, and scrolls so that line is the last visible one. If no line holds it,
+     * x and y stay 0.
+     */
+    private void updateCursor() {
+        int n = 0;
+        this.cursorX = 0;
+        this.cursorY = 0;
+        int n2 = 0;
+        if (this.renderMode == 1 && this.font != null) {
+            n2 = this.font.getHeight() - this.font.getBaselinePosition();
+        }
+        for (int i = 0; i < this.lines.length; ++i) {
+            final int n3;
+            if (n + this.lines[i].length() > this.cursor) {
+                // A newline at the cursor puts the cursor at the start of the following line.
+                if ((n3 = this.cursor - n) > 0 && this.lines[i].length() > n3 && this.lines[i].charAt(n3) == '\n') {
+                    this.cursorX = 6 + ((this.renderMode == 2) ? 1 : 0);
+                    ++i;
+                }
+                else {
+                    this.cursorX = 6 + this.measureText(this.lines[i].toCharArray(), 0, Math.min(n3 + 1, this.lines[i].length()), this.renderMode) + ((this.renderMode == 2) ? 1 : 0);
+                }
+                this.firstLine = Math.max(0, i - this.visibleLines + 1);
+                // (i - firstLine << 2) is (i - firstLine) * 4, matching the row spacing in paint.
+                this.cursorY = this.panelTop + (7 + (i - this.firstLine << 2)) * this.lineHeight / 4 + (this.contentHeight - this.lineHeight) / 2 + n2;
+                return;
+            }
+            n += this.lines[i].length();
+        }
+    }
+
+    /**
+     * Must run before paint or key handling, since text, lines and the counter are created here.
+     */
+    public final void reset() {
+        this.pendingDigit = -100;
+        this.letterIndex = -1;
+        this.text = null;
+        this.text = new StringBuffer(new StringBuffer("").toString());
+        this.cursor = -1;
+        this.keyPending = false;
+        this.active = true;
+        this.showPreview = false;
+        this.counterText = new String(new StringBuffer().append(this.maxLength).append("/").append(this.maxLength).toString());
+        this.hintText = null;
+        this.hintText = new StringBuffer(new StringBuffer("").toString());
+        this.modified = false;
+        this.refreshText();
+    }
+
+    public final void pointerPressed(final int n, final int n2) {
+        // Touches outside the grid are ignored.
+        if (n < this.gridX || n > this.gridX + TextInput.gridWidth - 1 || n2 < this.gridY || n2 > this.gridY + TextInput.gridHeight - 1) {
+            return;
+        }
+        this.selCol = (n - this.gridX) / TextInput.keyWidth;
+        this.selRow = (n2 - this.gridY) / TextInput.keyHeight;
+        // Cell 10 sends '0', cells 9 and 11 do nothing, and cell n sends the code of digit n + 1.
+        switch (this.selRow * 3 + this.selCol) {
+            case 10: {
+                this.keyPressed(48);
+            }
+            case 9:
+            case 11: {
+                break;
+            }
+            default: {
+                this.keyPressed(49 + this.selRow * 3 + this.selCol);
+                break;
+            }
+        }
+    }
+
+    public final void pointerReleased(final int n, final int n2) {
+        // The highlight is cleared before the bounds check, so a release outside the grid still
+        // clears it.
+        this.selCol = (this.selRow = -1);
+        if (n < this.gridX || n > this.gridX + TextInput.gridWidth - 1 || n2 < this.gridY || n2 > this.gridY + TextInput.gridHeight - 1) {
+            return;
+        }
+        final int n3 = (n - this.gridX) / TextInput.keyWidth;
+        final int n4 = (n2 - this.gridY) / TextInput.keyHeight;
+        switch (n4 * 3 + n3) {
+            case 10: {
+                this.keyReleased(48);
+            }
+            case 9:
+            case 11: {
+                break;
+            }
+            default: {
+                this.keyReleased(49 + n4 * 3 + n3);
+                break;
+            }
+        }
+    }
+}
