@@ -1004,7 +1004,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 // Without a saved player name, the first option is disabled and the selection
                 // defaults to the second.
-                if (GameModel.playerName == null || GameModel.playerName.length() == 0) {
+                if (GameModel.statusText == null || GameModel.statusText.length() == 0) {
 
                     mainMenu.setItemFocused(0, false);
 
@@ -1073,7 +1073,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     if (idx == (10 - GameModel.rank) - 1) {
 
-                        s[idx] = GameModel.playerName;
+                        s[idx] = GameModel.statusText;
 
                     } else if (idx < (10 - GameModel.rank) - 1) {
 
@@ -1262,7 +1262,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // (texts 123 to 125).
                 mainMenu.setItems(new String[] {getMenuText(121),getMenuText(122)},getMenuText(123+mainMenu.getSelectedIndex()), 1, font, menuStyle, 65);
 
-                if (((GameModel)gameModel).unlockedLevels == 0) {
+                if (((GameModel)gameModel).tries == 0) {
 
                     mainMenu.setItemFocused(0, false);
 
@@ -1278,7 +1278,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             case 127: {
 
-                mainMenu.setItems(gameModel.getLevelNames(), getMenuText(127), 1, font, menuStyle, 65);
+                mainMenu.setItems(gameModel.buildLevelNames(), getMenuText(127), 1, font, menuStyle, 65);
 
                 MenuOption[] k = mainMenu.getItems();
 
@@ -1693,9 +1693,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                             if (textInput.text.length()>0) {
 
-                                GameModel.playerName = textInput.text.toString();
+                                GameModel.statusText = textInput.text.toString();
 
-                                ((GameModel) gameModel).unlockedLevels=0;
+                                ((GameModel) gameModel).tries=0;
 
                                 scheduleTransition(6, 19, 1,false);
 
@@ -1798,7 +1798,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         typedCode = "";
 
-                        ((GameModel) gameModel).unlockedLevels = 19;
+                        ((GameModel) gameModel).tries = 19;
 
                         ((GameModel) gameModel).save(1, false);
 
@@ -1930,7 +1930,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                     case 18:
 
-                                        if (((GameModel)gameModel).unlockedLevels!=0) {
+                                        if (((GameModel)gameModel).tries!=0) {
 
                                             scheduleTransition(3, 131, 1,false);
 
@@ -1966,13 +1966,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                         if (mainMenu.getSelectedIndex()==0) {
 
-                                            if (((GameModel) gameModel).unlockedLevels != 0) {
+                                            if (((GameModel) gameModel).tries != 0) {
 
                                                 scheduleTransition(6, 127, 2,false);
 
                                             }
 
-                                        } else if (((GameModel) gameModel).unlockedLevels != 0) {
+                                        } else if (((GameModel) gameModel).tries != 0) {
 
                                             scheduleTransition(3, 130, 1,false);
 
@@ -2101,7 +2101,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                 case 19:
 
-                                    if (event == 0 && GameModel.getPhase() != 6) {
+                                    if (event == 0 && GameModel.getState() != 6) {
 
                                         scheduleTransition(7, 82, 1,false);
 
@@ -2471,7 +2471,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 if (soundOn) {
 
-                    playMusic(GameModel.themeIndex + 1);
+                    playMusic(GameModel.screenVariant + 1);
 
                 }
 
@@ -2497,13 +2497,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         textInput = new TextInput(screenWidth, screenHeight, 6, 2);
 
-                        textInput.init();
+                        textInput.reset();
 
                         textInput.active = true;
 
-                        textInput.setSize(screenWidth, textInput.textHeight + TextInput.padding + 10);
+                        textInput.setSize(screenWidth, textInput.panelHeight + TextInput.padding + 10);
 
-                        textInput.setPosition(0, centerY + 10 - (textInput.textHeight + TextInput.padding) / 2);
+                        textInput.setOrigin(0, centerY + 10 - (textInput.panelHeight + TextInput.padding) / 2);
 
                         break;
 
@@ -2665,7 +2665,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // saves it before the list is built.
                 if (pendingMode == 1) {
 
-                    ((GameModel) gameModel).unlockedLevels = 1;
+                    ((GameModel) gameModel).tries = 1;
 
                     gameModel.save(1, false);
 
@@ -2905,7 +2905,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 mainMenu.setSize(screenWidth - 2 * layoutX, layoutBottom - layoutTop);
 
-                gameModel.exitGame(selectedMenuIndex);
+                gameModel.handleCommand(selectedMenuIndex);
 
 
 
@@ -3345,7 +3345,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 case 6:
 
-                    GameModel.paintBackground(graphics);
+                    GameModel.fillBackground(graphics);
 
                     mainMenu.setPosition2(layoutX, layoutTop);
 
@@ -3539,7 +3539,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 case 7:
 
-                    gameModel.paint(graphics);
+                    gameModel.renderFrame(graphics);
 
 
 
@@ -3631,7 +3631,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 case 18:
 
-                    GameModel.paintBackground(graphics);
+                    GameModel.fillBackground(graphics);
 
                     mainMenu.paint(graphics);
 
@@ -4233,7 +4233,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             } else {
 
-                playMusic(GameModel.themeIndex + 1);
+                playMusic(GameModel.screenVariant + 1);
 
             }
 
@@ -4535,7 +4535,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                            if (gameModel.isFinished()) {
+                            if (gameModel.isWaiting()) {
 
                                 // selectedIndex picks the mode. Mode 2 returns to menu 21 without
                                 // recording a result. Mode 1 goes to the main menu. Mode 0 is the
@@ -4550,13 +4550,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                                ((GameModel)gameModel).applyResult();
+                                ((GameModel)gameModel).saveTally();
 
 
 
-                                if (selectedIndex==0 && !((GameModel)gameModel).lost) {
+                                if (selectedIndex==0 && !((GameModel)gameModel).hintShown) {
 
-                                    if (((GameModel)gameModel).isHighScore()) {
+                                    if (((GameModel)gameModel).isBonusReached()) {
 
                                         gameModel.save(3,false);
 
@@ -4567,9 +4567,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     // The next level is unlocked only when the level just won is
                                     // the highest one unlocked so far. Replaying an earlier level
                                     // does not unlock anything.
-                                    if (((GameModel)gameModel).getLevel()+1==((GameModel)gameModel).unlockedLevels) {
+                                    if (((GameModel)gameModel).getDifficulty()+1==((GameModel)gameModel).tries) {
 
-                                        ((GameModel)gameModel).unlockedLevels++;
+                                        ((GameModel)gameModel).tries++;
 
                                         gameModel.save(1,false);
 
@@ -4585,13 +4585,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                     break;
 
-                                } else if (selectedIndex==0 && ((GameModel)gameModel).lost) {
+                                } else if (selectedIndex==0 && ((GameModel)gameModel).hintShown) {
 
                                     changeState(6, 127, 2,true);
 
                                     break;
 
-                                } else if (selectedIndex==0 && !((GameModel)gameModel).lost) {
+                                } else if (selectedIndex==0 && !((GameModel)gameModel).hintShown) {
 
                                     // Sub index 19 is the last level, so winning it (19 + 1 >= 20)
                                     // leads to screen 129 instead of the next level.

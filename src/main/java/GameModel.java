@@ -23,7 +23,7 @@ public final class GameModel {
     private static int spawnCount;
     public static int[][] tallyGrid;
     public boolean hintShown;
-    public static int bonusCount;
+    public static int rank;
     public static String statusText;
     public int tries;
     private Board opponentPiece;
@@ -888,7 +888,7 @@ public final class GameModel {
                             state = 11;
                             moving = false;
                             firstMove = true;
-                            pathFinder.startLevel2(playerPiece.cursorCol, playerPiece.cursorRow);
+                            pathFinder.rememberCell(playerPiece.cursorCol, playerPiece.cursorRow);
                             return;
                         }
                         playerPiece.flameSprite.setFrame(0);
@@ -1365,7 +1365,7 @@ public final class GameModel {
      * it, and while selectionActive every key is dropped. update() handles the key at the start of
      * the next unpaused frame.
      */
-    public final void queueKey(int key, int value) {
+    public final void handleKey(int key, int value) {
         if (key == 998877 || selectionActive) {
             return;
         }
@@ -1518,9 +1518,9 @@ public final class GameModel {
 
 
     /**
-     * tallyGrid must already be loaded by restoreSetting(7) and be at least as large as
+     * tallyGrid must already be loaded by load(7, false) and be at least as large as
      * playerPiece.grid, or this throws. Each cell of type 1, 4 or 5 adds one to its count. The
-     * counts are stored through persistSetting(7, false).
+     * counts are stored through save(7, false).
      */
     public final void saveTally() {
         for (int row = 0; row < playerPiece.grid.length; row++) {
@@ -1537,13 +1537,13 @@ public final class GameModel {
             }
             text += "\n";
         }
-        persistSetting(7, false);
+        save(7, false);
     }
 
     /**
      * Input is refused in the menu, result dialog, score sheet and tutorial states.
      */
-    public final boolean allowsInput() {
+    public final boolean canOpenMenu() {
         switch (state) {
             case 6:
             case 20:
@@ -1570,7 +1570,7 @@ public final class GameModel {
     }
 
 
-    public final int tryCount(int which) {
+    public final int getUnlockedCount(int which) {
         if (which == 0) {
             return tries;
         }
@@ -1606,7 +1606,7 @@ public final class GameModel {
     }
 
 
-    public final void persistSetting(int key, boolean reset) {
+    public final void save(int key, boolean reset) {
         switch (key) {
             case 1:
                 if (reset) {
@@ -1622,13 +1622,13 @@ public final class GameModel {
                 return;
             case 3:
                 if (reset) {
-                    bonusCount = 0;
+                    rank = 0;
                 }
-                GameCanvas.saveRecord("" + bonusCount, key);
+                GameCanvas.saveRecord("" + rank, key);
                 return;
             case 7:
                 // Row-major, each value followed by ';'. A grid starting 2, 0 begins "2;0;". reset
-                // or a null grid writes 100 zeros, matching the 10 x 10 grid restoreSetting reads.
+                // or a null grid writes 100 zeros, matching the 10 x 10 grid load reads.
                 String text = "";
                 if (!reset && tallyGrid != null) {
                     for (int row = 0; row < tallyGrid.length; row++) {
@@ -1649,7 +1649,7 @@ public final class GameModel {
         }
     }
 
-    public final void restoreSetting(int key, boolean reset) {
+    public final void load(int key, boolean reset) {
         switch (key) {
             case 1:
                 if (reset) {
@@ -1671,10 +1671,10 @@ public final class GameModel {
                 return;
             case 3:
                 if (reset) {
-                    bonusCount = 0;
+                    rank = 0;
                     return;
                 }
-                bonusCount = GameCanvas.loadRecordInt(key);
+                rank = GameCanvas.loadRecordInt(key);
                 return;
             case 7:
                 try {
@@ -2435,7 +2435,7 @@ public final class GameModel {
                     } else {
                         promptText = GameCanvas.strings[157];
                     }
-                    // isBonusReached also sets bonusCount. The [ST] text comes from strings[154 -
+                    // isBonusReached also sets rank. The [ST] text comes from strings[154 -
                     // (difficulty + 1) / 2 - 1]; difficulty 3 gives index 151.
                     if (isBonusReached() && !hintShown) {
                         String s = GameCanvas.replaceText(GameCanvas.strings[154], "[ST]", GameCanvas.strings[154 - (difficulty + 1) / 2 - 1]);
@@ -2683,11 +2683,11 @@ public final class GameModel {
 
     /**
      * True only when tries equals difficulty + 1 for an odd difficulty below 19. It then sets
-     * bonusCount; difficulty 5 with 6 tries gives 3.
+     * rank; difficulty 5 with 6 tries gives 3.
      */
     public final boolean isBonusReached() {
         if (tries == difficulty + 1 && difficulty % 2 == 1 && difficulty < 19) {
-            bonusCount = (difficulty + 1) / 2;
+            rank = (difficulty + 1) / 2;
             return true;
         }
         return false;

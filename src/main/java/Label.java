@@ -12,7 +12,7 @@ public final class Label implements Runnable {
     private int y;
     private int width;
     private int height;
-    public int style;
+    public int type;
     private int thumbWidth;
     private int thumbX;
     private int textColor;
@@ -41,18 +41,18 @@ public final class Label implements Runnable {
         this.padding = 5;
         this.width = width;
         this.height = height;
-        this.style = style;
+        this.type = style;
         this.state = 1;
         this.text = new StringBuffer(s);
         this.setState(1);
-        this.setAnchor(20 | 4);
+        this.setStyle(20 | 4);
         // Grow to fit the text line and the progress bar
         if (width < this.textWidth + this.ellipsisWidth + 2 * this.padding || height < 3 * this.padding + 2 * this.textHeight) {
             final int n2 = Math.max(width, this.textWidth + this.ellipsisWidth + 2 * this.padding);
             final int max = Math.max(height, 3 * this.padding + 2 * this.textHeight);
             this.width = n2;
             this.height = max;
-            this.setAnchor(this.anchor);
+            this.setStyle(this.anchor);
             this.setPosition(this.x, this.y);
         }
         // The thumb uses the width passed in, not the grown width.
@@ -87,7 +87,7 @@ public final class Label implements Runnable {
         this.thumbX = this.x - this.width / 2 + this.padding + this.thumbWidth / 2;
     }
 
-    public final void setAnchor(final int anchor) {
+    public final void setStyle(final int anchor) {
         this.offsetX = 0;
         this.offsetY = 0;
         if ((anchor & 0x1) != 0x0) {
@@ -109,7 +109,7 @@ public final class Label implements Runnable {
      * A null string keeps the current text. New text is re-measured only in state 1. Always
      * returns false.
      */
-    public final boolean updateProgress(final int progress, final String s) {
+    public final boolean update(final int progress, final String s) {
         if (s != null) {
             this.text.delete(0, this.text.length());
             this.text = null;
@@ -140,7 +140,7 @@ public final class Label implements Runnable {
                 final int n4 = this.y + this.offsetY + 2 * this.padding + this.textHeight;
                 graphics.setColor(this.borderColor);
                 graphics.drawRect(this.x + this.offsetX + this.padding, n4, n3, this.textHeight);
-                if (this.style == 1) {
+                if (this.type == 1) {
                     graphics.setColor(this.fillColor);
                     // The fill is proportional to progress 0..100: a 100 px bar at 50 fills (100 -
                     // 3) * 50 / 100 = 48 px. Other styles draw a fixed thumb.

@@ -25,7 +25,7 @@ public final class TextInput {
     private int lineHeight;
     private int charWidth;
     private int renderMode;
-    private int padding;
+    public static int padding;
     private int offsetY;
     private int offsetX;
     private int margin;
@@ -606,6 +606,19 @@ public final class TextInput {
                 break;
             }
         }
+    }
+
+    /**
+     * A drag moves the key highlight to the key under the pointer, or clears it outside the grid.
+     * The key itself is handed on by the press and the release.
+     */
+    public final void pointerDragged(final int n, final int n2) {
+        if (n < this.gridX || n > this.gridX + TextInput.gridWidth - 1 || n2 < this.gridY || n2 > this.gridY + TextInput.gridHeight - 1) {
+            this.selCol = (this.selRow = -1);
+            return;
+        }
+        this.selCol = (n - this.gridX) / TextInput.keyWidth;
+        this.selRow = (n2 - this.gridY) / TextInput.keyHeight;
     }
 
     public final void pointerReleased(final int n, final int n2) {
