@@ -1798,7 +1798,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         typedCode = "";
 
-                        ((GameModel) gameModel).tries = 19;
+                        ((GameModel) gameModel).tries = 20;
 
                         ((GameModel) gameModel).save(1, false);
 
@@ -3967,6 +3967,14 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 }
 
+                break;
+
+            case 18:
+                switch (actionId) {
+                    case 128:
+                        textInput.pointerReleased(pointerX, pointerY);
+                        break;
+                }
                 break;
 
         }

@@ -122,13 +122,35 @@ final class Phone {
     static void press(int keyCode) throws Exception {
         call(display(), "keyPressed", Integer.valueOf(keyCode));
         call(display(), "keyReleased", Integer.valueOf(keyCode));
-        Thread.sleep(150);
+        settle();
+    }
+
+    /**
+     * Waits for two ticks to start: the first handles what was queued, and it has ended when the
+     * second starts.
+     */
+    static void settle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Object tick = get("GameCanvas", "lastTickTime");
+            long end = System.currentTimeMillis() + 10000;
+            while (tick.equals(get("GameCanvas", "lastTickTime")) && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+        }
+    }
+
+    /** Holds a device key down for a while, as a long press. */
+    static void hold(int keyCode, long millis) throws Exception {
+        call(display(), "keyPressed", Integer.valueOf(keyCode));
+        Thread.sleep(millis);
+        call(display(), "keyReleased", Integer.valueOf(keyCode));
+        settle();
     }
 
     static void tap(int x, int y) throws Exception {
         call(display(), "pointerPressed", Integer.valueOf(x), Integer.valueOf(y));
         call(display(), "pointerReleased", Integer.valueOf(x), Integer.valueOf(y));
-        Thread.sleep(150);
+        settle();
     }
 
     static void tapLeftSoftKey() throws Exception {
@@ -164,6 +186,17 @@ final class Phone {
             texts[i] = String.valueOf(call(items[i], "getItem", Integer.valueOf(0)));
         }
         return texts;
+    }
+
+    /** Waits until the menu's row shows the text, or fails. */
+    static void waitForRow(int row, String text) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!menuTexts()[row].equals(text)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("expected row " + row + " to show " + text + " but was " + menuTexts()[row]);
+            }
+            Thread.sleep(20);
+        }
     }
 
     static String menuHeader() throws Exception {
