@@ -1,10 +1,50 @@
-/** Placeholder until issue #3: only the members that compile. */
+/**
+ * A cell of a board: x is its column and y its row. The value is a weight that MazeBot sorts
+ * by; two positions of the same cell are equal whatever their values.
+ */
 public final class Position {
-    public Position(int x, int y) { throw new UnsupportedOperationException(); }
-    public Position(int x, int y, int value) { throw new UnsupportedOperationException(); }
-    public int x() { throw new UnsupportedOperationException(); }
-    public int y() { throw new UnsupportedOperationException(); }
-    public int value() { throw new UnsupportedOperationException(); }
-    public int getCol() { throw new UnsupportedOperationException(); }
-    public int getRow() { throw new UnsupportedOperationException(); }
+
+    private int x;
+
+    private int y;
+
+    private int value;
+
+    public Position(int x, int y) {
+        this(x, y, 0);
+    }
+
+    public Position(int x, int y, int value) {
+        this.x = x;
+        this.y = y;
+        this.value = value;
+    }
+
+    public int x() {
+        return x;
+    }
+
+    public int y() {
+        return y;
+    }
+
+    public int value() {
+        return value;
+    }
+
+    public int getCol() {
+        return x;
+    }
+
+    public int getRow() {
+        return y;
+    }
+
+    public boolean equals(Object o) {
+        return o instanceof Position && ((Position) o).x == x && ((Position) o).y == y;
+    }
+
+    public int hashCode() {
+        return x * 31 + y;
+    }
 }

@@ -118,9 +118,10 @@ final class Phone {
         return ((Integer) get("GameCanvas", "actionId")).intValue();
     }
 
-    /** Presses and releases a device key, then lets the tick handle it. */
+    /** Presses a device key and lets a tick handle it, then releases it. */
     static void press(int keyCode) throws Exception {
         call(display(), "keyPressed", Integer.valueOf(keyCode));
+        settle();
         call(display(), "keyReleased", Integer.valueOf(keyCode));
         settle();
     }
