@@ -2501,9 +2501,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         textInput.active = true;
 
-                        textInput.setSize(screenWidth, textInput.panelHeight + TextInput.padding + 10);
+                        textInput.setSize(screenWidth, textInput.textHeight + TextInput.padding + 10);
 
-                        textInput.setOrigin(0, centerY + 10 - (textInput.panelHeight + TextInput.padding) / 2);
+                        textInput.setOrigin(0, centerY + 10 - (textInput.textHeight + TextInput.padding) / 2);
 
                         break;
 

@@ -41,6 +41,9 @@ public final class TextInput {
     private long blinkTime;
     private int screenWidth;
     public int panelHeight;
+
+    /** The whole input's height, from the panel's top to the keypad's bottom. */
+    public int textHeight;
     private int scrollOffset;
     private int panelTop;
     private boolean showPreview;
@@ -140,6 +143,7 @@ public final class TextInput {
         this.scrollOffset = 0;
         // Centres panel plus grid vertically: (screenHeight - panelHeight - gridHeight) / 2.
         this.panelTop = GameCanvas.screenHeight - this.panelHeight - TextInput.gridHeight >> 1;
+        this.textHeight = this.gridY + TextInput.gridHeight - this.panelTop;
         // Two line heights of the panel are kept for the header row.
         this.visibleLines = (this.panelHeight - 2 * this.lineHeight) / this.lineHeight;
     }

@@ -197,7 +197,7 @@ public class GameTest {
     }
 
     @Test
-    public void redFleetLevelByKeysIsWonAndUnlocksTheNext() throws Exception {
+    public void redFleetLevelsByKeysAreWonUnlockTheNextAndEarnARank() throws Exception {
         Phone.startToMainMenu();
         toLevels(0);
         startLevel();
@@ -215,6 +215,14 @@ public class GameTest {
         assertEquals(2, PlayerTest.tries());
         assertEquals("2", PlayerTest.record(1));
         assertEquals(1, Phone.get(model(), "difficulty"));
+        // Winning level 2 earns the first rank, which is kept.
+        waitState(6);
+        placeFleetByKeys();
+        sinkAll(false);
+        finish();
+        Phone.waitFor(7, 81);
+        assertEquals(Integer.valueOf(1), Phone.get("GameModel", "rank"));
+        assertEquals("1", PlayerTest.record(3));
     }
 
     @Test
