@@ -17,27 +17,10 @@ public class GameEndsTest {
     static void toAllLevels() throws Exception {
         Phone.startToMainMenu();
         PlayerTest.register("2");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(6, 21);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(6, 20);
-        Phone.choose(4);
-        Phone.waitFor(6, 24);
-        for (int i = 0; i < 4; i++) {
-            Phone.press("8776".charAt(i));
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(6, 20);
-        Phone.choose(0);
-        Phone.waitFor(6, 21);
-        Phone.choose(0);
-        Phone.waitFor(6, 19);
-        Phone.choose(0);
-        Phone.waitFor(6, 30);
-        Phone.choose(0);
-        Phone.waitFor(6, 126);
-        Phone.choose(0);
-        Phone.waitFor(6, 127);
+        PlayerTest.backToMainMenu();
+        PlayerTest.typeAboutCode();
+        PlayerTest.toPlayMenu();
+        PlayerTest.openLevels(0);
     }
 
     @Test

@@ -46,12 +46,7 @@ public class GameTest {
     /** Registers a player and opens a campaign theme's level list. */
     static void toLevels(int theme) throws Exception {
         PlayerTest.register("2");
-        Phone.choose(0);
-        Phone.waitFor(6, 30);
-        Phone.choose(theme);
-        Phone.waitFor(6, 126);
-        Phone.choose(Phone.selected());
-        Phone.waitFor(6, 127);
+        PlayerTest.openLevels(theme);
     }
 
     /** Starts the selected level and waits for its intro text. */

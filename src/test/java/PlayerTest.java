@@ -53,6 +53,43 @@ public class PlayerTest {
         Phone.waitFor(6, 19);
     }
 
+    /** From the Play menu back to the main menu. */
+    static void backToMainMenu() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(6, 21);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(6, 20);
+    }
+
+    /** From the main menu to the Play menu of the registered player. */
+    static void toPlayMenu() throws Exception {
+        Phone.choose(0);
+        Phone.waitFor(6, 21);
+        Phone.choose(0);
+        Phone.waitFor(6, 19);
+    }
+
+    /** From the Play menu to a campaign theme's levels, by Continue, or New game before any progress. */
+    static void openLevels(int theme) throws Exception {
+        Phone.choose(0);
+        Phone.waitFor(6, 30);
+        Phone.choose(theme);
+        Phone.waitFor(6, 126);
+        Phone.choose(Phone.selected());
+        Phone.waitFor(6, 127);
+    }
+
+    /** Types the code on the About screen, from the main menu and back to it. */
+    static void typeAboutCode() throws Exception {
+        Phone.choose(4);
+        Phone.waitFor(6, 24);
+        for (int i = 0; i < 4; i++) {
+            Phone.press("8776".charAt(i));
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(6, 20);
+    }
+
     @Test
     public void newPlayerTypesANameByMultiTapAndKeypad() throws Exception {
         Phone.startToMainMenu();
@@ -100,12 +137,7 @@ public class PlayerTest {
         Phone.waitFor(6, 21);
         register("2");
         // A campaign started: progress is saved, so a new player asks first.
-        Phone.choose(0);
-        Phone.waitFor(6, 30);
-        Phone.choose(0);
-        Phone.waitFor(6, 126);
-        Phone.choose(1);
-        Phone.waitFor(6, 127);
+        openLevels(0);
         assertEquals(1, tries());
         for (int back = 0; back < 4; back++) {
             Phone.press(Phone.RIGHT_SOFT);
@@ -139,10 +171,7 @@ public class PlayerTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(6, 126);
         // Progress of three levels: Continue lists them with the highest selected.
-        Phone.set("GameModel", "statusText", "B");
-        Phone.call(model(), "save", Integer.valueOf(1), Boolean.FALSE);
-        java.lang.reflect.Field f = model().getClass().getField("tries");
-        f.setInt(model(), 3);
+        model().getClass().getField("tries").setInt(model(), 3);
         Phone.choose(0);
         Phone.waitFor(6, 127);
         assertLevels(3, 2);
@@ -178,10 +207,7 @@ public class PlayerTest {
     public void settingsToggleSoundChangeLanguageAndResetData() throws Exception {
         Phone.startToMainMenu();
         register("2");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(6, 21);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(6, 20);
+        backToMainMenu();
         Phone.choose(2);
         Phone.waitFor(6, 33);
         assertEquals("Sound off", Phone.menuTexts()[1]);
@@ -218,10 +244,7 @@ public class PlayerTest {
     public void rankingShowsThePlayerAtTheRankAndAboutCodeUnlocksEveryLevel() throws Exception {
         Phone.startToMainMenu();
         register("2", "66", "66", "2");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(6, 21);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(6, 20);
+        backToMainMenu();
         Phone.set("GameModel", "rank", Integer.valueOf(4));
         Phone.choose(1);
         Phone.waitFor(6, 22);
@@ -231,27 +254,11 @@ public class PlayerTest {
         assertEquals(Integer.valueOf(1), Phone.get(Phone.game(), "highlightedRow"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(6, 20);
-        // About: 8 7 7 6.
-        Phone.choose(4);
-        Phone.waitFor(6, 24);
-        Phone.press('8');
-        Phone.press('7');
-        Phone.press('7');
-        Phone.press('6');
+        typeAboutCode();
         assertEquals(20, tries());
         assertEquals("20", record(1));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(6, 20);
-        Phone.choose(0);
-        Phone.waitFor(6, 21);
-        Phone.choose(0);
-        Phone.waitFor(6, 19);
-        Phone.choose(0);
-        Phone.waitFor(6, 30);
-        Phone.choose(0);
-        Phone.waitFor(6, 126);
-        Phone.choose(0);
-        Phone.waitFor(6, 127);
+        toPlayMenu();
+        openLevels(0);
         assertLevels(20, 0);
     }
 
