@@ -60,17 +60,8 @@ public final class Ship {
         this.visible = visible;
     }
 
-    public boolean isSelected() {
-        return selected;
-    }
-
     public void setSelected(boolean selected) {
         this.selected = selected;
-    }
-
-    /** A hit ship burns until it sinks. */
-    public boolean isHit() {
-        return hit;
     }
 
     public void setHit(boolean hit) {

@@ -47,10 +47,15 @@ final class Phone {
     static void stop() throws Exception {
         if (loader != null && running()) {
             set("GameDisplay", "exitRequested", Boolean.TRUE);
-            long end = System.currentTimeMillis() + 5000;
-            while (running() && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            waitUntilEnded();
+        }
+    }
+
+    /** Waits up to 5 s for the MIDlet to end. */
+    static void waitUntilEnded() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (running() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
     }
 
@@ -209,8 +214,8 @@ final class Phone {
     }
 
     /** First start: picks English, answers the sound question, and waits for the title screen. */
-    static void startToTitle(boolean sound) throws Exception {
-        start();
+    static void startToTitle(boolean sound, String... hostArgs) throws Exception {
+        start(hostArgs);
         waitFor(2, 0);
         press(FIRE);
         waitFor(3, 111);

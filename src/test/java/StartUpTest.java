@@ -58,12 +58,7 @@ public class StartUpTest {
 
     @Test
     public void aboutShowsTheVersionOfTheJad() throws Exception {
-        Phone.start("--propertiesjad", "target/test-classes/about.jad");
-        Phone.waitFor(2, 0);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor(3, 111);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor(5, 0);
+        Phone.startToTitle(false, "--propertiesjad", "target/test-classes/about.jad");
         Phone.press(Phone.FIRE);
         Phone.waitFor(6, 20);
         Phone.choose(4);
@@ -83,10 +78,7 @@ public class StartUpTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(3, 113);
         Phone.press(Phone.LEFT_SOFT);
-        long end = System.currentTimeMillis() + 5000;
-        while (Phone.running() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        Phone.waitUntilEnded();
         assertFalse(Phone.running());
     }
 
