@@ -1804,7 +1804,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         GameModel.rank = 9;
 
-                        ((GameModel) gameModel).save(2, false);
+                        ((GameModel) gameModel).save(3, false);
 
                     }
 

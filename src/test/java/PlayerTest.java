@@ -257,6 +257,7 @@ public class PlayerTest {
         typeAboutCode();
         assertEquals(20, tries());
         assertEquals("20", record(1));
+        assertEquals("9", record(3));
         toPlayMenu();
         openLevels(0);
         assertLevels(20, 0);
