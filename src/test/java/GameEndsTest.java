@@ -35,7 +35,7 @@ public class GameEndsTest {
         }
         Phone.choose(19);
         GameTest.startLevel();
-        assertEquals(19, Phone.get(GameTest.model(), "difficulty"));
+        assertEquals(19, Phone.get(Phone.model(), "difficulty"));
         GameTest.placeFleetByKeys();
         GameTest.assertFleetPlaced();
         // The player only misses; the opponent sinks the fleet.
@@ -50,7 +50,7 @@ public class GameEndsTest {
         Object player = GameTest.board("playerPiece");
         assertTrue(((Boolean) Phone.call(player, "allShipsSunk")).booleanValue());
         assertEquals(0, ((Integer) Phone.call(player, "intactCells")).intValue());
-        assertEquals(Boolean.TRUE, Phone.get(GameTest.model(), "hintShown"));
+        assertEquals(Boolean.TRUE, Phone.get(Phone.model(), "hintShown"));
         // State 19 shows the opponent's fleet until a key.
         if (GameTest.state() == 19) {
             Phone.press(Phone.FIRE);

@@ -13,16 +13,12 @@ public class GameTest {
         Phone.stop();
     }
 
-    static Object model() throws Exception {
-        return Phone.get(Phone.game(), "gameModel");
-    }
-
     static int state() throws Exception {
         return ((Integer) Phone.get("GameModel", "state")).intValue();
     }
 
     static Object board(String name) throws Exception {
-        return Phone.get(model(), name);
+        return Phone.get(Phone.model(), name);
     }
 
     static short[][] grid(String board) throws Exception {
@@ -96,9 +92,9 @@ public class GameTest {
     }
 
     static void tapButton(String x, String y) throws Exception {
-        Object dialog = Phone.get(model(), "dialogSprite");
+        Object dialog = Phone.get(Phone.model(), "dialogSprite");
         int size = ((Integer) Phone.call(dialog, "getWidth")).intValue();
-        Phone.tap(number(model(), x) + size / 2, number(model(), y) + size / 2);
+        Phone.tap(number(Phone.model(), x) + size / 2, number(Phone.model(), y) + size / 2);
     }
 
     /** Places the fleet by touch: a tap on the cell, then the right button. */
@@ -132,8 +128,8 @@ public class GameTest {
                 Phone.press(Phone.FIRE);
             } else if (s == 19 || s == 20) {
                 return;
-            } else if (s == 4 && !((Boolean) Phone.get(model(), "busy")).booleanValue()
-                    && number(model(), "lastCellType") == -1) {
+            } else if (s == 4 && !((Boolean) Phone.get(Phone.model(), "busy")).booleanValue()
+                    && number(Phone.model(), "lastCellType") == -1) {
                 return;
             }
             Thread.sleep(20);
@@ -209,7 +205,7 @@ public class GameTest {
         Phone.waitFor(7, 81);
         assertEquals(2, PlayerTest.tries());
         assertEquals("2", PlayerTest.record(1));
-        assertEquals(1, Phone.get(model(), "difficulty"));
+        assertEquals(1, Phone.get(Phone.model(), "difficulty"));
         // Winning level 2 earns the first rank, which is kept.
         waitState(6);
         placeFleetByKeys();
@@ -263,9 +259,9 @@ public class GameTest {
         int row = water % 10;
         shootByTouch(col, row);
         assertEquals(3, grid("opponentPiece")[col][row]);
-        int shots = number(model(), "moveTally");
+        int shots = number(Phone.model(), "moveTally");
         shootByTouch(col, row);
-        assertEquals(shots, number(model(), "moveTally"));
+        assertEquals(shots, number(Phone.model(), "moveTally"));
         // The opponent had its turn after the miss.
         assertTrue(((Integer) Phone.call(board("playerPiece"), "shotsFired")).intValue() > 0);
     }

@@ -115,6 +115,10 @@ final class Phone {
         return get(display(), "game");
     }
 
+    static Object model() throws Exception {
+        return get(game(), "gameModel");
+    }
+
     static int screen() throws Exception {
         return ((Integer) get("GameCanvas", "screenId")).intValue();
     }

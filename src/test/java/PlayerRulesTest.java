@@ -54,17 +54,13 @@ public class PlayerRulesTest {
         assertEquals(" .", type(input(), "01"));
     }
 
-    private static Object model() throws Exception {
-        return Phone.get(Phone.game(), "gameModel");
-    }
-
     private static void saveRecord(String data, int index) throws Exception {
         Phone.type("GameCanvas").getMethod("saveRecord", String.class, int.class).invoke(null, data, Integer.valueOf(index));
     }
 
     @Test
     public void recordsReadBackAndBadOnesFallBackToDefaults() throws Exception {
-        Object model = model();
+        Object model = Phone.model();
         saveRecord("7", 1);
         saveRecord("KAI", 2);
         saveRecord("3", 3);

@@ -16,12 +16,8 @@ public class PlayerTest {
         Phone.stop();
     }
 
-    static Object model() throws Exception {
-        return Phone.get(Phone.game(), "gameModel");
-    }
-
     static int tries() throws Exception {
-        return ((Integer) Phone.get(model(), "tries")).intValue();
+        return ((Integer) Phone.get(Phone.model(), "tries")).intValue();
     }
 
     static String record(int index) throws Exception {
@@ -171,7 +167,7 @@ public class PlayerTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(6, 126);
         // Progress of three levels: Continue lists them with the highest selected.
-        model().getClass().getField("tries").setInt(model(), 3);
+        Phone.model().getClass().getField("tries").setInt(Phone.model(), 3);
         Phone.choose(0);
         Phone.waitFor(6, 127);
         assertLevels(3, 2);
@@ -226,8 +222,8 @@ public class PlayerTest {
         assertEquals("1", record(0));
         assertTrue(Phone.get(Phone.get("GameCanvas", "menuStyle"), "accents") != null);
         // Reset data, confirmed: every record back to its default.
-        model().getClass().getField("tries").setInt(model(), 5);
-        Phone.call(model(), "save", Integer.valueOf(1), Boolean.FALSE);
+        Phone.model().getClass().getField("tries").setInt(Phone.model(), 5);
+        Phone.call(Phone.model(), "save", Integer.valueOf(1), Boolean.FALSE);
         Phone.choose(0);
         Phone.waitFor(3, 112);
         Phone.press(Phone.LEFT_SOFT);
@@ -277,10 +273,10 @@ public class PlayerTest {
         assertEquals("Men\u00fa principal", Phone.menuHeader());
         register("222", "3", "4");
         Phone.set("GameModel", "rank", Integer.valueOf(6));
-        Phone.call(model(), "save", Integer.valueOf(3), Boolean.FALSE);
+        Phone.call(Phone.model(), "save", Integer.valueOf(3), Boolean.FALSE);
         int[][] tally = (int[][]) Phone.get("GameModel", "tallyGrid");
         tally[2][3] = 5;
-        Phone.call(model(), "save", Integer.valueOf(7), Boolean.FALSE);
+        Phone.call(Phone.model(), "save", Integer.valueOf(7), Boolean.FALSE);
         Phone.choose(0);
         Phone.waitFor(6, 30);
         Phone.choose(2);
