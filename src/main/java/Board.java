@@ -160,6 +160,17 @@ public final class Board {
         }
     }
 
+    /** Puts the ship down where it has room and moves on to the next; false where it has none. */
+    private boolean placeIfFits(Ship ship) {
+        if (!fits(ship.getCol(), ship.getRow(), ship.getLength(), ship.isHorizontal())) {
+            return false;
+        }
+        place(ship);
+        ship.setSelected(false);
+        placingIndex++;
+        return true;
+    }
+
     /** Keeps the ship being placed on the board. */
     private void clampShip(Ship ship) {
         int maxCol = SIZE - (ship.isHorizontal() ? ship.getLength() : 1);
@@ -192,11 +203,7 @@ public final class Board {
             ship.setHorizontal(random.nextInt() % 2 == 0);
             ship.setCol(Math.abs(random.nextInt()) % SIZE);
             ship.setRow(Math.abs(random.nextInt()) % SIZE);
-            if (fits(ship.getCol(), ship.getRow(), ship.getLength(), ship.isHorizontal())) {
-                place(ship);
-                ship.setSelected(false);
-                placingIndex++;
-            } else if (++tries > 5000) {
+            if (!placeIfFits(ship) && ++tries > 5000) {
                 // A dead end: start the fleet again.
                 grid = new short[SIZE][SIZE];
                 placingIndex = 0;
@@ -237,10 +244,7 @@ public final class Board {
                 break;
             case 21:
             case 53:
-                if (fits(ship.getCol(), ship.getRow(), ship.getLength(), ship.isHorizontal())) {
-                    place(ship);
-                    ship.setSelected(false);
-                    placingIndex++;
+                if (placeIfFits(ship)) {
                     if (placingIndex < ships.length) {
                         ship = ships[placingIndex];
                         ship.setVisible(true);
