@@ -132,7 +132,7 @@ public final class TextInput {
         TextInput.gridHeight = TextInput.keyHeight * 3 + TextInput.zeroKeyHeight;
         TextInput.gridWidth = TextInput.keyWidth * 3;
         if (GameCanvas.screenHeight < GameCanvas.screenWidth) {
-            this.gridX = this.screenWidth + (this.screenWidth - TextInput.gridWidth) / 2;
+            this.gridX = (this.screenWidth - TextInput.gridWidth) / 2;
             this.gridY = GameCanvas.screenHeight + 20 - TextInput.gridHeight >> 1;
         }
         else {
@@ -165,7 +165,7 @@ public final class TextInput {
                             // when none follows.
                             final int index = this.text.toString().indexOf(32, this.cursor + 2);
                             if (index < 0) {
-                                this.cursor = this.text.length();
+                                this.cursor = this.text.length() - 1;
                             }
                             else {
                                 this.cursor = index - 1;
@@ -431,9 +431,9 @@ public final class TextInput {
             }
             else if (n == 20 || n == 35) {
                 // Holding delete leaves only the last character, so "ABC" becomes "C", and the
-                // cursor goes to 0.
-                this.text.delete(0, this.text.length() - 1);
-                this.cursor = 0;
+                // cursor goes to 0 (to -1 when there was no text).
+                this.text.delete(0, Math.max(0, this.text.length() - 1));
+                this.cursor = this.text.length() - 1;
                 this.refreshText();
             }
         }

@@ -54,6 +54,44 @@ public class PlayerRulesTest {
         assertEquals(" .", type(input(), "01"));
     }
 
+    @Test
+    public void longPressesOfRightAndDeleteLeaveACursorTheNextLetterUses() throws Exception {
+        // Right held past 1.5 s jumps to the end: the next letter goes after the last one.
+        Object input = input();
+        type(input, "23<<");
+        Phone.call(input, "keyPressed", Integer.valueOf(16));
+        Thread.sleep(1600);
+        Phone.call(input, "update");
+        Phone.call(input, "keyReleased", Integer.valueOf(16));
+        assertEquals("ADG", type(input, "4"));
+        // Delete held on an empty name leaves it empty, ready for a letter.
+        input = input();
+        Phone.call(input, "keyPressed", Integer.valueOf(20));
+        Thread.sleep(1600);
+        Phone.call(input, "keyReleased", Integer.valueOf(20));
+        assertEquals("A", type(input, "2"));
+    }
+
+    @Test
+    public void onALandscapeScreenTheKeypadTakesTaps() throws Exception {
+        Object width = Phone.get("GameCanvas", "screenWidth");
+        Object height = Phone.get("GameCanvas", "screenHeight");
+        Phone.set("GameCanvas", "screenWidth", Integer.valueOf(640));
+        Phone.set("GameCanvas", "screenHeight", Integer.valueOf(360));
+        try {
+            Object input = Phone.type("TextInput").getConstructor(int.class, int.class, int.class, int.class)
+                    .newInstance(Integer.valueOf(640), Integer.valueOf(360), Integer.valueOf(6), Integer.valueOf(2));
+            Phone.call(input, "reset");
+            // The middle of the screen is the 5 key.
+            Phone.call(input, "pointerPressed", Integer.valueOf(320), Integer.valueOf(180));
+            Phone.call(input, "pointerReleased", Integer.valueOf(320), Integer.valueOf(180));
+            assertEquals("J", Phone.get(input, "text").toString());
+        } finally {
+            Phone.set("GameCanvas", "screenWidth", width);
+            Phone.set("GameCanvas", "screenHeight", height);
+        }
+    }
+
     private static void saveRecord(String data, int index) throws Exception {
         Phone.type("GameCanvas").getMethod("saveRecord", String.class, int.class).invoke(null, data, Integer.valueOf(index));
     }
