@@ -265,6 +265,10 @@ public final class ScrollableList {
             this.items[i].list = this;
         }
 
+        // Reset scrolling position and selected index before the layout reads them
+        selectionChanged = 0;
+        this.scrollY = this.dragOffset = this.selectedIndex = 0;
+
         // Recalculate sizes for the new content
         setSize(width, height);
 
@@ -275,9 +279,6 @@ public final class ScrollableList {
             highlightSelection = true;
         }
 
-        // Reset scrolling position and selected index
-        selectionChanged = 0;
-        this.scrollY = this.dragOffset = this.selectedIndex = 0;
         // The list is already at its limit only when nothing can scroll.
         atLimit = !scrollable;
 
@@ -1055,7 +1056,7 @@ public final class ScrollableList {
                 }
             } else {
                 // Can break at this place; start a new line if the word does not fit
-                if(temp.length() + line.length() > width) {
+                if(temp.length() > 0 && temp.length() + line.length() > width) {
                     lines.addElement(temp.toString());
                     temp.delete(0, temp.length());
                 }
@@ -1145,7 +1146,7 @@ public final class ScrollableList {
                 }
             } else {
                 // Can break at this place; start a new line if the word does not fit
-                if(f.stringWidth(temp.toString()) + f.stringWidth(line.toString()) > width) {
+                if(temp.length() > 0 && f.stringWidth(temp.toString()) + f.stringWidth(line.toString()) > width) {
                     lines.addElement(temp.toString());
                     temp.delete(0, temp.length());
                 }

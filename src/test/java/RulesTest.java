@@ -113,4 +113,26 @@ public class RulesTest {
             Phone.set("GameCanvas", "languageIndex", before);
         }
     }
+
+    private static Object list(int rows) throws Exception {
+        // 20 px high: two rows of the system font already scroll.
+        Object list = Phone.type("ScrollableList").getConstructor(int.class, int.class)
+                .newInstance(Integer.valueOf(200), Integer.valueOf(20));
+        String[] texts = new String[rows];
+        for (int i = 0; i < rows; i++) {
+            texts[i] = "Row " + i;
+        }
+        Phone.call(list, "setItems", texts, null, Integer.valueOf(1), Phone.get("GameCanvas", "font"),
+                Phone.get("GameCanvas", "menuStyle"), Integer.valueOf(65));
+        return list;
+    }
+
+    @Test
+    public void aShorterScrollingListReplacesALongOneWhoseLaterRowWasSelected() throws Exception {
+        Object list = list(20);
+        Phone.call(list, "selectItem", Integer.valueOf(15));
+        Phone.call(list, "setItemList", Phone.call(list(2), "getItems"), Integer.valueOf(2));
+        assertEquals(Boolean.TRUE, Phone.call(list, "isScrollable"));
+        assertEquals(0, ((Integer) Phone.call(list, "getSelectedIndex")).intValue());
+    }
 }
