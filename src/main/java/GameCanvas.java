@@ -57,7 +57,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     private static boolean paused = false;
 
-    private boolean transitionPending;
+    private volatile boolean transitionPending;
 
     private int transitionScreenId;
 
@@ -81,7 +81,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     public static int volume = 100;
 
-    public static boolean soundEffectsOn = true;
+    public static boolean vibrationOn = true;
 
     private Hashtable actionMenus;
 
@@ -1260,7 +1260,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 // The header text depends on which of the three options was selected in menu 30
                 // (texts 123 to 125).
-                mainMenu.setItems(new String[] {getMenuText(121),getMenuText(122)},getMenuText(123+mainMenu.getSelectedIndex()), 1, font, menuStyle, 65);
+                mainMenu.setItems(new String[] {getMenuText(121),getMenuText(122)},getMenuText(123+selectedMenuIndex), 1, font, menuStyle, 65);
 
                 if (((GameModel)gameModel).tries == 0) {
 
@@ -4410,9 +4410,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
             // the previous tick.
             if (queuedKeyA != 998877) {
 
-                handleKey(queuedKeyA, 0);
+                int keyA = queuedKeyA;
 
                 queuedKeyA = 998877;
+
+                handleKey(keyA, 0);
 
             }
 
@@ -4420,9 +4422,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             if (queuedKeyB != 998877) {
 
-                handleKey(queuedKeyB, 1);
+                int keyB = queuedKeyB;
 
                 queuedKeyB = 998877;
+
+                handleKey(keyB, 1);
 
             }
 
@@ -4430,9 +4434,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             if (queuedKeyC != 998877) {
 
-                handleKey(queuedKeyC, 2);
+                int keyC = queuedKeyC;
 
                 queuedKeyC = 998877;
+
+                handleKey(keyC, 2);
 
             }
 
@@ -4674,8 +4680,6 @@ public final class GameCanvas implements Runnable, PlayerListener {
      */
     private void scheduleTransition(int screenId, int actionId, int mode, boolean replace) {
 
-        transitionPending = true;
-
         transitionScreenId = screenId;
 
         transitionActionId = actionId;
@@ -4683,6 +4687,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
         transitionMode = mode;
 
         transitionReplace = replace;
+
+        // Set last, so the tick thread never sees the flag before the ids.
+        transitionPending = true;
 
     }
 
@@ -4870,7 +4877,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     /**
      * Writes data as record index + 1, because RMS record ids start at 1. A record is appended
      * only when index is past the end, so writes must fill the indices in order. On failure the
-     * store is closed and the data is lost without notice.
+     * error is printed, the store is closed and the data is lost.
      */
     public static void saveRecord(String data, int index) {
 
@@ -4907,6 +4914,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
             rs.closeRecordStore();
 
         } catch (RecordStoreException rse) {
+
+            rse.printStackTrace();
 
             if (rs != null) {
 
@@ -5209,6 +5218,8 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
                         musicPlayer = Manager.createPlayer(in, "audio/midi");
+
+                        musicPlayer.addPlayerListener(Main.mc.game);
 
                         musicPlayer.realize();
 

@@ -19,7 +19,7 @@ public final class GameDisplay extends Canvas implements Runnable {
 
     private boolean touch = true;
 
-    private GameCanvas game;
+    GameCanvas game;
 
     public GameDisplay() {
         init();

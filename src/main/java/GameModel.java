@@ -2615,7 +2615,7 @@ public final class GameModel {
         } else {
             long hours = millis % 86400000L / 3600000L;
             long days = millis / 86400000L;
-            text = new StringBuffer().append(days < 10L ? new StringBuffer().append("0").append(hours).toString() : new StringBuffer().append("").append(hours).toString()).append(",").append(hours < 0L ? new StringBuffer().append("0").append(hours).toString() : new StringBuffer().append("").append(hours).toString()).toString();
+            text = new StringBuffer().append(days < 10L ? new StringBuffer().append("0").append(days).toString() : new StringBuffer().append("").append(days).toString()).append(",").append(hours < 0L ? new StringBuffer().append("0").append(hours).toString() : new StringBuffer().append("").append(hours).toString()).toString();
         }
         return text;
     }

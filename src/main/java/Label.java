@@ -26,7 +26,7 @@ public final class Label implements Runnable {
     private int anchor;
     private StringBuffer text;
     private int padding;
-    private int progress;
+    private volatile int progress;
     private int dotCount;
     private long lastDotTime;
     private int textWidth;
@@ -126,7 +126,7 @@ public final class Label implements Runnable {
         switch (this.state) {
             case 1: {
                 graphics.setColor(-1);
-                graphics.fillRect(this.x + 1, this.y + 1, this.width - 1, this.height - 1);
+                graphics.fillRect(this.x + this.offsetX + 1, this.y + this.offsetY + 1, this.width - 1, this.height - 1);
                 graphics.setFont(this.font);
                 graphics.setColor(this.textColor);
                 // Text and room for "..." are centred together, so the dots never shift the text.

@@ -43,7 +43,7 @@ public class Main extends MIDlet {
         }
         if ((v = this.getAppProperty("Vibration")) != null) {
             // Only "on", in any letter case, turns this flag on. Any other value turns it off.
-            GameCanvas.soundEffectsOn = (v.toLowerCase().compareTo("on") == 0);
+            GameCanvas.vibrationOn = (v.toLowerCase().compareTo("on") == 0);
         }
         // startApp runs again after a pause, so the display and canvas are created once and kept.
         if (!this.initialized) {

@@ -159,6 +159,7 @@ public class PlayerTest {
         assertArrayEquals(new String[] {"Theme: Red fleet", "Theme: Pirates", "Theme: Space"}, Phone.menuTexts());
         Phone.choose(1);
         Phone.waitFor(6, 126);
+        assertEquals("Theme: Pirates", Phone.menuHeader());
         // Nothing to continue yet.
         assertEquals(1, Phone.selected());
         Phone.press(Phone.FIRE);
@@ -166,6 +167,8 @@ public class PlayerTest {
         assertLevels(1, 0);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(6, 126);
+        // Back from the levels, the header still names the chosen theme.
+        assertEquals("Theme: Pirates", Phone.menuHeader());
         // Progress of three levels: Continue lists them with the highest selected.
         Phone.model().getClass().getField("tries").setInt(Phone.model(), 3);
         Phone.choose(0);
@@ -178,6 +181,7 @@ public class PlayerTest {
         Phone.waitFor(3, 130);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(6, 126);
+        assertEquals("Theme: Pirates", Phone.menuHeader());
         assertEquals(3, tries());
         Phone.choose(1);
         Phone.waitFor(3, 130);
