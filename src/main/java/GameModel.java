@@ -2,7 +2,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -339,8 +338,8 @@ public final class GameModel {
         // footerHeight and floatingSprite are set in createSprites, so these bounds must be
         // computed after it. bobMin lies above bobMax. With screenHeight 320, footer 40 and a 32
         // px sprite, bobMin = 320 - 40 - 32 - 16 = 232 and bobMax = 320 - 40 - 32 - 4 = 244.
-        bobMin = GameCanvas.screenHeight - footerHeight - ((Layer) floatingSprite).getHeight() - ((Layer) floatingSprite).getHeight() / 2;
-        bobMax = GameCanvas.screenHeight - footerHeight - ((Layer) floatingSprite).getHeight() - ((Layer) floatingSprite).getHeight() / 8;
+        bobMin = GameCanvas.screenHeight - footerHeight - floatingSprite.getHeight() - floatingSprite.getHeight() / 2;
+        bobMax = GameCanvas.screenHeight - footerHeight - floatingSprite.getHeight() - floatingSprite.getHeight() / 8;
         bobY = bobMin;
         bobDown = true;
     }
@@ -362,9 +361,9 @@ public final class GameModel {
     private void paintOverlay(Graphics graphics) {
         // The + 1 adds a partial tile at the right and bottom edges. Width 240 with 50 px tiles
         // gives 5 columns covering 250 px.
-        for (int col = 0; col < GameCanvas.screenWidth / ((Layer) overlaySprite).getWidth() + 1; ++col) {
-            for (int row = 0; row < GameCanvas.screenHeight / ((Layer) overlaySprite).getHeight() + 1; ++row) {
-                ((Layer) overlaySprite).setPosition(col * ((Layer) overlaySprite).getWidth(), row * ((Layer) overlaySprite).getHeight());
+        for (int col = 0; col < GameCanvas.screenWidth / overlaySprite.getWidth() + 1; ++col) {
+            for (int row = 0; row < GameCanvas.screenHeight / overlaySprite.getHeight() + 1; ++row) {
+                overlaySprite.setPosition(col * overlaySprite.getWidth(), row * overlaySprite.getHeight());
                 overlaySprite.paint(graphics);
             }
         }
@@ -402,10 +401,10 @@ public final class GameModel {
                 opponentPiece.paint2(graphics);
                 playerPiece.paintTargets(graphics);
                 dialogSprite.setFrame(1);
-                ((Layer) dialogSprite).setPosition(dialogX, dialogY);
+                dialogSprite.setPosition(dialogX, dialogY);
                 dialogSprite.paint(graphics);
                 dialogSprite.setFrame(0);
-                ((Layer) dialogSprite).setPosition(dialog2X, dialog2Y);
+                dialogSprite.setPosition(dialog2X, dialog2Y);
                 dialogSprite.paint(graphics);
                 break;
             case 3:
@@ -509,41 +508,38 @@ public final class GameModel {
                 // TOP) puts values 25 px from the right edge. Rows are 1.5 lines apart, and one
                 // row is left empty before the last value.
                 drawScene(graphics);
-                Graphics gfx = graphics;
-                GameModel self = this;
-                int zero = 0;
-                gfx.setColor(14389033);
-                GameCanvas.fillGradient(gfx, 10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - self.footerHeight - 20, 16508586, 16764006, 10, 10, true);
-                gfx.setColor(14389033);
-                gfx.drawRect(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - self.footerHeight - 20);
-                int titleWidth = GameCanvas.menuStyle.stringWidth(self.promptText);
-                gfx.setColor(14521391);
-                gfx.fillRect((GameCanvas.screenWidth - titleWidth) / 2 - 5, 20, titleWidth + 10, GameCanvas.menuStyle.lineHeight() + 10);
-                gfx.setColor(13789970);
-                gfx.drawRect((GameCanvas.screenWidth - titleWidth) / 2 - 5, 20, titleWidth + 10, GameCanvas.menuStyle.lineHeight() + 10);
-                GameCanvas.menuStyle.drawString(gfx, self.promptText, GameCanvas.centerX, 25, 17);
+                graphics.setColor(14389033);
+                GameCanvas.fillGradient(graphics, 10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - footerHeight - 20, 16508586, 16764006, 10, 10, true);
+                graphics.setColor(14389033);
+                graphics.drawRect(10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - footerHeight - 20);
+                int titleWidth = GameCanvas.menuStyle.stringWidth(promptText);
+                graphics.setColor(14521391);
+                graphics.fillRect((GameCanvas.screenWidth - titleWidth) / 2 - 5, 20, titleWidth + 10, GameCanvas.menuStyle.lineHeight() + 10);
+                graphics.setColor(13789970);
+                graphics.drawRect((GameCanvas.screenWidth - titleWidth) / 2 - 5, 20, titleWidth + 10, GameCanvas.menuStyle.lineHeight() + 10);
+                GameCanvas.menuStyle.drawString(graphics, promptText, GameCanvas.centerX, 25, 17);
                 int rowY = 25 + 4 * GameCanvas.menuStyle.lineHeight();
-                gfx.setColor(14921544);
-                gfx.fillRect(20, rowY, GameCanvas.screenWidth - 40, 10 * GameCanvas.menuStyle.lineHeight());
-                gfx.setColor(13144356);
-                gfx.drawRect(20, rowY, GameCanvas.screenWidth - 40, 10 * GameCanvas.menuStyle.lineHeight());
+                graphics.setColor(14921544);
+                graphics.fillRect(20, rowY, GameCanvas.screenWidth - 40, 10 * GameCanvas.menuStyle.lineHeight());
+                graphics.setColor(13144356);
+                graphics.drawRect(20, rowY, GameCanvas.screenWidth - 40, 10 * GameCanvas.menuStyle.lineHeight());
                 rowY += 5;
-                GameCanvas.menuStyle.drawString(gfx, GameCanvas.strings[90], 25, rowY, 20);
-                GameCanvas.menuStyle.drawString(gfx, "" + formatTime(self.scoreCountdown), GameCanvas.screenWidth - 25, rowY, 24);
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[90], 25, rowY, 20);
+                GameCanvas.menuStyle.drawString(graphics, "" + formatTime(scoreCountdown), GameCanvas.screenWidth - 25, rowY, 24);
                 int rowY2 = rowY + GameCanvas.menuStyle.lineHeight() * 3 / 2;
-                GameCanvas.menuStyle.drawString(gfx, GameCanvas.strings[111], 25, rowY2, 20);
-                GameCanvas.menuStyle.drawString(gfx, "" + self.moveTally, GameCanvas.screenWidth - 25, rowY2, 24);
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[111], 25, rowY2, 20);
+                GameCanvas.menuStyle.drawString(graphics, "" + moveTally, GameCanvas.screenWidth - 25, rowY2, 24);
                 int rowY3 = rowY2 + GameCanvas.menuStyle.lineHeight() * 3 / 2;
-                GameCanvas.menuStyle.drawString(gfx, GameCanvas.strings[113], 25, rowY3, 20);
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[113], 25, rowY3, 20);
                 // 20 matches the full intact-cell count used by the end check in update state 4.
-                GameCanvas.menuStyle.drawString(gfx, "" + (20 - self.playerPiece.lostCells()), GameCanvas.screenWidth - 25, rowY3, 24);
+                GameCanvas.menuStyle.drawString(graphics, "" + (20 - playerPiece.lostCells()), GameCanvas.screenWidth - 25, rowY3, 24);
                 int rowY4 = rowY3 + GameCanvas.menuStyle.lineHeight() * 3 / 2;
-                GameCanvas.menuStyle.drawString(gfx, GameCanvas.strings[114], 25, rowY4, 20);
-                GameCanvas.menuStyle.drawString(gfx, "" + self.score, GameCanvas.screenWidth - 25, rowY4, 24);
-                int rowY5;
-                int rowY6 = (rowY5 = rowY4 + GameCanvas.menuStyle.lineHeight() * 3 / 2) + GameCanvas.menuStyle.lineHeight() * 3 / 2;
-                GameCanvas.menuStyle.drawString(gfx, GameCanvas.strings[92], 25, rowY6, 20);
-                GameCanvas.menuStyle.drawString(gfx, "" + self.scoreValue, GameCanvas.screenWidth - 25, rowY6, 24);
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[114], 25, rowY4, 20);
+                GameCanvas.menuStyle.drawString(graphics, "" + score, GameCanvas.screenWidth - 25, rowY4, 24);
+                int rowY5 = rowY4 + GameCanvas.menuStyle.lineHeight() * 3 / 2;
+                int rowY6 = rowY5 + GameCanvas.menuStyle.lineHeight() * 3 / 2;
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[92], 25, rowY6, 20);
+                GameCanvas.menuStyle.drawString(graphics, "" + scoreValue, GameCanvas.screenWidth - 25, rowY6, 24);
                 drawHud(graphics);
                 break;
             case 24:
@@ -553,17 +549,15 @@ public final class GameModel {
                 opponentPiece.paint2(graphics);
                 drawHud(graphics);
                 paintOverlay(graphics);
-                gfx = graphics;
-                self = this;
                 // The list is recentered every frame. titleSprite sits 5 px below the header, in
                 // the gap createSprites reserved with setGap.
-                self.resultMenu.setPosition2((GameCanvas.screenWidth - self.resultMenu.getWidth2()) / 2, (GameCanvas.screenHeight - self.resultMenu.getHeight2() - self.footerHeight) / 2);
-                GameCanvas.fillGradient(gfx, self.resultMenu.getX2() - 2, self.resultMenu.getY2() - 10, self.resultMenu.getWidth2() + 4, self.resultMenu.getHeight2() + 20, 16508586, 16764006, 10, 10, true);
-                gfx.setColor(14389033);
-                gfx.drawRect(self.resultMenu.getX2() - 2, self.resultMenu.getY2() - 10, self.resultMenu.getWidth2() + 4, self.resultMenu.getHeight2() + 20);
-                self.resultMenu.paint(gfx);
-                ((Layer) self.titleSprite).setPosition(GameCanvas.centerX - ((Layer) self.titleSprite).getWidth() / 2, self.resultMenu.getHeader().getY() + self.resultMenu.getHeader().getHeight() + 5);
-                self.titleSprite.paint(gfx);
+                resultMenu.setPosition2((GameCanvas.screenWidth - resultMenu.getWidth2()) / 2, (GameCanvas.screenHeight - resultMenu.getHeight2() - footerHeight) / 2);
+                GameCanvas.fillGradient(graphics, resultMenu.getX2() - 2, resultMenu.getY2() - 10, resultMenu.getWidth2() + 4, resultMenu.getHeight2() + 20, 16508586, 16764006, 10, 10, true);
+                graphics.setColor(14389033);
+                graphics.drawRect(resultMenu.getX2() - 2, resultMenu.getY2() - 10, resultMenu.getWidth2() + 4, resultMenu.getHeight2() + 20);
+                resultMenu.paint(graphics);
+                titleSprite.setPosition(GameCanvas.centerX - titleSprite.getWidth() / 2, resultMenu.getHeader().getY() + resultMenu.getHeader().getHeight() + 5);
+                titleSprite.paint(graphics);
                 break;
             case 26:
             case 27:
@@ -577,23 +571,19 @@ public final class GameModel {
                 drawScene(graphics);
                 opponentPiece.paint2(graphics);
                 playerPiece.paint2(graphics);
-                gfx = graphics;
-                self = this;
-                self.pauseMenu.setPosition2(GameCanvas.centerX - self.pauseMenu.getWidth2() / 2, (GameCanvas.screenHeight - self.footerHeight - self.pauseMenu.getHeight2()) / 2);
-                GameCanvas.fillGradient(gfx, self.pauseMenu.getX2() - 2, self.pauseMenu.getY2() - 20, self.pauseMenu.getWidth2() + 4, self.pauseMenu.getHeight2() + 20 + 2, 16508586, 16764006, 10, 10, true);
-                gfx.setColor(14389033);
-                gfx.drawRect(self.pauseMenu.getX2() - 2, self.pauseMenu.getY2() - 20, self.pauseMenu.getWidth2() + 4, self.pauseMenu.getHeight2() + 20 + 2);
-                self.pauseMenu.paint(gfx);
-                self.floatingSprite.paint(gfx);
+                pauseMenu.setPosition2(GameCanvas.centerX - pauseMenu.getWidth2() / 2, (GameCanvas.screenHeight - footerHeight - pauseMenu.getHeight2()) / 2);
+                GameCanvas.fillGradient(graphics, pauseMenu.getX2() - 2, pauseMenu.getY2() - 20, pauseMenu.getWidth2() + 4, pauseMenu.getHeight2() + 20 + 2, 16508586, 16764006, 10, 10, true);
+                graphics.setColor(14389033);
+                graphics.drawRect(pauseMenu.getX2() - 2, pauseMenu.getY2() - 20, pauseMenu.getWidth2() + 4, pauseMenu.getHeight2() + 20 + 2);
+                pauseMenu.paint(graphics);
+                floatingSprite.paint(graphics);
                 drawHud(graphics);
                 break;
             default:
                 break;
         }
         if (paused) {
-            Graphics gfx = graphics;
-            GameModel self = this;
-            paintOverlay(gfx);
+            paintOverlay(graphics);
         }
     }
 
@@ -617,13 +607,12 @@ public final class GameModel {
         // after 5 frames. layoutHud leaves the footer in place while paused, so the slide is not
         // undone. Returning here freezes frameCount, the bubbles and the state machine.
         if (paused) {
-            GameModel self = this;
 
-            self.advanceOverlay();
+            advanceOverlay();
 
-            int step = self.footerHeight / 5;
-            ((Layer) self.footerSprite).setPosition(((Layer) self.footerSprite).getX(), ((Layer) self.footerSprite).getY() + step);
-            self.layoutHud();
+            int step = footerHeight / 5;
+            footerSprite.setPosition(footerSprite.getX(), footerSprite.getY() + step);
+            layoutHud();
             return;
         }
 
@@ -635,29 +624,28 @@ public final class GameModel {
             resetFlags();
         }
 
-        GameModel self = this;
         // Bubbles rise 1 px every third frame. Once a bubble is entirely above
         // opponentPiece.originY - 70, it jumps 640 px lower. A visible bubble steps its animation
         // every second frame and hides on its last frame. A hidden one reappears with odds of
         // about 1 in 40 per frame.
-        for (int index = 0; index < self.bubbleSprites.length; ++index) {
-            if (self.frameCount % 3 == 0) {
-                ((Layer) self.bubbleSprites[index]).move(0, -1);
+        for (int index = 0; index < bubbleSprites.length; ++index) {
+            if (frameCount % 3 == 0) {
+                bubbleSprites[index].move(0, -1);
             }
 
-            if (((Layer) self.bubbleSprites[index]).getY() + ((Layer) self.bubbleSprites[index]).getHeight() < self.opponentPiece.originY - 70) {
-                ((Layer) self.bubbleSprites[index]).setPosition(((Layer) self.bubbleSprites[index]).getX(), self.opponentPiece.originY - 70 + 640);
+            if (bubbleSprites[index].getY() + bubbleSprites[index].getHeight() < opponentPiece.originY - 70) {
+                bubbleSprites[index].setPosition(bubbleSprites[index].getX(), opponentPiece.originY - 70 + 640);
             }
 
-            if (((Layer) self.bubbleSprites[index]).isVisible()) {
-                if (self.bubbleSprites[index].getFrame() == self.bubbleSprites[index].getFrameSequenceLength() - 1) {
-                    ((Layer) self.bubbleSprites[index]).setVisible(false);
-                } else if (self.frameCount % 2 == 0) {
-                    self.bubbleSprites[index].nextFrame();
+            if (bubbleSprites[index].isVisible()) {
+                if (bubbleSprites[index].getFrame() == bubbleSprites[index].getFrameSequenceLength() - 1) {
+                    bubbleSprites[index].setVisible(false);
+                } else if (frameCount % 2 == 0) {
+                    bubbleSprites[index].nextFrame();
                 }
-            } else if (Math.abs(self.random.nextInt()) % 40 == 8) {
-                ((Layer) self.bubbleSprites[index]).setVisible(true);
-                self.bubbleSprites[index].setFrame(0);
+            } else if (Math.abs(random.nextInt()) % 40 == 8) {
+                bubbleSprites[index].setVisible(true);
+                bubbleSprites[index].setFrame(0);
             }
         }
 
@@ -709,9 +697,9 @@ public final class GameModel {
                     pathFinder.setMapBoard(playerPiece);
                     pathFinder.reset();
                     lastCellType = -1;
-                    dialogX = (GameCanvas.centerX - ((Layer) dialogSprite).getWidth()) / 3;
-                    dialogY = GameCanvas.screenHeight - ((Layer) GameCanvas.navSprite).getHeight() - ((Layer) dialogSprite).getHeight() * 3 / 2;
-                    ((Layer) dialogSprite).setPosition(dialogX, dialogY);
+                    dialogX = (GameCanvas.centerX - dialogSprite.getWidth()) / 3;
+                    dialogY = GameCanvas.screenHeight - GameCanvas.navSprite.getHeight() - dialogSprite.getHeight() * 3 / 2;
+                    dialogSprite.setPosition(dialogX, dialogY);
                     state = 8;
                     layoutHud();
                     break;
@@ -720,7 +708,7 @@ public final class GameModel {
                 // leave the player free to act. handleKey ignores state 4 and 5 keys while it is
                 // set. With autoPlay on, the same frame moves on to state 19.
                 case 4:
-                    ((Layer) dialogSprite).setPosition(dialogX, dialogY);
+                    dialogSprite.setPosition(dialogX, dialogY);
                     dialogSprite.setFrame(2);
                     busy = true;
                     if (autoPlay) {
@@ -821,14 +809,13 @@ public final class GameModel {
                             syncPlayerPosition();
                         } else {
                             opponentPiece.setBounds(GameCanvas.screenWidth / 8, 20, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight - 36 - 40);
-                            GameModel self1 = this;
                             int prevX = opponentPiece.originX;
-                            int prevY = self1.opponentPiece.originY;
-                            self1.opponentPiece.originX = self1.homeX;
-                            self1.opponentPiece.originY = self1.homeY;
-                            self1.opponentPiece.scrollToFit(false);
-                            self1.playerPiece.originX = self1.playerPiece.originX + (self1.opponentPiece.originX - prevX);
-                            self1.playerPiece.originY = self1.playerPiece.originY + (self1.opponentPiece.originY - prevY);
+                            int prevY = opponentPiece.originY;
+                            opponentPiece.originX = homeX;
+                            opponentPiece.originY = homeY;
+                            opponentPiece.scrollToFit(false);
+                            playerPiece.originX = playerPiece.originX + (opponentPiece.originX - prevX);
+                            playerPiece.originY = playerPiece.originY + (opponentPiece.originY - prevY);
                         }
                         playerPiece.update();
                         opponentPiece.update();
@@ -845,16 +832,15 @@ public final class GameModel {
                             continue;
                         }
                         if (lastCellType != 4 && lastCellType != 5) {
-                            GameModel self1 = this;
                             // The game clock advances only here, while waiting for the player.
                             // segmentStart 0 means the last sample is stale (after a pause, a shot
                             // or an end), so that interval is skipped rather than counted.
                             // Example: segmentStart 5000 and now 5033 add 33 to elapsedMillis.
                             frameTime = System.currentTimeMillis();
-                            if (self1.segmentStart != 0L) {
-                                self1.elapsedMillis += self1.frameTime - self1.segmentStart;
+                            if (segmentStart != 0L) {
+                                elapsedMillis += frameTime - segmentStart;
                             }
-                            self1.segmentStart = self1.frameTime;
+                            segmentStart = frameTime;
                             looping = 0;
                             busy = false;
                             continue;
@@ -955,7 +941,6 @@ public final class GameModel {
                     opponentPiece.cursor.nextFrame();
                     {
                         int dy;
-                        Object o1 = null;
                         if (playerTurn) {
                             int[] pos;
                             int dx = (pos = Geometry.nextStep(30))[0] - opponentPiece.originX;
@@ -963,8 +948,6 @@ public final class GameModel {
                             opponentPiece.originX = pos[0];
                             opponentPiece.originY = pos[1];
                             playerPiece.panBoard(dx, dy);
-                            int unusedA = 0;
-                            int unusedB = 0;
                             ++stepCount;
                             if (opponentPiece.originX <= limitX || opponentPiece.originY >= limitY) {
                                 int restX = limitX - opponentPiece.originX;
@@ -988,8 +971,6 @@ public final class GameModel {
                             playerPiece.originX = pos[0];
                             playerPiece.originY = pos[1];
                             opponentPiece.panBoard(dx, dy);
-                            int unusedA = 0;
-                            int unusedB = 0;
                             ++stepCount;
                             if (playerPiece.originX >= limitX || playerPiece.originY <= limitY) {
                                 int restX = limitX - playerPiece.originX;
@@ -1078,7 +1059,7 @@ public final class GameModel {
                         if (eventFlag) {
                             state = 24;
                         } else {
-                            ((Layer) dialogSprite).setVisible(false);
+                            dialogSprite.setVisible(false);
                             state = 4;
                         }
                     } else {
@@ -1130,7 +1111,7 @@ public final class GameModel {
                                 resetOverlay();
                                 state = 24;
                             } else {
-                                ((Layer) dialogSprite).setVisible(true);
+                                dialogSprite.setVisible(true);
                                 state = 4;
                             }
                             looping = 1;
@@ -1179,7 +1160,7 @@ public final class GameModel {
                             resetOverlay();
                             state = 24;
                         } else {
-                            ((Layer) dialogSprite).setVisible(true);
+                            dialogSprite.setVisible(true);
                             state = 4;
                         }
                     }
@@ -1201,7 +1182,7 @@ public final class GameModel {
                     opponentPiece.splashSprite.nextFrame();
                     opponentPiece.updateSplash();
                     if (opponentPiece.isSplashDone()) {
-                        ((Layer) dialogSprite).setVisible(false);
+                        dialogSprite.setVisible(false);
                         state = 4;
                     }
                     layoutHud();
@@ -1232,10 +1213,8 @@ public final class GameModel {
                 case 22:
                     scoreCountdown -= 1000L;
                     if (scoreCountdown > 1000L) {
-                        long countdown = scoreCountdown;
-                        GameModel self1 = this;
-                        if (countdown >= 1000L) {
-                            self1.scoreValue = self1.computeScore(countdown) - self1.computeScore(self1.elapsedMillis);
+                        if (scoreCountdown >= 1000L) {
+                            scoreValue = computeScore(scoreCountdown) - computeScore(elapsedMillis);
                         }
                         looping = 0;
                         continue;
@@ -1412,11 +1391,11 @@ public final class GameModel {
                 // Left button (dialogX) acts as key 42 and right button (dialog2X) as key 21. The
                 // strict comparisons exclude the edges. A tap anywhere else moves the placement
                 // cursor.
-                if (x > dialogX && x < dialogX + ((Layer) dialogSprite).getWidth() && y > dialogY && y < dialogY + ((Layer) dialogSprite).getHeight()) {
+                if (x > dialogX && x < dialogX + dialogSprite.getWidth() && y > dialogY && y < dialogY + dialogSprite.getHeight()) {
                     handleKey(42);
                     return;
                 }
-                if (x > dialog2X && x < dialog2X + ((Layer) dialogSprite).getWidth() && y > dialog2Y && y < dialog2Y + ((Layer) dialogSprite).getHeight()) {
+                if (x > dialog2X && x < dialog2X + dialogSprite.getWidth() && y > dialog2Y && y < dialog2Y + dialogSprite.getHeight()) {
                     handleKey(21);
                     return;
                 }
@@ -1425,7 +1404,7 @@ public final class GameModel {
             // The single button fires (key 21). Other taps move the opponent cursor unless a shot
             // is already being resolved.
             case 4:
-                if (x > dialogX && x < dialogX + ((Layer) dialogSprite).getWidth() && y > dialogY && y < dialogY + ((Layer) dialogSprite).getHeight()) {
+                if (x > dialogX && x < dialogX + dialogSprite.getWidth() && y > dialogY && y < dialogY + dialogSprite.getHeight()) {
                     handleKey(21);
                     return;
                 }
@@ -1702,7 +1681,6 @@ public final class GameModel {
                     // ';' makes substring throw and a non-number makes parseInt throw; both are
                     // caught below.
                     int cursor = -1;
-                    int unusedC = 0;
                     for (int row = 0; row < tallyGrid.length; row++) {
                         for (int col = 0; col < tallyGrid[row].length; col++) {
                             int semi = text.indexOf(";", cursor + 1);
@@ -1712,7 +1690,6 @@ public final class GameModel {
                     }
                     return;
                 } catch (Exception e1) {
-                    Exception e2 = e1;
                     e1.printStackTrace();
                     return;
                 }
@@ -1736,7 +1713,7 @@ public final class GameModel {
         GameCanvas.frameCounter += 2;
         footerSprite = GameCanvas.loadSprite(11);
         GameCanvas.frameCounter += 2;
-        footerHeight = ((Layer) footerSprite).getHeight();
+        footerHeight = footerSprite.getHeight();
         overlaySprite = GameCanvas.loadSprite(60);
         GameCanvas.frameCounter += 2;
         bubbleSprites = new Sprite[spawnCount];
@@ -1746,15 +1723,15 @@ public final class GameModel {
             // 122 and y = spawnBaseY + 160 + 122. nextInt() may be negative, so the visibility
             // test sees a remainder of -1, 0 or 1, and roughly half the bubbles start visible.
             bubbleSprites[idx] = GameCanvas.loadSprite(30);
-            ((Layer) bubbleSprites[idx]).setVisible(random.nextInt() % 2 == 0);
-            ((Layer) bubbleSprites[idx]).setPosition(spawnBaseX + idx / (spawnOffsets.length / 2) % 3 * 176 + spawnOffsets[2 * (idx % (spawnOffsets.length / 2))], spawnBaseY + idx / (spawnOffsets.length / 2) / 3 * 160 + spawnOffsets[2 * (idx % (spawnOffsets.length / 2)) + 1]);
+            bubbleSprites[idx].setVisible(random.nextInt() % 2 == 0);
+            bubbleSprites[idx].setPosition(spawnBaseX + idx / (spawnOffsets.length / 2) % 3 * 176 + spawnOffsets[2 * (idx % (spawnOffsets.length / 2))], spawnBaseY + idx / (spawnOffsets.length / 2) / 3 * 160 + spawnOffsets[2 * (idx % (spawnOffsets.length / 2)) + 1]);
         }
         GameCanvas.frameCounter += 2;
         switch (screenVariant) {
             case 0:
                 menuSprite = GameCanvas.loadSprite(8);
                 GameCanvas.frameCounter++;
-                ((Layer) menuSprite).setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - ((Layer) menuSprite).getWidth(), GameCanvas.screenHeight / 15);
+                menuSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - menuSprite.getWidth(), GameCanvas.screenHeight / 15);
                 leftSprites = new Sprite[2];
                 leftSprites[0] = GameCanvas.loadSprite(69);
                 leftSprites[1] = GameCanvas.loadSprite(68);
@@ -1777,7 +1754,7 @@ public final class GameModel {
             case 1:
                 menuSprite = GameCanvas.loadSprite(7);
                 GameCanvas.frameCounter++;
-                ((Layer) menuSprite).setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - ((Layer) menuSprite).getWidth(), GameCanvas.screenHeight / 15);
+                menuSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - menuSprite.getWidth(), GameCanvas.screenHeight / 15);
                 leftSprites = null;
                 topSprites = new Sprite[5];
                 topSprites[0] = GameCanvas.loadSprite(46);
@@ -1802,7 +1779,7 @@ public final class GameModel {
             case 2:
                 menuSprite = GameCanvas.loadSprite(10);
                 GameCanvas.frameCounter++;
-                ((Layer) menuSprite).setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - ((Layer) menuSprite).getWidth(), GameCanvas.screenHeight / 15);
+                menuSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - menuSprite.getWidth(), GameCanvas.screenHeight / 15);
                 cornerSprite = GameCanvas.loadSprite(9);
                 GameCanvas.frameCounter++;
                 markerSprite = GameCanvas.loadSprite(32);
@@ -1814,11 +1791,10 @@ public final class GameModel {
                 ballSprites[1] = GameCanvas.loadSprite(133);
                 ballSprites[2] = GameCanvas.loadSprite(132);
                 GameCanvas.frameCounter += 2;
-                boardOriginX = GameCanvas.screenWidth - ((Layer) cornerSprite).getWidth() + 12;
-                boardOriginY = GameCanvas.screenHeight - ((Layer) cornerSprite).getHeight() + 12;
+                boardOriginX = GameCanvas.screenWidth - cornerSprite.getWidth() + 12;
+                boardOriginY = GameCanvas.screenHeight - cornerSprite.getHeight() + 12;
                 iconStepX = GameCanvas.screenWidth / 18;
                 iconStepY = GameCanvas.screenHeight / 20;
-                int unusedIdx = 0;
                 Vector points = new Vector();
                 for (int gx = 0; gx < 30; gx++) {
                     for (int gy = 0; gy < 30; gy++) {
@@ -1844,24 +1820,24 @@ public final class GameModel {
         scoreLabel = GameCanvas.loadSprite(80);
         levelLabel = GameCanvas.loadSprite(85);
         GameCanvas.frameCounter += 4;
-        mainMenu = new ScrollableList((GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight - ((Layer) menuSprite).getY() - ((Layer) menuSprite).getHeight() - footerHeight - footerHeight / 2 + 4);
-        mainMenu.setPosition2(GameCanvas.screenWidth / 10, ((Layer) menuSprite).getY() + ((Layer) menuSprite).getHeight());
+        mainMenu = new ScrollableList((GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight - menuSprite.getY() - menuSprite.getHeight() - footerHeight - footerHeight / 2 + 4);
+        mainMenu.setPosition2(GameCanvas.screenWidth / 10, menuSprite.getY() + menuSprite.getHeight());
         mainMenu.setHeaderAndText(GameCanvas.strings[difficulty == 0 ? 100 : 107], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
         // Sized to 4/5 of the width and 4/5 of the height above the footer. The gap set below
         // reserves room for titleSprite under the header.
         resultMenu = new ScrollableList((GameCanvas.screenWidth << 2) / 5, (GameCanvas.screenHeight - footerHeight << 2) / 5);
         MenuOption[] options = new MenuOption[1];
-        MenuItem[] items;
-        (items = new MenuItem[1])[0] = new TextMenuItem("", 2, GameCanvas.font, GameCanvas.menuStyle, 100);
+        MenuItem[] items = new MenuItem[1];
+        items[0] = new TextMenuItem("", 2, GameCanvas.font, GameCanvas.menuStyle, 100);
         items[0].setAlignment(1);
         options[0] = new MenuOption(resultMenu.getItemWidth(), items);
         resultMenu.setItemList(options, 3);
-        MenuItem[] items1;
-        (items1 = new MenuItem[1])[0] = new TextMenuItem("", 2, GameCanvas.font, GameCanvas.menuStyle, 100);
+        MenuItem[] items1 = new MenuItem[1];
+        items1[0] = new TextMenuItem("", 2, GameCanvas.font, GameCanvas.menuStyle, 100);
         items1[0].setAlignment(1);
         MenuOption option = new MenuOption(resultMenu.getWidth2(), items1);
         resultMenu.setHeader(option);
-        resultMenu.setGap(((Layer) titleSprite).getHeight() + 10);
+        resultMenu.setGap(titleSprite.getHeight() + 10);
         resultMenu.setPosition2((GameCanvas.screenWidth - resultMenu.getWidth2()) / 2, (GameCanvas.screenHeight - resultMenu.getHeight2() - footerHeight) / 2);
         resultMenu.setFocused(true);
         floatingSprite = GameCanvas.loadSprite(31);
@@ -1895,168 +1871,129 @@ public final class GameModel {
                 bubbleSprites[idx].paint(graphics);
             }
         }
-        Graphics gfx = graphics;
-        GameModel self = this;
         switch (screenVariant) {
             case 0: {
-                int startX = self.opponentPiece.originX - 37;
-                int startY = self.opponentPiece.originY - 150;
-                Sprite[] topArr = self.topSprites;
-                Sprite[] bottomArr = self.bottomSprites;
-                Sprite stone = self.stoneSprite;
-                int two = 2;
-                Sprite[] sprites = bottomArr;
-                int one = 1;
-                Sprite[] sprites1 = topArr;
-                int yStart = startY;
-                int xStart = startX;
-                Graphics gfx2 = gfx;
-                int xPos = xStart;
-                ((Layer) sprites1[0]).setPosition(xPos - ((Layer) sprites1[0]).getWidth(), yStart);
-                sprites1[0].paint(gfx2);
+                int startX = opponentPiece.originX - 37;
+                int startY = opponentPiece.originY - 150;
+                int xPos = startX;
+                topSprites[0].setPosition(xPos - topSprites[0].getWidth(), startY);
+                topSprites[0].paint(graphics);
                 // The first top sprite is drawn once more to its own left, then the full row
                 // follows.
                 for (int rep = 0; rep < 1; rep++) {
-                    for (int k2 = 0; k2 < sprites1.length; k2++) {
-                        ((Layer) sprites1[k2]).setPosition(xPos, yStart);
-                        sprites1[k2].paint(gfx2);
-                        xPos += ((Layer) sprites1[k2]).getWidth();
+                    for (int k2 = 0; k2 < topSprites.length; k2++) {
+                        topSprites[k2].setPosition(xPos, startY);
+                        topSprites[k2].paint(graphics);
+                        xPos += topSprites[k2].getWidth();
                     }
                 }
                 // Two rows of bottom sprites step down diagonally. Each is topped by r2 + c2 + 2
                 // stones, so 2 to 4 stones with two sprites per row.
-                int yPos = yStart + ((Layer) sprites[0]).getHeight() / 2;
+                int yPos = startY + bottomSprites[0].getHeight() / 2;
                 for (int r2 = 0; r2 < 2; r2++) {
-                    for (int c2 = 0; c2 < sprites.length; c2++) {
-                        ((Layer) sprites[c2]).setPosition(xPos, yPos);
-                        sprites[c2].paint(gfx2);
+                    for (int c2 = 0; c2 < bottomSprites.length; c2++) {
+                        bottomSprites[c2].setPosition(xPos, yPos);
+                        bottomSprites[c2].paint(graphics);
                         for (int s = 1; s <= r2 + c2 + 2; s++) {
-                            ((Layer) stone).setPosition(xPos, yPos - s * ((Layer) stone).getHeight());
-                            stone.paint(gfx2);
+                            stoneSprite.setPosition(xPos, yPos - s * stoneSprite.getHeight());
+                            stoneSprite.paint(graphics);
                         }
-                        xPos += ((Layer) sprites[c2]).getWidth();
-                        yPos += ((Layer) sprites[c2]).getHeight() / 2;
+                        xPos += bottomSprites[c2].getWidth();
+                        yPos += bottomSprites[c2].getHeight() / 2;
                     }
                 }
-                ((Layer) self.handSprite).setPosition(self.opponentPiece.originX + 225 + 140, self.opponentPiece.originY - 40 - 50);
-                ((Layer) self.handShadow).setPosition(((Layer) self.handSprite).getX() - ((Layer) self.handShadow).getWidth() / 2, ((Layer) self.handSprite).getY() - 10);
-                self.handSprite.paint(gfx);
-                self.handShadow.paint(gfx);
-                ((Layer) self.boardSprite).setPosition(startX + 75, startY + 90);
-                self.boardSprite.paint(gfx);
-                ((Layer) self.cursorSprite).setPosition(self.playerPiece.originX + 209, self.playerPiece.originY - 123);
-                self.cursorSprite.paint(gfx);
-                int baseX = self.playerPiece.originX + 310;
-                int baseY = self.playerPiece.originY + 454;
-                Sprite sprite = self.leftSprites[0];
-                Sprite sprite1 = self.leftSprites[1];
-                Sprite rightS = self.rightSprite;
-                int stepW = 40;
-                Sprite sprite4 = rightS;
-                Sprite sprite3 = sprite1;
-                int unusedTen = 10;
-                Sprite sprite2 = sprite;
-                int yB = baseY;
-                int xB = baseX;
-                Graphics gfx3 = gfx;
-                xPos = xB;
-                yPos = yB;
+                handSprite.setPosition(opponentPiece.originX + 225 + 140, opponentPiece.originY - 40 - 50);
+                handShadow.setPosition(handSprite.getX() - handShadow.getWidth() / 2, handSprite.getY() - 10);
+                handSprite.paint(graphics);
+                handShadow.paint(graphics);
+                boardSprite.setPosition(startX + 75, startY + 90);
+                boardSprite.paint(graphics);
+                cursorSprite.setPosition(playerPiece.originX + 209, playerPiece.originY - 123);
+                cursorSprite.paint(graphics);
+                xPos = playerPiece.originX + 310;
+                yPos = playerPiece.originY + 454;
                 // Ten steps, each 40 px right and one sprite height up, with three rightSprite
                 // copies beside each. leftSprites[1] caps the top.
                 for (int rowI = 0; rowI < 10; rowI++) {
-                    ((Layer) sprite2).setPosition(xPos, yPos);
-                    sprite2.paint(gfx3);
+                    leftSprites[0].setPosition(xPos, yPos);
+                    leftSprites[0].paint(graphics);
                     for (int n2 = 1; n2 <= 3; n2++) {
-                        ((Layer) sprite4).setPosition(((Layer) sprite2).getX() + n2 * ((Layer) sprite4).getWidth(), ((Layer) sprite2).getY());
-                        sprite4.paint(gfx3);
+                        rightSprite.setPosition(leftSprites[0].getX() + n2 * rightSprite.getWidth(), leftSprites[0].getY());
+                        rightSprite.paint(graphics);
                     }
                     xPos += 40;
-                    yPos -= ((Layer) sprite2).getHeight();
+                    yPos -= leftSprites[0].getHeight();
                 }
-                ((Layer) sprite3).setPosition(((Layer) sprite2).getX() + 40, ((Layer) sprite2).getY() - ((Layer) sprite3).getHeight());
-                sprite3.paint(gfx3);
+                leftSprites[1].setPosition(leftSprites[0].getX() + 40, leftSprites[0].getY() - leftSprites[1].getHeight());
+                leftSprites[1].paint(graphics);
                 return;
             }
             case 1: {
-                int startX2 = self.opponentPiece.originX + 157;
-                int startY2 = self.opponentPiece.originY - 107 - 25;
-                Sprite[] topArr2 = self.topSprites;
-                int yA = startY2;
-                int xA = startX2;
-                Graphics gfx2 = gfx;
-                Sprite[] sprites = topArr2;
-                ((Layer) sprites[0]).setPosition(xA, yA);
-                sprites[0].paint(gfx2);
-                ((Layer) sprites[1]).setPosition(xA + ((Layer) sprites[0]).getWidth(), yA + ((Layer) sprites[1]).getHeight() / 2);
-                sprites[1].paint(gfx2);
-                ((Layer) sprites[2]).setPosition(((Layer) sprites[1]).getX() + ((Layer) sprites[1]).getWidth(), ((Layer) sprites[1]).getY() + ((Layer) sprites[2]).getHeight() / 2);
-                sprites[2].paint(gfx2);
-                ((Layer) sprites[3]).setPosition(((Layer) sprites[1]).getX(), ((Layer) sprites[1]).getY() - ((Layer) sprites[3]).getHeight());
-                sprites[3].paint(gfx2);
-                ((Layer) sprites[3]).setPosition(((Layer) sprites[1]).getX() + ((Layer) sprites[3]).getWidth(), ((Layer) sprites[1]).getY() - ((Layer) sprites[3]).getHeight());
-                sprites[3].paint(gfx2);
-                ((Layer) sprites[3]).setPosition(((Layer) sprites[1]).getX() + 2 * ((Layer) sprites[3]).getWidth(), ((Layer) sprites[1]).getY() - ((Layer) sprites[3]).getHeight());
-                sprites[3].paint(gfx2);
-                ((Layer) sprites[3]).setPosition(((Layer) sprites[2]).getX(), ((Layer) sprites[2]).getY() - ((Layer) sprites[3]).getHeight());
-                sprites[3].paint(gfx2);
-                ((Layer) sprites[4]).setPosition(((Layer) sprites[3]).getX() + ((Layer) sprites[3]).getWidth(), ((Layer) sprites[3]).getY());
-                sprites[4].paint(gfx2);
-                int stairX = self.opponentPiece.originX + 50;
-                int stairY = self.opponentPiece.originY - 107;
-                Sprite[] bottomArr2 = self.bottomSprites;
-                Sprite stone2 = self.stoneSprite;
-                Sprite rightS2 = self.rightSprite;
-                Sprite sprite = stone2;
-                int three = 3;
-                Sprite[] sprites2 = bottomArr2;
-                Graphics gfx3 = gfx;
-                int xD = stairX;
-                int yD = stairY;
+                int startX = opponentPiece.originX + 157;
+                int startY = opponentPiece.originY - 107 - 25;
+                topSprites[0].setPosition(startX, startY);
+                topSprites[0].paint(graphics);
+                topSprites[1].setPosition(startX + topSprites[0].getWidth(), startY + topSprites[1].getHeight() / 2);
+                topSprites[1].paint(graphics);
+                topSprites[2].setPosition(topSprites[1].getX() + topSprites[1].getWidth(), topSprites[1].getY() + topSprites[2].getHeight() / 2);
+                topSprites[2].paint(graphics);
+                topSprites[3].setPosition(topSprites[1].getX(), topSprites[1].getY() - topSprites[3].getHeight());
+                topSprites[3].paint(graphics);
+                topSprites[3].setPosition(topSprites[1].getX() + topSprites[3].getWidth(), topSprites[1].getY() - topSprites[3].getHeight());
+                topSprites[3].paint(graphics);
+                topSprites[3].setPosition(topSprites[1].getX() + 2 * topSprites[3].getWidth(), topSprites[1].getY() - topSprites[3].getHeight());
+                topSprites[3].paint(graphics);
+                topSprites[3].setPosition(topSprites[2].getX(), topSprites[2].getY() - topSprites[3].getHeight());
+                topSprites[3].paint(graphics);
+                topSprites[4].setPosition(topSprites[3].getX() + topSprites[3].getWidth(), topSprites[3].getY());
+                topSprites[4].paint(graphics);
+                int stairX = opponentPiece.originX + 50;
+                int stairY = opponentPiece.originY - 107;
                 for (int rowJ = 0; rowJ < 3; rowJ++) {
-                    for (int colJ = 0; colJ < sprites2.length; colJ++) {
-                        ((Layer) sprites2[colJ]).setPosition(xD, yD);
-                        sprites2[colJ].paint(gfx3);
-                        ((Layer) sprite).setPosition(((Layer) sprites2[colJ]).getX() - ((Layer) sprite).getWidth(), ((Layer) sprites2[colJ]).getY());
-                        sprite.paint(gfx3);
+                    for (int colJ = 0; colJ < bottomSprites.length; colJ++) {
+                        bottomSprites[colJ].setPosition(stairX, stairY);
+                        bottomSprites[colJ].paint(graphics);
+                        stoneSprite.setPosition(bottomSprites[colJ].getX() - stoneSprite.getWidth(), bottomSprites[colJ].getY());
+                        stoneSprite.paint(graphics);
                         for (int m2 = 1; m2 < 3; m2++) {
-                            ((Layer) rightS2).setPosition(((Layer) sprite).getX() - m2 * ((Layer) rightS2).getWidth(), ((Layer) sprite).getY());
-                            rightS2.paint(gfx3);
+                            rightSprite.setPosition(stoneSprite.getX() - m2 * rightSprite.getWidth(), stoneSprite.getY());
+                            rightSprite.paint(graphics);
                         }
-                        xD -= ((Layer) sprites2[colJ]).getWidth() / 2;
-                        yD += ((Layer) sprites2[colJ]).getHeight();
+                        stairX -= bottomSprites[colJ].getWidth() / 2;
+                        stairY += bottomSprites[colJ].getHeight();
                     }
                 }
-                ((Layer) self.boardSprite).setPosition(self.playerPiece.originX + 190, self.playerPiece.originY - 100);
-                self.boardSprite.paint(gfx);
-                ((Layer) self.cursorSprite).setPosition(self.playerPiece.originX + 230, self.playerPiece.originY - 145);
-                self.cursorSprite.paint(gfx);
+                boardSprite.setPosition(playerPiece.originX + 190, playerPiece.originY - 100);
+                boardSprite.paint(graphics);
+                cursorSprite.setPosition(playerPiece.originX + 230, playerPiece.originY - 145);
+                cursorSprite.paint(graphics);
                 return;
             }
             case 2: {
-                for (int i = 0; i < self.ballPositionsA.length; ++i) {
-                    ((Layer) self.ballSprites[0]).setPosition(self.ballPositionsA[i][0], self.ballPositionsA[i][1]);
-                    self.ballSprites[0].paint(gfx);
+                for (int i = 0; i < ballPositionsA.length; ++i) {
+                    ballSprites[0].setPosition(ballPositionsA[i][0], ballPositionsA[i][1]);
+                    ballSprites[0].paint(graphics);
                 }
-                for (int i = 0; i < self.ballPositionsB.length; ++i) {
-                    ((Layer) self.ballSprites[1]).setPosition(self.ballPositionsB[i][0], self.ballPositionsB[i][1]);
-                    self.ballSprites[1].paint(gfx);
+                for (int i = 0; i < ballPositionsB.length; ++i) {
+                    ballSprites[1].setPosition(ballPositionsB[i][0], ballPositionsB[i][1]);
+                    ballSprites[1].paint(graphics);
                 }
-                for (int i = 0; i < self.ballPositionsC.length; ++i) {
-                    ((Layer) self.ballSprites[2]).setPosition(self.ballPositionsC[i][0], self.ballPositionsC[i][1]);
-                    self.ballSprites[2].paint(gfx);
+                for (int i = 0; i < ballPositionsC.length; ++i) {
+                    ballSprites[2].setPosition(ballPositionsC[i][0], ballPositionsC[i][1]);
+                    ballSprites[2].paint(graphics);
                 }
                 // These move less than the boards: cornerSprite by 12/260 of originX and 12/400 of
                 // originY. originX 130 shifts it 6 px.
-                int cornerX = self.boardOriginX + self.playerPiece.originX * 12 / 260;
-                int cornerY = self.boardOriginY + self.playerPiece.originY * 12 / 400;
-                int markerX = self.iconStepX + self.playerPiece.originX * 20 / 260;
-                int markerY = self.iconStepY + self.playerPiece.originY * 40 / 400;
-                ((Layer) self.cornerSprite).setPosition(cornerX, cornerY);
-                self.cornerSprite.paint(gfx);
-                ((Layer) self.markerSprite).setPosition(markerX, markerY);
-                self.markerSprite.paint(gfx);
-                ((Layer) self.iconSprite).setPosition(self.playerPiece.originX + 285, self.playerPiece.originY - 150);
-                self.iconSprite.paint(gfx);
+                int cornerX = boardOriginX + playerPiece.originX * 12 / 260;
+                int cornerY = boardOriginY + playerPiece.originY * 12 / 400;
+                int markerX = iconStepX + playerPiece.originX * 20 / 260;
+                int markerY = iconStepY + playerPiece.originY * 40 / 400;
+                cornerSprite.setPosition(cornerX, cornerY);
+                cornerSprite.paint(graphics);
+                markerSprite.setPosition(markerX, markerY);
+                markerSprite.paint(graphics);
+                iconSprite.setPosition(playerPiece.originX + 285, playerPiece.originY - 150);
+                iconSprite.paint(graphics);
                 break;
             }
             default:
@@ -2099,16 +2036,16 @@ public final class GameModel {
         int textY = GameCanvas.screenHeight - GameCanvas.menuStyle.lineHeight();
         if (!paused) {
             if (timeVisible) {
-                GameCanvas.menuStyle.drawString(graphics, timeText, ((Layer) timeLabel).getX() + ((Layer) timeLabel).getWidth() / 2, textY, 17);
+                GameCanvas.menuStyle.drawString(graphics, timeText, timeLabel.getX() + timeLabel.getWidth() / 2, textY, 17);
             }
             if (movesVisible) {
-                GameCanvas.menuStyle.drawString(graphics, "" + opponentPiece.shotsFired(), ((Layer) moveLabel).getX() + ((Layer) moveLabel).getWidth() / 2, textY, 17);
+                GameCanvas.menuStyle.drawString(graphics, "" + opponentPiece.shotsFired(), moveLabel.getX() + moveLabel.getWidth() / 2, textY, 17);
             }
             if (levelVisible) {
-                GameCanvas.menuStyle.drawString(graphics, "" + playerPiece.intactCells(), ((Layer) levelLabel).getX() + ((Layer) levelLabel).getWidth() / 2, textY, 17);
+                GameCanvas.menuStyle.drawString(graphics, "" + playerPiece.intactCells(), levelLabel.getX() + levelLabel.getWidth() / 2, textY, 17);
             }
             if (scoreVisible) {
-                GameCanvas.menuStyle.drawString(graphics, "" + opponentPiece.intactCells(), ((Layer) scoreLabel).getX() + ((Layer) scoreLabel).getWidth() / 2, textY, 17);
+                GameCanvas.menuStyle.drawString(graphics, "" + opponentPiece.intactCells(), scoreLabel.getX() + scoreLabel.getWidth() / 2, textY, 17);
             }
         }
     }
@@ -2121,15 +2058,12 @@ public final class GameModel {
      */
     private void layoutHud() {
         if (!paused) {
-            ((Layer) footerSprite).setPosition(0, GameCanvas.screenHeight - ((Layer) footerSprite).getHeight());
+            footerSprite.setPosition(0, GameCanvas.screenHeight - footerSprite.getHeight());
         }
-        ((Layer) timeLabel).setPosition((GameCanvas.screenWidth << 1) / 10 - ((Layer) timeLabel).getWidth() * 3 / 4, ((Layer) footerSprite).getY() + 20 - ((Layer) timeLabel).getHeight() / 2);
-        ((Layer) moveLabel).setPosition((GameCanvas.screenWidth << 2) / 10 - (((Layer) moveLabel).getWidth() << 1) / 4, ((Layer) footerSprite).getY() + 20 - ((Layer) moveLabel).getHeight() / 2);
-        ((Layer) scoreLabel).setPosition(GameCanvas.screenWidth * 7 / 10 - ((Layer) scoreLabel).getWidth() * 3 / 4, ((Layer) footerSprite).getY() + 20 - ((Layer) scoreLabel).getHeight() / 2);
-        Sprite levelS = this.levelLabel;
-        int lvlX = (GameCanvas.screenWidth << 3) / 10;
-        ((Layer) this.levelLabel).getWidth();
-        levelS.setPosition(lvlX - 0 / 2, ((Layer) footerSprite).getY() + 20 - ((Layer) this.levelLabel).getHeight() / 2);
+        timeLabel.setPosition((GameCanvas.screenWidth << 1) / 10 - timeLabel.getWidth() * 3 / 4, footerSprite.getY() + 20 - timeLabel.getHeight() / 2);
+        moveLabel.setPosition((GameCanvas.screenWidth << 2) / 10 - (moveLabel.getWidth() << 1) / 4, footerSprite.getY() + 20 - moveLabel.getHeight() / 2);
+        scoreLabel.setPosition(GameCanvas.screenWidth * 7 / 10 - scoreLabel.getWidth() * 3 / 4, footerSprite.getY() + 20 - scoreLabel.getHeight() / 2);
+        levelLabel.setPosition((GameCanvas.screenWidth << 3) / 10, footerSprite.getY() + 20 - levelLabel.getHeight() / 2);
         if (paused) {
             return;
         }
@@ -2300,43 +2234,42 @@ public final class GameModel {
                                 if (lastCellType == 3) {
                                     comboCount = 0;
                                 }
-                                GameModel self = this;
                                 Vector events = new Vector();
                                 // Event 1 requires the very first shot to be a hit. Event 2
                                 // requires a type 4 or 5 result right after a type 5.
-                                if (self.moveTally == 1 && self.hitTally == 1) {
-                                    self.score++;
+                                if (moveTally == 1 && hitTally == 1) {
+                                    score++;
                                     events.addElement(new Integer(1));
-                                    self.eventFlag = true;
+                                    eventFlag = true;
                                 }
-                                if (self.previousCellType == 5 && (self.lastCellType == 4 || self.lastCellType == 5)) {
-                                    self.score++;
+                                if (previousCellType == 5 && (lastCellType == 4 || lastCellType == 5)) {
+                                    score++;
                                     events.addElement(new Integer(2));
-                                    self.eventFlag = true;
+                                    eventFlag = true;
                                 }
                                 int hitFlag = 0;
-                                if (self.opponentPiece.hitsShip(self.opponentPiece.cursorCol, self.opponentPiece.cursorRow)) {
-                                    self.comboCount++;
+                                if (opponentPiece.hitsShip(opponentPiece.cursorCol, opponentPiece.cursorRow)) {
+                                    comboCount++;
                                     hitFlag = 1;
                                 }
                                 if (hitFlag != 0) {
                                     // Combo 1 queues event 3, 2 queues event 4, 3 queues event 5,
                                     // 4 to 10 queue event 6, and above 10 nothing is queued.
-                                    switch (self.comboCount) {
+                                    switch (comboCount) {
                                         case 1:
-                                            self.score++;
+                                            score++;
                                             events.addElement(new Integer(3));
-                                            self.eventFlag = true;
+                                            eventFlag = true;
                                             break;
                                         case 2:
-                                            self.score++;
+                                            score++;
                                             events.addElement(new Integer(4));
-                                            self.eventFlag = true;
+                                            eventFlag = true;
                                             break;
                                         case 3:
-                                            self.score++;
+                                            score++;
                                             events.addElement(new Integer(5));
-                                            self.eventFlag = true;
+                                            eventFlag = true;
                                             break;
                                         case 4:
                                         case 5:
@@ -2345,19 +2278,19 @@ public final class GameModel {
                                         case 8:
                                         case 9:
                                         case 10:
-                                            self.score++;
+                                            score++;
                                             events.addElement(new Integer(6));
-                                            self.eventFlag = true;
+                                            eventFlag = true;
                                             break;
                                         default:
                                             break;
                                     }
                                 }
-                                if (self.bonusPending && self.opponentPiece.hitsShip(self.opponentPiece.cursorCol, self.opponentPiece.cursorRow)) {
-                                    self.bonusPending = false;
-                                    self.score++;
+                                if (bonusPending && opponentPiece.hitsShip(opponentPiece.cursorCol, opponentPiece.cursorRow)) {
+                                    bonusPending = false;
+                                    score++;
                                     events.addElement(new Integer(10));
-                                    self.eventFlag = true;
+                                    eventFlag = true;
                                 }
                                 // This shot's events replace eventQueue, dropping any leftovers.
                                 // The first event's text is prepared now, and state 18 plays the
@@ -2412,10 +2345,10 @@ public final class GameModel {
                     playerPiece.setPlacementMode(true);
                     playerPiece.rebuildDrawOrder();
                     state = 2;
-                    dialogX = (GameCanvas.centerX - ((Layer) dialogSprite).getWidth()) / 2;
-                    dialogY = GameCanvas.screenHeight - ((Layer) GameCanvas.navSprite).getHeight() - ((Layer) dialogSprite).getHeight();
-                    dialog2X = GameCanvas.centerX + (GameCanvas.centerX - ((Layer) dialogSprite).getWidth()) / 2;
-                    dialog2Y = GameCanvas.screenHeight - ((Layer) GameCanvas.navSprite).getHeight() - ((Layer) dialogSprite).getHeight();
+                    dialogX = (GameCanvas.centerX - dialogSprite.getWidth()) / 2;
+                    dialogY = GameCanvas.screenHeight - GameCanvas.navSprite.getHeight() - dialogSprite.getHeight();
+                    dialog2X = GameCanvas.centerX + (GameCanvas.centerX - dialogSprite.getWidth()) / 2;
+                    dialog2Y = GameCanvas.screenHeight - GameCanvas.navSprite.getHeight() - dialogSprite.getHeight();
                     return;
                 }
                 mainMenu.handleKey(key);
@@ -2476,7 +2409,7 @@ public final class GameModel {
                         state = 20;
                         showPrompt();
                     } else {
-                        ((Layer) dialogSprite).setVisible(true);
+                        dialogSprite.setVisible(true);
                         state = 4;
                     }
                     lastEvent = -1;
@@ -2499,7 +2432,7 @@ public final class GameModel {
                         state = 20;
                         showPrompt();
                     } else {
-                        ((Layer) dialogSprite).setVisible(true);
+                        dialogSprite.setVisible(true);
                         state = 4;
                     }
                     lastEvent = -1;
@@ -2627,13 +2560,13 @@ public final class GameModel {
      */
     private void showResultText() {
         MenuOption[] options = resultMenu.getItems();
-        MenuItem[] items;
-        (items = new MenuItem[1])[0] = new TextMenuItem(GameCanvas.strings[128 + lastEvent], 2, GameCanvas.font, GameCanvas.menuStyle, 100);
+        MenuItem[] items = new MenuItem[1];
+        items[0] = new TextMenuItem(GameCanvas.strings[128 + lastEvent], 2, GameCanvas.font, GameCanvas.menuStyle, 100);
         items[0].setAlignment(1);
         options[0] = new MenuOption(resultMenu.getItemWidth(), items);
         resultMenu.setItemList(options, 3);
-        MenuItem[] items1;
-        (items1 = new MenuItem[1])[0] = new TextMenuItem(GameCanvas.strings[116 + lastEvent], 2, GameCanvas.font, GameCanvas.menuStyle, 100);
+        MenuItem[] items1 = new MenuItem[1];
+        items1[0] = new TextMenuItem(GameCanvas.strings[116 + lastEvent], 2, GameCanvas.font, GameCanvas.menuStyle, 100);
         items1[0].setAlignment(1);
         MenuOption option = new MenuOption(resultMenu.getWidth2(), items1);
         resultMenu.setHeader(option);
@@ -2664,20 +2597,20 @@ public final class GameModel {
                 bobDown = true;
             }
         }
-        ((Layer) floatingSprite).setVisible(true);
+        floatingSprite.setVisible(true);
         if (state == 27) {
-            nx = ((Layer) timeLabel).getX() + ((Layer) timeLabel).getWidth() / 2 - ((Layer) floatingSprite).getWidth() / 2;
+            nx = timeLabel.getX() + timeLabel.getWidth() / 2 - floatingSprite.getWidth() / 2;
         } else if (state == 28) {
-            nx = ((Layer) moveLabel).getX() + ((Layer) moveLabel).getWidth() / 2 - ((Layer) floatingSprite).getWidth() / 2;
+            nx = moveLabel.getX() + moveLabel.getWidth() / 2 - floatingSprite.getWidth() / 2;
         } else if (state == 30) {
-            nx = ((Layer) scoreLabel).getX() + ((Layer) scoreLabel).getWidth() / 2 - ((Layer) floatingSprite).getWidth() / 2;
+            nx = scoreLabel.getX() + scoreLabel.getWidth() / 2 - floatingSprite.getWidth() / 2;
         } else if (state == 29) {
-            nx = ((Layer) levelLabel).getX() + ((Layer) levelLabel).getWidth() / 2 - ((Layer) floatingSprite).getWidth() / 2;
+            nx = levelLabel.getX() + levelLabel.getWidth() / 2 - floatingSprite.getWidth() / 2;
         } else {
-            ((Layer) floatingSprite).setVisible(false);
+            floatingSprite.setVisible(false);
         }
         floatingSprite.setFrame(3);
-        ((Layer) floatingSprite).setPosition(nx, bobY);
+        floatingSprite.setPosition(nx, bobY);
     }
 
 
