@@ -501,7 +501,7 @@ public final class Board {
         throw new IllegalArgumentException(name);
     }
 
-    /** The board's images for the current theme (GameModel.screenVariant). */
+    /** The board's images for the current theme (GameModel.themeIndex). */
     private int[] images() {
         String n = "" + (theme + 1);
         String shot = theme == 0 ? "g_missile" : theme == 1 ? "g_cannonball" : "g_rocket";
@@ -515,7 +515,7 @@ public final class Board {
     }
 
     public void loadSprites() {
-        theme = GameModel.screenVariant;
+        theme = GameModel.themeIndex;
         int[] images = images();
         aimIcon = GameCanvas.loadSprite(images[0]);
         cursor = GameCanvas.loadSprite(images[1]);

@@ -1004,7 +1004,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 // Without a saved player name, the first option is disabled and the selection
                 // defaults to the second.
-                if (GameModel.statusText == null || GameModel.statusText.length() == 0) {
+                if (GameModel.playerName == null || GameModel.playerName.length() == 0) {
 
                     mainMenu.setItemFocused(0, false);
 
@@ -1073,7 +1073,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     if (idx == (10 - GameModel.rank) - 1) {
 
-                        s[idx] = GameModel.statusText;
+                        s[idx] = GameModel.playerName;
 
                     } else if (idx < (10 - GameModel.rank) - 1) {
 
@@ -1262,7 +1262,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // (texts 123 to 125).
                 mainMenu.setItems(new String[] {getMenuText(121),getMenuText(122)},getMenuText(123+selectedMenuIndex), 1, font, menuStyle, 65);
 
-                if (((GameModel)gameModel).tries == 0) {
+                if (gameModel.unlockedLevels == 0) {
 
                     mainMenu.setItemFocused(0, false);
 
@@ -1693,9 +1693,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                             if (textInput.text.length()>0) {
 
-                                GameModel.statusText = textInput.text.toString();
+                                GameModel.playerName = textInput.text.toString();
 
-                                ((GameModel) gameModel).tries=0;
+                                gameModel.unlockedLevels=0;
 
                                 scheduleTransition(6, 19, 1,false);
 
@@ -1798,13 +1798,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         typedCode = "";
 
-                        ((GameModel) gameModel).tries = 20;
+                        gameModel.unlockedLevels = 20;
 
-                        ((GameModel) gameModel).save(1, false);
+                        gameModel.save(1, false);
 
                         GameModel.rank = 9;
 
-                        ((GameModel) gameModel).save(3, false);
+                        gameModel.save(3, false);
 
                     }
 
@@ -1930,7 +1930,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                     case 18:
 
-                                        if (((GameModel)gameModel).tries!=0) {
+                                        if (gameModel.unlockedLevels!=0) {
 
                                             scheduleTransition(3, 131, 1,false);
 
@@ -1966,13 +1966,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                         if (mainMenu.getSelectedIndex()==0) {
 
-                                            if (((GameModel) gameModel).tries != 0) {
+                                            if (gameModel.unlockedLevels != 0) {
 
                                                 scheduleTransition(6, 127, 2,false);
 
                                             }
 
-                                        } else if (((GameModel) gameModel).tries != 0) {
+                                        } else if (gameModel.unlockedLevels != 0) {
 
                                             scheduleTransition(3, 130, 1,false);
 
@@ -2471,7 +2471,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 if (soundOn) {
 
-                    playMusic(GameModel.screenVariant + 1);
+                    playMusic(GameModel.themeIndex + 1);
 
                 }
 
@@ -2665,7 +2665,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // saves it before the list is built.
                 if (pendingMode == 1) {
 
-                    ((GameModel) gameModel).tries = 1;
+                    gameModel.unlockedLevels = 1;
 
                     gameModel.save(1, false);
 
@@ -2905,7 +2905,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 mainMenu.setSize(screenWidth - 2 * layoutX, layoutBottom - layoutTop);
 
-                gameModel.handleCommand(selectedMenuIndex);
+                gameModel.exitGame(selectedMenuIndex);
 
 
 
@@ -4241,7 +4241,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             } else {
 
-                playMusic(GameModel.screenVariant + 1);
+                playMusic(GameModel.themeIndex + 1);
 
             }
 
@@ -4549,7 +4549,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                            if (gameModel.isWaiting()) {
+                            if (gameModel.isFinished()) {
 
                                 // selectedIndex picks the mode. Mode 2 returns to menu 21 without
                                 // recording a result. Mode 1 goes to the main menu. Mode 0 is the
@@ -4564,13 +4564,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                                ((GameModel)gameModel).saveTally();
+                                gameModel.saveTally();
 
 
 
-                                if (selectedIndex==0 && !((GameModel)gameModel).hintShown) {
+                                if (selectedIndex==0 && !gameModel.lost) {
 
-                                    if (((GameModel)gameModel).isBonusReached()) {
+                                    if (gameModel.isHighScore()) {
 
                                         gameModel.save(3,false);
 
@@ -4581,9 +4581,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                                     // The next level is unlocked only when the level just won is
                                     // the highest one unlocked so far. Replaying an earlier level
                                     // does not unlock anything.
-                                    if (((GameModel)gameModel).getDifficulty()+1==((GameModel)gameModel).tries) {
+                                    if (gameModel.getDifficulty()+1==gameModel.unlockedLevels) {
 
-                                        ((GameModel)gameModel).tries++;
+                                        gameModel.unlockedLevels++;
 
                                         gameModel.save(1,false);
 
@@ -4599,13 +4599,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                     break;
 
-                                } else if (selectedIndex==0 && ((GameModel)gameModel).hintShown) {
+                                } else if (selectedIndex==0 && gameModel.lost) {
 
                                     changeState(6, 127, 2,true);
 
                                     break;
 
-                                } else if (selectedIndex==0 && !((GameModel)gameModel).hintShown) {
+                                } else if (selectedIndex==0 && !gameModel.lost) {
 
                                     // Sub index 19 is the last level, so winning it (19 + 1 >= 20)
                                     // leads to screen 129 instead of the next level.

@@ -14,17 +14,17 @@ public final class GameModel {
     private int frameCount;
     private int difficulty;
     private int mode;
-    public static int screenVariant;
+    public static int themeIndex;
     private boolean paused = false;
     private static int spawnBaseX;
     private static int spawnBaseY;
     private static int[] spawnOffsets;
     private static int spawnCount;
     public static int[][] tallyGrid;
-    public boolean hintShown;
+    public boolean lost;
     public static int rank;
-    public static String statusText;
-    public int tries;
+    public static String playerName;
+    public int unlockedLevels;
     private Board opponentPiece;
     private Board playerPiece;
     private long elapsedMillis = 0;
@@ -136,26 +136,26 @@ public final class GameModel {
         // offset pairs, 3 columns and 4 rows. This initializer reads GameCanvas.screenWidth and
         // screenHeight when the class loads, so they must already be set.
         spawnCount = (spawnOffsets = new int[]{24, 68, 122, 122}).length / 2 * 3 << 2;
-        statusText = null;
+        playerName = null;
     }
 
 
     /**
-     * command must be the screenVariant createSprites used. The loadImage ids match that variant's
+     * theme must be the themeIndex createSprites used. The loadImage ids match that variant's
      * loadSprite ids, and that variant's sprite arrays are indexed here, so a different value
      * touches null arrays. playerPiece and opponentPiece must exist, so call this only after
      * startGame.
      */
-    public final void handleCommand(int command) {
-        playerPiece.releaseSprites(command);
-        opponentPiece.releaseSprites(command);
+    public final void exitGame(int theme) {
+        playerPiece.releaseSprites(theme);
+        opponentPiece.releaseSprites(theme);
         GameCanvas.loadImage(5);
         titleSprite = null;
         GameCanvas.loadImage(11);
         footerSprite = null;
         GameCanvas.loadImage(60);
         overlaySprite = null;
-        switch (command) {
+        switch (theme) {
             case 0:
                 GameCanvas.loadImage(69);
                 GameCanvas.loadImage(68);
@@ -253,7 +253,7 @@ public final class GameModel {
     public final void startGame(int gameMode, int variant, int diffLevel) {
         this.mode = gameMode;
         difficulty = diffLevel;
-        screenVariant = variant;
+        themeIndex = variant;
 
         paused = false;
 
@@ -308,7 +308,7 @@ public final class GameModel {
         tickCounter = 0;
         autoPlay = false;
         tickCount = 0;
-        hintShown = false;
+        lost = false;
         timeText = "";
         scoreValue = 0L;
         moveTally = 0;
@@ -776,7 +776,7 @@ public final class GameModel {
                         if (opponentPiece.allShipsSunk()) {
                             selectionActive = false;
                             needsRecheck = false;
-                            hintShown = false;
+                            lost = false;
                             eventFlag = false;
                             if (playerPiece.intactCells() == 20) {
                                 score++;
@@ -882,7 +882,7 @@ public final class GameModel {
                         return;
                     }
                     // needsRecheck is raised when the previous shot's flame or smoke ended. If
-                    // that shot left type 5 and every player ship is sunk, autoPlay and hintShown
+                    // that shot left type 5 and every player ship is sunk, autoPlay and lost
                     // are set and state 8 pans to the opponent board, where state 4 switches to
                     // 19. Otherwise the cell is marked visited and the pathFinder picks the next
                     // one.
@@ -891,7 +891,7 @@ public final class GameModel {
                         if (playerPiece.grid[playerPiece.cursorCol][playerPiece.cursorRow] == 5 && playerPiece.allShipsSunk()) {
                             needsRecheck = false;
                             autoPlay = true;
-                            hintShown = true;
+                            lost = true;
                             state = 8;
                             continue;
                         }
@@ -1488,7 +1488,7 @@ public final class GameModel {
     /**
      * In states 10 and 37 the update switch ends at once and handleKey does nothing.
      */
-    public final boolean isWaiting() {
+    public final boolean isFinished() {
         if (state != 10 && state != 37) {
             return false;
         }
@@ -1551,7 +1551,7 @@ public final class GameModel {
 
     public final int getUnlockedCount(int which) {
         if (which == 0) {
-            return tries;
+            return unlockedLevels;
         }
         return 0;
     }
@@ -1589,15 +1589,15 @@ public final class GameModel {
         switch (key) {
             case 1:
                 if (reset) {
-                    tries = 0;
+                    unlockedLevels = 0;
                 }
-                GameCanvas.saveRecord("" + tries, key);
+                GameCanvas.saveRecord("" + unlockedLevels, key);
                 return;
             case 2:
                 if (reset) {
-                    statusText = "";
+                    playerName = "";
                 }
-                GameCanvas.saveRecord(statusText, key);
+                GameCanvas.saveRecord(playerName, key);
                 return;
             case 3:
                 if (reset) {
@@ -1632,19 +1632,19 @@ public final class GameModel {
         switch (key) {
             case 1:
                 if (reset) {
-                    tries = 0;
+                    unlockedLevels = 0;
                     return;
                 }
-                tries = GameCanvas.loadRecordInt(key);
+                unlockedLevels = GameCanvas.loadRecordInt(key);
                 return;
             case 2:
                 if (reset) {
-                    statusText = "";
+                    playerName = "";
                     return;
                 }
-                // A missing record leaves statusText as "" rather than null.
-                if ((statusText = GameCanvas.loadRecord(key)) == null) {
-                    statusText = "";
+                // A missing record leaves playerName as "" rather than null.
+                if ((playerName = GameCanvas.loadRecord(key)) == null) {
+                    playerName = "";
                     return;
                 }
                 return;
@@ -1727,7 +1727,7 @@ public final class GameModel {
             bubbleSprites[idx].setPosition(spawnBaseX + idx / (spawnOffsets.length / 2) % 3 * 176 + spawnOffsets[2 * (idx % (spawnOffsets.length / 2))], spawnBaseY + idx / (spawnOffsets.length / 2) / 3 * 160 + spawnOffsets[2 * (idx % (spawnOffsets.length / 2)) + 1]);
         }
         GameCanvas.frameCounter += 2;
-        switch (screenVariant) {
+        switch (themeIndex) {
             case 0:
                 menuSprite = GameCanvas.loadSprite(8);
                 GameCanvas.frameCounter++;
@@ -1864,14 +1864,14 @@ public final class GameModel {
     private void drawScene(Graphics graphics) {
         fillBackground(graphics);
         // Variant 2 paints no boards or bubbles in the scene; it draws its decorations only.
-        if (screenVariant != 2) {
+        if (themeIndex != 2) {
             opponentPiece.paint(graphics);
             playerPiece.paint(graphics);
             for (int idx = 0; idx < bubbleSprites.length; ++idx) {
                 bubbleSprites[idx].paint(graphics);
             }
         }
-        switch (screenVariant) {
+        switch (themeIndex) {
             case 0: {
                 int startX = opponentPiece.originX - 37;
                 int startY = opponentPiece.originY - 150;
@@ -2002,10 +2002,10 @@ public final class GameModel {
     }
 
     /**
-     * Static, so it depends only on the static screenVariant set in startGame.
+     * Static, so it depends only on the static themeIndex set in startGame.
      */
     public static void fillBackground(Graphics graphics) {
-        switch (screenVariant) {
+        switch (themeIndex) {
             case 0:
                 graphics.setColor(24483);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -2305,7 +2305,7 @@ public final class GameModel {
                             }
                             return;
                         // Keys 51 and 55 (KEY_NUM3 and KEY_NUM7) end the game at once only when
-                        // GameCanvas.cheatUnlocked is set; 55 also sets hintShown.
+                        // GameCanvas.cheatUnlocked is set; 55 also sets lost.
                         case 51:
                             if (GameCanvas.cheatUnlocked) {
                                 state = 20;
@@ -2315,7 +2315,7 @@ public final class GameModel {
                             return;
                         case 55:
                             if (GameCanvas.cheatUnlocked) {
-                                hintShown = true;
+                                lost = true;
                                 state = 20;
                                 showPrompt();
                                 return;
@@ -2363,14 +2363,14 @@ public final class GameModel {
                 return;
             case 20:
                 if ((mainMenu.isAtLimit() && (key == 17 || key == 56)) || key == 19 || key == 21 || key == 53) {
-                    if (mode == 0 && !hintShown) {
+                    if (mode == 0 && !lost) {
                         promptText = GameCanvas.replaceText(GameCanvas.strings[93], "[X]", "" + (difficulty + 1));
                     } else {
                         promptText = GameCanvas.strings[157];
                     }
-                    // isBonusReached also sets rank. The [ST] text comes from strings[154 -
+                    // isHighScore also sets rank. The [ST] text comes from strings[154 -
                     // (difficulty + 1) / 2 - 1]; difficulty 3 gives index 151.
-                    if (isBonusReached() && !hintShown) {
+                    if (isHighScore() && !lost) {
                         String s = GameCanvas.replaceText(GameCanvas.strings[154], "[ST]", GameCanvas.strings[154 - (difficulty + 1) / 2 - 1]);
                         menuSprite.setFrame(2);
                         mainMenu.setHeaderAndText(s, null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
@@ -2496,7 +2496,7 @@ public final class GameModel {
                 return;
             case 35:
                 if ((mainMenu.isAtLimit() && (key == 17 || key == 56)) || key == 19 || key == 21 || key == 53) {
-                    if (mode == 0 && !hintShown) {
+                    if (mode == 0 && !lost) {
                         promptText = GameCanvas.replaceText(GameCanvas.strings[93], "[X]", "" + (difficulty + 1));
                     } else {
                         promptText = GameCanvas.strings[157];
@@ -2615,11 +2615,11 @@ public final class GameModel {
 
 
     /**
-     * True only when tries equals difficulty + 1 for an odd difficulty below 19. It then sets
-     * rank; difficulty 5 with 6 tries gives 3.
+     * True only when unlockedLevels equals difficulty + 1 for an odd difficulty below 19. It then
+     * sets rank; difficulty 5 with 6 unlocked levels gives 3.
      */
-    public final boolean isBonusReached() {
-        if (tries == difficulty + 1 && difficulty % 2 == 1 && difficulty < 19) {
+    public final boolean isHighScore() {
+        if (unlockedLevels == difficulty + 1 && difficulty % 2 == 1 && difficulty < 19) {
             rank = (difficulty + 1) / 2;
             return true;
         }
@@ -2627,12 +2627,12 @@ public final class GameModel {
     }
 
     /**
-     * Mode 0 uses strings 109 and 110, other modes 155 and 156. hintShown selects menu frame 1
+     * Mode 0 uses strings 109 and 110, other modes 155 and 156. lost selects menu frame 1
      * with 110 or 156; otherwise frame 2 with 109 or 155.
      */
     private void showPrompt() {
         if (mode == 0) {
-            if (hintShown) {
+            if (lost) {
                 menuSprite.setFrame(1);
                 mainMenu.setHeaderAndText(GameCanvas.strings[110], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
                 return;
@@ -2641,7 +2641,7 @@ public final class GameModel {
             mainMenu.setHeaderAndText(GameCanvas.strings[109], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
             return;
         }
-        if (hintShown) {
+        if (lost) {
             menuSprite.setFrame(1);
             mainMenu.setHeaderAndText(GameCanvas.strings[156], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
             return;

@@ -50,14 +50,14 @@ public class GameEndsTest {
         Object player = GameTest.board("playerPiece");
         assertTrue(((Boolean) Phone.call(player, "allShipsSunk")).booleanValue());
         assertEquals(0, ((Integer) Phone.call(player, "intactCells")).intValue());
-        assertEquals(Boolean.TRUE, Phone.get(Phone.model(), "hintShown"));
+        assertEquals(Boolean.TRUE, Phone.get(Phone.model(), "lost"));
         // State 19 shows the opponent's fleet until a key.
         if (GameTest.state() == 19) {
             Phone.press(Phone.FIRE);
         }
         GameTest.finish();
         Phone.waitFor(6, 127);
-        assertEquals(20, PlayerTest.tries());
+        assertEquals(20, PlayerTest.unlockedLevels());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class GameTest {
         finish();
         // A win of the highest level unlocks the next, which starts at once.
         Phone.waitFor(7, 81);
-        assertEquals(2, PlayerTest.tries());
+        assertEquals(2, PlayerTest.unlockedLevels());
         assertEquals("2", PlayerTest.record(1));
         assertEquals(1, Phone.get(Phone.model(), "difficulty"));
         // Winning level 2 earns the first rank, which is kept.
@@ -221,7 +221,7 @@ public class GameTest {
         Phone.startToMainMenu();
         toLevels(1);
         startLevel();
-        assertEquals(Integer.valueOf(1), Phone.get("GameModel", "screenVariant"));
+        assertEquals(Integer.valueOf(1), Phone.get("GameModel", "themeIndex"));
         // A ship goes down only where it has room: on top of the first one it stays.
         Phone.press(Phone.FIRE);
         waitState(2);

@@ -107,8 +107,8 @@ public class PlayerRulesTest {
         Phone.call(model, "load", Integer.valueOf(2), Boolean.FALSE);
         Phone.call(model, "load", Integer.valueOf(3), Boolean.FALSE);
         Phone.call(model, "load", Integer.valueOf(7), Boolean.FALSE);
-        assertEquals(Integer.valueOf(7), Phone.get(model, "tries"));
-        assertEquals("KAI", Phone.get("GameModel", "statusText"));
+        assertEquals(Integer.valueOf(7), Phone.get(model, "unlockedLevels"));
+        assertEquals("KAI", Phone.get("GameModel", "playerName"));
         assertEquals(Integer.valueOf(3), Phone.get("GameModel", "rank"));
         // A short grid keeps the values it holds and zeros for the rest.
         int[][] grid = (int[][]) Phone.get("GameModel", "tallyGrid");
@@ -119,9 +119,9 @@ public class PlayerRulesTest {
         // A number that does not parse reads as 0; a reset load gives the defaults.
         saveRecord("x", 1);
         Phone.call(model, "load", Integer.valueOf(1), Boolean.FALSE);
-        assertEquals(Integer.valueOf(0), Phone.get(model, "tries"));
+        assertEquals(Integer.valueOf(0), Phone.get(model, "unlockedLevels"));
         Phone.call(model, "load", Integer.valueOf(2), Boolean.TRUE);
-        assertEquals("", Phone.get("GameModel", "statusText"));
+        assertEquals("", Phone.get("GameModel", "playerName"));
         // The grid is written row by row.
         grid = (int[][]) Phone.get("GameModel", "tallyGrid");
         grid[1][0] = 4;
@@ -133,7 +133,7 @@ public class PlayerRulesTest {
     /** Opens the ranking for a rank and returns its rows. */
     private static String[] ranking(int rank) throws Exception {
         Phone.set("GameModel", "rank", Integer.valueOf(rank));
-        Phone.set("GameModel", "statusText", "KAI");
+        Phone.set("GameModel", "playerName", "KAI");
         Phone.choose(1);
         Phone.waitFor(6, 22);
         String[] rows = Phone.menuTexts();

@@ -16,8 +16,8 @@ public class PlayerTest {
         Phone.stop();
     }
 
-    static int tries() throws Exception {
-        return ((Integer) Phone.get(Phone.model(), "tries")).intValue();
+    static int unlockedLevels() throws Exception {
+        return ((Integer) Phone.get(Phone.model(), "unlockedLevels")).intValue();
     }
 
     static String record(int index) throws Exception {
@@ -120,9 +120,9 @@ public class PlayerTest {
         assertEquals("E6", typed());
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(6, 19);
-        assertEquals("E6", Phone.get("GameModel", "statusText"));
+        assertEquals("E6", Phone.get("GameModel", "playerName"));
         assertEquals("E6", record(2));
-        assertEquals(0, tries());
+        assertEquals(0, unlockedLevels());
     }
 
     @Test
@@ -134,7 +134,7 @@ public class PlayerTest {
         register("2");
         // A campaign started: progress is saved, so a new player asks first.
         openLevels(0);
-        assertEquals(1, tries());
+        assertEquals(1, unlockedLevels());
         for (int back = 0; back < 4; back++) {
             Phone.press(Phone.RIGHT_SOFT);
         }
@@ -170,7 +170,7 @@ public class PlayerTest {
         // Back from the levels, the header still names the chosen theme.
         assertEquals("Theme: Pirates", Phone.menuHeader());
         // Progress of three levels: Continue lists them with the highest selected.
-        Phone.model().getClass().getField("tries").setInt(Phone.model(), 3);
+        Phone.model().getClass().getField("unlockedLevels").setInt(Phone.model(), 3);
         Phone.choose(0);
         Phone.waitFor(6, 127);
         assertLevels(3, 2);
@@ -182,7 +182,7 @@ public class PlayerTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(6, 126);
         assertEquals("Theme: Pirates", Phone.menuHeader());
-        assertEquals(3, tries());
+        assertEquals(3, unlockedLevels());
         Phone.choose(1);
         Phone.waitFor(3, 130);
         Phone.press(Phone.LEFT_SOFT);
@@ -226,7 +226,7 @@ public class PlayerTest {
         assertEquals("1", record(0));
         assertTrue(Phone.get(Phone.get("GameCanvas", "menuStyle"), "accents") != null);
         // Reset data, confirmed: every record back to its default.
-        Phone.model().getClass().getField("tries").setInt(Phone.model(), 5);
+        Phone.model().getClass().getField("unlockedLevels").setInt(Phone.model(), 5);
         Phone.call(Phone.model(), "save", Integer.valueOf(1), Boolean.FALSE);
         Phone.choose(0);
         Phone.waitFor(3, 112);
@@ -235,7 +235,7 @@ public class PlayerTest {
         assertEquals(0, Phone.selected());
         assertEquals("0", record(1));
         assertNull(record(2));
-        assertEquals("", Phone.get("GameModel", "statusText"));
+        assertEquals("", Phone.get("GameModel", "playerName"));
         assertEquals("0", record(3));
         assertEquals("1", record(0));
     }
@@ -255,7 +255,7 @@ public class PlayerTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(6, 20);
         typeAboutCode();
-        assertEquals(20, tries());
+        assertEquals(20, unlockedLevels());
         assertEquals("20", record(1));
         assertEquals("9", record(3));
         toPlayMenu();
@@ -296,8 +296,8 @@ public class PlayerTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(6, 20);
         assertEquals("Men\u00fa principal", Phone.menuHeader());
-        assertEquals("CDG", Phone.get("GameModel", "statusText"));
-        assertEquals(1, tries());
+        assertEquals("CDG", Phone.get("GameModel", "playerName"));
+        assertEquals(1, unlockedLevels());
         assertEquals(Integer.valueOf(6), Phone.get("GameModel", "rank"));
         assertEquals(5, ((int[][]) Phone.get("GameModel", "tallyGrid"))[2][3]);
         // Row-major, each value and a ';': cell [2][3] is the 24th value.
