@@ -543,12 +543,12 @@ public final class Board {
         this.theme = theme;
         int[] images = images();
         for (int i = 0; i < images.length; i++) {
-            GameCanvas.loadImage(images[i]);
+            GameCanvas.freeImage(images[i]);
         }
         for (int length = 1; length <= 4; length++) {
             for (int v = 0; v < 2; v++) {
-                GameCanvas.loadImage(shipImage("ship", length, v == 0));
-                GameCanvas.loadImage(shipImage("wreck", length, v == 0));
+                GameCanvas.freeImage(shipImage("ship", length, v == 0));
+                GameCanvas.freeImage(shipImage("wreck", length, v == 0));
             }
         }
         aimIcon = cursor = flameSprite = splashSprite = smokeSprite = fireSprite = tileSprite = null;

@@ -31,9 +31,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
      * Computed from screenWidth and screenHeight when the object is created, so both must be set
      * before the constructor runs.
      */
-    private int menuX = screenWidth - 10;
+    private int menuWidth = screenWidth - 10;
 
-    private int menuY = screenHeight * 3 / 6;
+    private int menuHeight = screenHeight * 3 / 6;
 
     public static int screenId = 10;
 
@@ -99,7 +99,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     private static int layoutBottom;
 
-    private static int menuTop;
+    private static int subMenuHeight;
 
     private boolean inSubMenu;
 
@@ -111,11 +111,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     private String[] messageLines;
 
-    private int selectedIndex;
+    private int gameMode;
 
-    private int selectedSubIndex;
+    private int levelIndex;
 
-    private int selectedMenuIndex;
+    private int themeIndex;
 
     public static volatile int frameCounter;
 
@@ -141,11 +141,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     private static boolean deviceEventPending = false;
 
-    private static int queuedKeyA;
+    private static int queuedPress;
 
-    private static int queuedKeyB;
+    private static int queuedRelease;
 
-    private static int queuedKeyC;
+    private static int queuedRepeat;
 
     private boolean hasQueuedInput;
 
@@ -155,7 +155,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     public static Sprite navSprite;
 
-    private Label titleLabel;
+    private Label loadingLabel;
 
     private Label waitLabel;
 
@@ -173,7 +173,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     private int progressDuration;
 
-    private Sprite progressSprite;
+    private Sprite logoSprite;
 
     private boolean blinkOn;
 
@@ -196,7 +196,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
     private static int languageIndex = 0;
 
     /**
-     * Image resource names. The position in this array is the index loadSprite and loadImage take,
+     * Image resource names. The position in this array is the index loadSprite and freeImage take,
      * and imageSizes must follow the same order.
      */
     static String[] imageNames = {
@@ -555,7 +555,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
         inSubMenu = false;
 
         // Starts with no queued press (998877 is the "no key" value).
-        queuedKeyA = 998877;
+        queuedPress = 998877;
 
         messageLines = null;
 
@@ -576,11 +576,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
         layoutBottom = screenHeight - screenHeight / 12;
 
         // Falls back to fixed English text when no strings are loaded yet.
-        titleLabel = new Label(screenWidth >> 1, screenHeight >> 1, strings != null ? strings[19] : "Loading...", 1, 1);
+        loadingLabel = new Label(screenWidth >> 1, screenHeight >> 1, strings != null ? strings[19] : "Loading...", 1, 1);
 
-        titleLabel.type = 1;
+        loadingLabel.type = 1;
 
-        titleLabel.setStyle(3);
+        loadingLabel.setStyle(3);
 
         waitLabel = new Label(screenWidth >> 1, screenHeight >> 1, strings != null ? strings[190] : "Waiting...", 1, 2);
 
@@ -595,29 +595,27 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
     /**
-     * Counts the entries where taken is true and returns the position of a randomly chosen one
+     * Counts the entries where flags is true and returns the position of a randomly chosen one
      * among them, or -1 if none is reached. If no entry is true, the modulo divides by zero and an
      * ArithmeticException is thrown. The second parameter is not read.
      */
-    private int pickRandomUnset(boolean[] taken, boolean unusedFlag) {
+    private int pickRandomSet(boolean[] flags, boolean unusedFlag) {
 
-        boolean[] free = new boolean[taken.length];
+        boolean[] cleared = new boolean[flags.length];
 
-        for (int k = 0; k < free.length; k++) {
+        for (int k = 0; k < cleared.length; k++) {
 
-            free[k] = !taken[k];
+            cleared[k] = !flags[k];
 
         }
 
-        boolean[] freeSlots = free;
+        int setCount = 0;
 
-        int freeCount = 0;
+        for (int m = 0; m < cleared.length; m++) {
 
-        for (int m = 0; m < freeSlots.length; m++) {
+            if (!cleared[m]) {
 
-            if (!freeSlots[m]) {
-
-                freeCount++;
+                setCount++;
 
             }
 
@@ -626,13 +624,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
         Random random = new Random(System.currentTimeMillis());
 
         // With one candidate, Random is skipped and its only index is returned.
-        int pick = freeCount == 1 ? 0 : Math.abs(random.nextInt()) % freeCount;
+        int pick = setCount == 1 ? 0 : Math.abs(random.nextInt()) % setCount;
 
         int seen = 0;
 
-        for (int idx = 0; idx < freeSlots.length; idx++) {
+        for (int idx = 0; idx < cleared.length; idx++) {
 
-            if (!freeSlots[idx]) {
+            if (!cleared[idx]) {
 
                 if (seen == pick) {
 
@@ -661,9 +659,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
     /**
-     * Style offset for the current language. Languages other than 1, 4, 5 and 9 use 26.
+     * Image index (in imageNames) of the current language's accent glyph strip. Languages other
+     * than 1, 4, 5 and 9 use 26, the plain font, which has no accents.
      */
-    public static int getLayoutOffset() {
+    public static int getAccentImage() {
 
         switch (languageIndex) {
 
@@ -1260,7 +1259,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 // The header text depends on which of the three options was selected in menu 30
                 // (texts 123 to 125).
-                mainMenu.setItems(new String[] {getMenuText(121),getMenuText(122)},getMenuText(123+selectedMenuIndex), 1, font, menuStyle, 65);
+                mainMenu.setItems(new String[] {getMenuText(121),getMenuText(122)},getMenuText(123+themeIndex), 1, font, menuStyle, 65);
 
                 if (gameModel.unlockedLevels == 0) {
 
@@ -1285,7 +1284,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // The first i1 levels are enabled and the rest disabled. The highest unlocked
                 // level is selected, but only when some levels are still locked. Otherwise the
                 // first level is selected.
-                int i1 = gameModel.getUnlockedCount(selectedIndex);
+                int i1 = gameModel.getUnlockedCount(gameMode);
 
                 if (i1 > k.length) {
 
@@ -1868,7 +1867,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                     case 123:
 
-                                        selectedMenuIndex = mainMenu.getSelectedIndex();
+                                        themeIndex = mainMenu.getSelectedIndex();
 
                                         scheduleTransition(6, 126, 1, false);
 
@@ -1892,11 +1891,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                     case 31:
 
-                                        selectedIndex = mainMenu.getSelectedIndex();
+                                        gameMode = mainMenu.getSelectedIndex();
 
                                         // With all three flags set, every slot counts, so the
                                         // result is a random index from 0 to 2.
-                                        selectedMenuIndex = pickRandomUnset(
+                                        themeIndex = pickRandomSet(
 
                                                 new boolean[] { true, true, true }, false);
 
@@ -1988,10 +1987,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                                     case 127:
 
-                                        selectedSubIndex = mainMenu.getSelectedIndex();
+                                        levelIndex = mainMenu.getSelectedIndex();
 
                                         // Locked levels are listed but cannot be started.
-                                        if (selectedSubIndex < gameModel.getUnlockedCount(selectedIndex)) {
+                                        if (levelIndex < gameModel.getUnlockedCount(gameMode)) {
 
                                             scheduleTransition(7, 81, 2, true);
 
@@ -2267,7 +2266,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                        setGameSound(false);
+                        setGamePaused(false);
 
 
 
@@ -2373,15 +2372,15 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 // The style offset depends on the language, so it has to be rebuilt whenever the
                 // language changes.
-                menuStyle = new MenuStyle(26, getLayoutOffset(), 0);
+                menuStyle = new MenuStyle(26, getAccentImage(), 0);
 
 
 
-                titleLabel = new Label(screenWidth >> 1, screenHeight >> 1, strings[19], 1, 1);
+                loadingLabel = new Label(screenWidth >> 1, screenHeight >> 1, strings[19], 1, 1);
 
-                titleLabel.type = 1;
+                loadingLabel.type = 1;
 
-                titleLabel.setStyle(3);
+                loadingLabel.setStyle(3);
 
 
 
@@ -2437,7 +2436,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             case 7:
 
-                gameModel.startGame(selectedIndex, selectedMenuIndex, selectedSubIndex);
+                gameModel.startGame(gameMode, themeIndex, levelIndex);
 
                 // Adds to the counter that drives the loading label's progress animation while the
                 // worker thread is still loading.
@@ -2445,7 +2444,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                mainMenu.setSize(menuX, menuY);
+                mainMenu.setSize(menuWidth, menuHeight);
 
                 mainMenu.setPosition2((screenWidth - mainMenu.getWidth2()) / 2,
 
@@ -2593,7 +2592,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             case 86:
 
-                progressSprite = loadSprite(1);
+                logoSprite = loadSprite(1);
 
                 progressPercent = 0;
 
@@ -2609,7 +2608,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             case 87:
 
-                progressSprite = loadSprite(6);
+                logoSprite = loadSprite(6);
 
                 progressPercent = 0;
 
@@ -2749,9 +2748,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 // 1 to 7 are loaded.
                 if (firstRun) {
 
-                    showSprites();
+                    saveDefaults();
 
-                    hideSprites();
+                    loadDefaults();
 
                 } else {
 
@@ -2839,7 +2838,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                menuTop = bounds[0];
+                subMenuHeight = bounds[0];
 
 
 
@@ -2859,7 +2858,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                // The returned bounds of this call are not used. subMenu is sized with menuTop
+                // The returned bounds of this call are not used. subMenu is sized with subMenuHeight
                 // from the first layout.
                 layoutMenu(screenHeight / 2, font.getHeight(), 10, 1,
 
@@ -2867,7 +2866,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                subMenu = new ScrollableList(screenWidth - 2 * layoutX, menuTop);
+                subMenu = new ScrollableList(screenWidth - 2 * layoutX, subMenuHeight);
 
 
 
@@ -2893,7 +2892,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             case 5:
 
-                loadImage(0);
+                freeImage(0);
 
                 backgroundSprite = null;
 
@@ -2905,7 +2904,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 mainMenu.setSize(screenWidth - 2 * layoutX, layoutBottom - layoutTop);
 
-                gameModel.exitGame(selectedMenuIndex);
+                gameModel.exitGame(themeIndex);
 
 
 
@@ -2993,7 +2992,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 } else if (menuId==19) {
 
-                    selectedIndex = mainMenu.getSelectedIndex();
+                    gameMode = mainMenu.getSelectedIndex();
 
                 }
 
@@ -3023,7 +3022,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 if (menuId==126) {
 
-                    defaultOptionIndex=selectedMenuIndex;
+                    defaultOptionIndex=themeIndex;
 
                 }
 
@@ -3035,7 +3034,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 if (pendingMode == 2) {
 
-                    gameModel.startGame(selectedIndex, selectedMenuIndex, selectedSubIndex);
+                    gameModel.startGame(gameMode, themeIndex, levelIndex);
 
                 }
 
@@ -3045,9 +3044,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             case 86:
 
-                loadImage(1);
+                freeImage(1);
 
-                progressSprite = (Sprite) null;
+                logoSprite = (Sprite) null;
 
                 break;
 
@@ -3055,9 +3054,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             case 87:
 
-                loadImage(6);
+                freeImage(6);
 
-                progressSprite = (Sprite) null;
+                logoSprite = (Sprite) null;
 
                 break;
 
@@ -3087,9 +3086,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 if (pendingMode == 1) {
 
-                    showSprites();
+                    saveDefaults();
 
-                    hideSprites();
+                    loadDefaults();
 
                 }
 
@@ -3123,9 +3122,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     case 81:
 
-                        selectedSubIndex++;
+                        levelIndex++;
 
-                        gameModel.startGame(selectedIndex, selectedMenuIndex, selectedSubIndex);
+                        gameModel.startGame(gameMode, themeIndex, levelIndex);
 
                         frameCounter += 4;
 
@@ -3157,11 +3156,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                    titleLabel.setPosition(screenWidth >> 1, screenHeight >> 1);
+                    loadingLabel.setPosition(screenWidth >> 1, screenHeight >> 1);
 
-                    titleLabel.update(frameCounter, null);
+                    loadingLabel.update(frameCounter, null);
 
-                    titleLabel.paint(graphics);
+                    loadingLabel.paint(graphics);
 
 
 
@@ -3281,13 +3280,13 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                    progressSprite.setFrame(0);
+                    logoSprite.setFrame(0);
 
-                    progressSprite.setPosition(screenWidth - progressSprite.getWidth() >> 1,
+                    logoSprite.setPosition(screenWidth - logoSprite.getWidth() >> 1,
 
-                            (screenHeight - progressSprite.getHeight()) / 3);
+                            (screenHeight - logoSprite.getHeight()) / 3);
 
-                    progressSprite.paint(graphics);
+                    logoSprite.paint(graphics);
 
 
 
@@ -4006,7 +4005,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 hasQueuedInput = true;
 
-                queuedKeyA = keyCode;
+                queuedPress = keyCode;
 
                 break;
 
@@ -4034,7 +4033,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 hasQueuedInput = true;
 
-                queuedKeyB = keyCode;
+                queuedRelease = keyCode;
 
                 break;
 
@@ -4062,7 +4061,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 hasQueuedInput = true;
 
-                queuedKeyC = keyCode;
+                queuedRepeat = keyCode;
 
                 break;
 
@@ -4072,7 +4071,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-    private void hideSprites() {
+    private void loadDefaults() {
 
         gameModel.load(1, true);
 
@@ -4106,7 +4105,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-    private void showSprites() {
+    private void saveDefaults() {
 
         saveLanguage();
 
@@ -4154,11 +4153,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-    private void setGameSound(boolean enabled) {
+    private void setGamePaused(boolean value) {
 
         if (gameModel != null) {
 
-            gameModel.setPaused(enabled);
+            gameModel.setPaused(value);
 
         }
 
@@ -4188,11 +4187,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-            menuStyle = new MenuStyle(26, getLayoutOffset(), 0);
+            menuStyle = new MenuStyle(26, getAccentImage(), 0);
 
 
 
-            titleLabel.update(0, strings[19]);
+            loadingLabel.update(0, strings[19]);
 
 
 
@@ -4408,37 +4407,37 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             // 998877 marks "no key queued". Each slot holds only the last key of its kind since
             // the previous tick.
-            if (queuedKeyA != 998877) {
+            if (queuedPress != 998877) {
 
-                int keyA = queuedKeyA;
+                int key = queuedPress;
 
-                queuedKeyA = 998877;
+                queuedPress = 998877;
 
-                handleKey(keyA, 0);
-
-            }
-
-
-
-            if (queuedKeyB != 998877) {
-
-                int keyB = queuedKeyB;
-
-                queuedKeyB = 998877;
-
-                handleKey(keyB, 1);
+                handleKey(key, 0);
 
             }
 
 
 
-            if (queuedKeyC != 998877) {
+            if (queuedRelease != 998877) {
 
-                int keyC = queuedKeyC;
+                int key = queuedRelease;
 
-                queuedKeyC = 998877;
+                queuedRelease = 998877;
 
-                handleKey(keyC, 2);
+                handleKey(key, 1);
+
+            }
+
+
+
+            if (queuedRepeat != 998877) {
+
+                int key = queuedRepeat;
+
+                queuedRepeat = 998877;
+
+                handleKey(key, 2);
 
             }
 
@@ -4551,10 +4550,10 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                             if (gameModel.isFinished()) {
 
-                                // selectedIndex picks the mode. Mode 2 returns to menu 21 without
+                                // gameMode: mode 2 returns to menu 21 without
                                 // recording a result. Mode 1 goes to the main menu. Mode 0 is the
                                 // level sequence.
-                                if (selectedIndex==2) {
+                                if (gameMode==2) {
 
                                     changeState(6, 21, 1,true);
 
@@ -4568,7 +4567,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                                if (selectedIndex==0 && !gameModel.lost) {
+                                if (gameMode==0 && !gameModel.lost) {
 
                                     if (gameModel.isHighScore()) {
 
@@ -4593,23 +4592,23 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                                if (selectedIndex==1) {
+                                if (gameMode==1) {
 
                                     changeState(6, 20, 1,true);
 
                                     break;
 
-                                } else if (selectedIndex==0 && gameModel.lost) {
+                                } else if (gameMode==0 && gameModel.lost) {
 
                                     changeState(6, 127, 2,true);
 
                                     break;
 
-                                } else if (selectedIndex==0 && !gameModel.lost) {
+                                } else if (gameMode==0 && !gameModel.lost) {
 
-                                    // Sub index 19 is the last level, so winning it (19 + 1 >= 20)
+                                    // Level index 19 is the last level, so winning it (19 + 1 >= 20)
                                     // leads to screen 129 instead of the next level.
-                                    if (selectedSubIndex + 1 >= 20) {
+                                    if (levelIndex + 1 >= 20) {
 
                                         changeState(6, 129, 1,true);
 
@@ -4868,7 +4867,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-        setGameSound(true);
+        setGamePaused(true);
 
     }
 
@@ -5364,9 +5363,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
     /**
-     * Releases the cached image for index. Despite the name, it does not load anything.
+     * Releases the cached image for index.
      */
-    public static void loadImage(int index) {
+    public static void freeImage(int index) {
 
         ResourceLoader.freeImage(imageNames[index]);
 

@@ -141,7 +141,7 @@ public final class GameModel {
 
 
     /**
-     * theme must be the themeIndex createSprites used. The loadImage ids match that variant's
+     * theme must be the themeIndex createSprites used. The freeImage ids match that variant's
      * loadSprite ids, and that variant's sprite arrays are indexed here, so a different value
      * touches null arrays. playerPiece and opponentPiece must exist, so call this only after
      * startGame.
@@ -149,104 +149,104 @@ public final class GameModel {
     public final void exitGame(int theme) {
         playerPiece.releaseSprites(theme);
         opponentPiece.releaseSprites(theme);
-        GameCanvas.loadImage(5);
+        GameCanvas.freeImage(5);
         titleSprite = null;
-        GameCanvas.loadImage(11);
+        GameCanvas.freeImage(11);
         footerSprite = null;
-        GameCanvas.loadImage(60);
+        GameCanvas.freeImage(60);
         overlaySprite = null;
         switch (theme) {
             case 0:
-                GameCanvas.loadImage(69);
-                GameCanvas.loadImage(68);
+                GameCanvas.freeImage(69);
+                GameCanvas.freeImage(68);
                 leftSprites[0] = null;
                 leftSprites[1] = null;
                 leftSprites = null;
-                GameCanvas.loadImage(40);
-                GameCanvas.loadImage(39);
+                GameCanvas.freeImage(40);
+                GameCanvas.freeImage(39);
                 topSprites[0] = null;
                 topSprites[1] = null;
                 topSprites = null;
-                GameCanvas.loadImage(42);
-                GameCanvas.loadImage(41);
+                GameCanvas.freeImage(42);
+                GameCanvas.freeImage(41);
                 bottomSprites[0] = null;
                 bottomSprites[1] = null;
                 bottomSprites = null;
-                GameCanvas.loadImage(75);
-                GameCanvas.loadImage(67);
+                GameCanvas.freeImage(75);
+                GameCanvas.freeImage(67);
                 stoneSprite = null;
                 rightSprite = null;
-                GameCanvas.loadImage(56);
-                GameCanvas.loadImage(25);
+                GameCanvas.freeImage(56);
+                GameCanvas.freeImage(25);
                 boardSprite = null;
                 cursorSprite = null;
-                GameCanvas.loadImage(8);
+                GameCanvas.freeImage(8);
                 menuSprite = null;
                 break;
             case 1:
                 leftSprites = null;
-                GameCanvas.loadImage(46);
-                GameCanvas.loadImage(45);
-                GameCanvas.loadImage(44);
-                GameCanvas.loadImage(76);
-                GameCanvas.loadImage(43);
+                GameCanvas.freeImage(46);
+                GameCanvas.freeImage(45);
+                GameCanvas.freeImage(44);
+                GameCanvas.freeImage(76);
+                GameCanvas.freeImage(43);
                 topSprites[0] = null;
                 topSprites[1] = null;
                 topSprites[2] = null;
                 topSprites[3] = null;
                 topSprites[4] = null;
                 topSprites = null;
-                GameCanvas.loadImage(38);
-                GameCanvas.loadImage(37);
-                GameCanvas.loadImage(38);
-                GameCanvas.loadImage(36);
+                GameCanvas.freeImage(38);
+                GameCanvas.freeImage(37);
+                GameCanvas.freeImage(38);
+                GameCanvas.freeImage(36);
                 bottomSprites[0] = null;
                 bottomSprites[1] = null;
                 bottomSprites[2] = null;
                 bottomSprites[3] = null;
                 bottomSprites = null;
-                GameCanvas.loadImage(74);
-                GameCanvas.loadImage(73);
+                GameCanvas.freeImage(74);
+                GameCanvas.freeImage(73);
                 stoneSprite = null;
                 rightSprite = null;
-                GameCanvas.loadImage(124);
-                GameCanvas.loadImage(19);
+                GameCanvas.freeImage(124);
+                GameCanvas.freeImage(19);
                 boardSprite = null;
                 cursorSprite = null;
-                GameCanvas.loadImage(7);
+                GameCanvas.freeImage(7);
                 menuSprite = null;
                 break;
             case 2:
-                GameCanvas.loadImage(9);
-                GameCanvas.loadImage(32);
-                GameCanvas.loadImage(77);
+                GameCanvas.freeImage(9);
+                GameCanvas.freeImage(32);
+                GameCanvas.freeImage(77);
                 cornerSprite = null;
                 markerSprite = null;
                 iconSprite = null;
-                GameCanvas.loadImage(131);
-                GameCanvas.loadImage(133);
-                GameCanvas.loadImage(132);
+                GameCanvas.freeImage(131);
+                GameCanvas.freeImage(133);
+                GameCanvas.freeImage(132);
                 ballSprites[0] = null;
                 ballSprites[1] = null;
                 ballSprites[2] = null;
                 ballSprites = null;
-                GameCanvas.loadImage(10);
+                GameCanvas.freeImage(10);
                 menuSprite = null;
                 break;
             default:
                 break;
         }
-        GameCanvas.loadImage(110);
+        GameCanvas.freeImage(110);
         timeLabel = null;
-        GameCanvas.loadImage(109);
+        GameCanvas.freeImage(109);
         moveLabel = null;
-        GameCanvas.loadImage(80);
+        GameCanvas.freeImage(80);
         scoreLabel = null;
-        GameCanvas.loadImage(85);
+        GameCanvas.freeImage(85);
         levelLabel = null;
-        GameCanvas.loadImage(66);
+        GameCanvas.freeImage(66);
         handSprite = null;
-        GameCanvas.loadImage(51);
+        GameCanvas.freeImage(51);
         handShadow = null;
     }
 

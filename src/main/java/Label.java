@@ -73,7 +73,7 @@ public final class Label implements Runnable {
             this.textHeight = this.font.getHeight();
             return;
         }
-        this.textRenderer = new MenuStyle(26, GameCanvas.getLayoutOffset(), -1);
+        this.textRenderer = new MenuStyle(26, GameCanvas.getAccentImage(), -1);
         this.textWidth = this.textRenderer.stringWidth(this.text.toString());
         this.ellipsisWidth = this.textRenderer.stringWidth("...");
         this.dotWidth = this.textRenderer.stringWidth(".");

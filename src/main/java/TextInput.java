@@ -90,7 +90,7 @@ public final class TextInput {
         // renderer), whatever values are passed in.
         this.maxLength = 6;
         this.renderMode = 2;
-        this.textRenderer = new MenuStyle(26, GameCanvas.getLayoutOffset(), 0);
+        this.textRenderer = new MenuStyle(26, GameCanvas.getAccentImage(), 0);
         this.lineHeight = this.textRenderer.lineHeight();
         this.charWidth = this.textRenderer.charWidth();
         this.padding = 3;
