@@ -77,11 +77,10 @@ public final class TextInput {
         TextInput.keyMap = TextInput.numericKeys;
     }
 
-    public TextInput(final int width, final int height, final int max_Length, final int render_mode) {
+    public TextInput(final int width, final int height, final int maxLength, final int renderMode) {
         this.bgColor = 14921544;
         this.accentColor = -65536;
         this.textColor = -16777216;
-        final String[] array = {"Aaa", "AAA", "aaa"};
         this.selRow = -1;
         this.selCol = -1;
         this.width = width;
@@ -98,8 +97,6 @@ public final class TextInput {
         // At least 20 px or room for maxLength characters, plus padding, capped to the width minus
         // padding. Example: charWidth 8 and width 100 give min(48 + 6, 94) = 54.
         this.contentWidth = Math.min(Math.max(20, this.charWidth * this.maxLength) + 2 * this.padding, width - 2 * this.padding);
-        Math.max(this.contentWidth + 2 * this.padding, width);
-        Math.max(this.contentHeight + 2 * this.padding, height);
         this.margin = 3;
         this.screenWidth = GameCanvas.screenWidth;
         switch (this.renderMode) {
@@ -218,141 +215,133 @@ public final class TextInput {
             graphics.setColor(-16777216);
             return;
         }
-        final Graphics graphics2 = graphics;
-        final TextInput textInput = this;
-        final int n2 = 0;
-        final int n3 = textInput.panelTop + 3 * textInput.lineHeight / 2;
-        final int n4 = textInput.textRenderer.lineHeight() * 3 / 2;
-        final int n5 = 6 * textInput.textRenderer.charWidth();
-        graphics2.setColor(14921544);
+        final int separatorY = this.panelTop + 3 * this.lineHeight / 2;
+        final int patchHeight = this.textRenderer.lineHeight() * 3 / 2;
+        final int patchWidth = 6 * this.textRenderer.charWidth();
+        graphics.setColor(14921544);
         // Header patches at both corners, six characters wide, ending at the separator line.
-        graphics2.fillRect(n2, n3 - n4, n5, n4);
-        graphics2.fillRect(n2 + textInput.screenWidth - n5, n3 - n4, n5, n4);
+        graphics.fillRect(0, separatorY - patchHeight, patchWidth, patchHeight);
+        graphics.fillRect(this.screenWidth - patchWidth, separatorY - patchHeight, patchWidth, patchHeight);
         // Screens under 16384 pixels (128x128) fill the whole panel including the header. Larger
         // screens fill only below the header.
         if (GameCanvas.screenWidth * GameCanvas.screenHeight < 16384) {
-            graphics2.setColor(16508586);
-            graphics2.fillRect(0, textInput.panelTop, textInput.screenWidth, textInput.panelHeight);
-            graphics2.setColor(textInput.bgColor);
-            graphics2.drawRect(0, textInput.panelTop, textInput.screenWidth - 1, textInput.panelHeight - 1);
-            graphics2.drawLine(0, textInput.panelTop + 3 * textInput.lineHeight / 2, textInput.screenWidth - 1, textInput.panelTop + 3 * textInput.lineHeight / 2);
+            graphics.setColor(16508586);
+            graphics.fillRect(0, this.panelTop, this.screenWidth, this.panelHeight);
+            graphics.setColor(this.bgColor);
+            graphics.drawRect(0, this.panelTop, this.screenWidth - 1, this.panelHeight - 1);
+            graphics.drawLine(0, this.panelTop + 3 * this.lineHeight / 2, this.screenWidth - 1, this.panelTop + 3 * this.lineHeight / 2);
         }
         else {
-            graphics2.setColor(16508586);
-            graphics2.fillRect(0, textInput.panelTop + 3 * textInput.lineHeight / 2, textInput.screenWidth, textInput.panelHeight - 3 * textInput.lineHeight / 2);
-            graphics2.setColor(textInput.bgColor);
-            graphics2.drawRect(0, textInput.panelTop + 3 * textInput.lineHeight / 2, textInput.screenWidth - 1, textInput.panelHeight - 1 - 3 * textInput.lineHeight / 2);
+            graphics.setColor(16508586);
+            graphics.fillRect(0, this.panelTop + 3 * this.lineHeight / 2, this.screenWidth, this.panelHeight - 3 * this.lineHeight / 2);
+            graphics.setColor(this.bgColor);
+            graphics.drawRect(0, this.panelTop + 3 * this.lineHeight / 2, this.screenWidth - 1, this.panelHeight - 1 - 3 * this.lineHeight / 2);
         }
-        if (textInput.showPreview) {
-            final String substring = null;
-            final String substring2;
+        if (this.showPreview) {
+            final String shown;
             // Long key layouts are shown as a window around the selected letter
-            if (textInput.measureText(textInput.previewText.toCharArray(), 0, textInput.previewText.length(), textInput.renderMode) > 2 * textInput.screenWidth / 5) {
+            if (this.measureText(this.previewText.toCharArray(), 0, this.previewText.length(), this.renderMode) > 2 * this.screenWidth / 5) {
                 // Window of screenWidth / (3 * charWidth) letters, starting two before the
                 // selected one and clamped to the end. Example: 5 letters, window 3, letterIndex 4
                 // gives start min(2, 2) = 2.
-                final int max = Math.max(0, Math.min(textInput.letterIndex - 2, textInput.previewText.length() - textInput.screenWidth / (3 * textInput.charWidth)));
-                final int min = Math.min(textInput.previewText.length() - max, textInput.screenWidth / (3 * textInput.charWidth));
-                substring2 = textInput.previewText.substring(max, min + max);
+                final int start = Math.max(0, Math.min(this.letterIndex - 2, this.previewText.length() - this.screenWidth / (3 * this.charWidth)));
+                final int count = Math.min(this.previewText.length() - start, this.screenWidth / (3 * this.charWidth));
+                shown = this.previewText.substring(start, count + start);
             }
             else {
-                substring2 = textInput.previewText;
+                shown = this.previewText;
             }
-            final int index;
             // The highlight sits after the width of the letters that come before the selected one
             // in the shown window.
-            final int measureText = textInput.measureText(substring2.toCharArray(), 0, index = substring2.indexOf(textInput.previewText.charAt(textInput.letterIndex)), textInput.renderMode);
-            final int measureText2 = textInput.measureText(substring2.toCharArray(), index, 1, textInput.renderMode);
-            graphics2.setColor(16508586);
-            graphics2.fillRect(measureText + 6, textInput.panelTop + textInput.lineHeight / 4, measureText2 + 1, textInput.lineHeight);
-            textInput.drawText(graphics2, substring2, 6, textInput.panelTop + textInput.lineHeight / 4, 20, textInput.renderMode);
+            final int index = shown.indexOf(this.previewText.charAt(this.letterIndex));
+            final int highlightX = this.measureText(shown.toCharArray(), 0, index, this.renderMode);
+            final int highlightWidth = this.measureText(shown.toCharArray(), index, 1, this.renderMode);
+            graphics.setColor(16508586);
+            graphics.fillRect(highlightX + 6, this.panelTop + this.lineHeight / 4, highlightWidth + 1, this.lineHeight);
+            this.drawText(graphics, shown, 6, this.panelTop + this.lineHeight / 4, 20, this.renderMode);
         }
-        textInput.drawText(graphics2, textInput.counterText, n2 + textInput.screenWidth - 6, textInput.panelTop + textInput.lineHeight / 4, 24, textInput.renderMode);
-        for (int i = textInput.firstLine; i < textInput.lines.length; ++i) {
-            if (i >= textInput.visibleLines) {
+        this.drawText(graphics, this.counterText, this.screenWidth - 6, this.panelTop + this.lineHeight / 4, 24, this.renderMode);
+        for (int i = this.firstLine; i < this.lines.length; ++i) {
+            if (i >= this.visibleLines) {
                 break;
             }
             // Rows are one lineHeight apart. The first row starts 5 + 7/4 lineHeight below
             // panelTop, the same spacing updateCursor uses.
-            textInput.drawText(graphics2, textInput.lines[i], 6, textInput.panelTop + 5 + (7 + 4 * (i - textInput.firstLine)) * textInput.lineHeight / 4, 20, textInput.renderMode);
+            this.drawText(graphics, this.lines[i], 6, this.panelTop + 5 + (7 + 4 * (i - this.firstLine)) * this.lineHeight / 4, 20, this.renderMode);
         }
-        if (textInput.cursorVisible) {
-            graphics2.setColor(-16777216);
-            graphics2.drawLine(textInput.cursorX, textInput.cursorY + 4, textInput.cursorX, textInput.cursorY + textInput.lineHeight + 3);
+        if (this.cursorVisible) {
+            graphics.setColor(-16777216);
+            graphics.drawLine(this.cursorX, this.cursorY + 4, this.cursorX, this.cursorY + this.lineHeight + 3);
         }
-        graphics2.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        final Graphics graphics3 = graphics2;
-        final TextInput textInput2 = textInput;
-        // j is the column and k the row, so n6 runs 0..11. Cells 9 and 11 are blank. Cell 10 is
-        // the 0 key, because (10 + 1) % 11 = 0. Other cells show digit n6 + 1 and its letters.
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        // j is the column and k the row, so cell runs 0..11. Cells 9 and 11 are blank. Cell 10 is
+        // the 0 key, because (10 + 1) % 11 = 0. Other cells show digit cell + 1 and its letters.
         for (int j = 0; j < 3; ++j) {
             for (int k = 0; k < 4; ++k) {
-                final int n6;
-                if ((n6 = k * 3 + j) != 9) {
-                    if (n6 == 11) {
+                final int cell;
+                if ((cell = k * 3 + j) != 9) {
+                    if (cell == 11) {
                         continue;
                     }
-                    final int n7 = textInput2.gridX + j * TextInput.keyWidth;
-                    final int n8 = textInput2.gridY + k * TextInput.keyHeight;
-                    if (n6 == 10) {
-                        final int n9 = textInput2.selRow * 3 + textInput2.selCol;
-                        graphics3.setColor(14921544);
-                        graphics3.fillRect(n7, n8, TextInput.keyWidth, TextInput.zeroKeyHeight);
-                        textInput2.textRenderer.drawText(graphics3, new StringBuffer().append("").append((n6 + 1) % 11).toString(), n7 + TextInput.keyWidth / 2, n8 + 7, 16 | 1);
-                        graphics3.setColor(13144356);
-                        graphics3.drawRect(n7, n8, TextInput.keyWidth, TextInput.zeroKeyHeight);
+                    final int keyX = this.gridX + j * TextInput.keyWidth;
+                    final int keyY = this.gridY + k * TextInput.keyHeight;
+                    if (cell == 10) {
+                        graphics.setColor(14921544);
+                        graphics.fillRect(keyX, keyY, TextInput.keyWidth, TextInput.zeroKeyHeight);
+                        this.textRenderer.drawText(graphics, new StringBuffer().append("").append((cell + 1) % 11).toString(), keyX + TextInput.keyWidth / 2, keyY + 7, 16 | 1);
+                        graphics.setColor(13144356);
+                        graphics.drawRect(keyX, keyY, TextInput.keyWidth, TextInput.zeroKeyHeight);
                         // Space symbol under the zero key
-                        final int n10 = n7 + (TextInput.keyWidth - 10) / 2;
-                        final int n11 = n8 + TextInput.zeroKeyHeight - 4;
-                        graphics3.drawLine(n10, n11, n10 + 10, n11);
-                        graphics3.drawLine(n10, n11 - 2, n10, n11);
-                        graphics3.drawLine(n10 + 10, n11 - 2, n10 + 10, n11);
+                        final int spaceX = keyX + (TextInput.keyWidth - 10) / 2;
+                        final int spaceY = keyY + TextInput.zeroKeyHeight - 4;
+                        graphics.drawLine(spaceX, spaceY, spaceX + 10, spaceY);
+                        graphics.drawLine(spaceX, spaceY - 2, spaceX, spaceY);
+                        graphics.drawLine(spaceX + 10, spaceY - 2, spaceX + 10, spaceY);
                     }
                     else {
-                        final int n12 = textInput2.selRow * 3 + textInput2.selCol;
-                        graphics3.setColor(14921544);
-                        graphics3.fillRect(n7, n8, TextInput.keyWidth, TextInput.keyHeight);
-                        graphics3.setColor(13144356);
-                        graphics3.drawRect(n7, n8, TextInput.keyWidth, TextInput.keyHeight);
-                        textInput2.textRenderer.drawText(graphics3, new StringBuffer().append("").append((n6 + 1) % 11).toString(), n7 + TextInput.keyWidth / 2, n8 + 7, 16 | 1);
-                        textInput2.textRenderer.drawText(graphics3, TextInput.letterKeys[(n6 + 1) % 11].toString(), n7 + TextInput.keyWidth / 2, n8 + TextInput.keyHeight - textInput2.textRenderer.lineHeight() - 7, 16 | 1);
+                        graphics.setColor(14921544);
+                        graphics.fillRect(keyX, keyY, TextInput.keyWidth, TextInput.keyHeight);
+                        graphics.setColor(13144356);
+                        graphics.drawRect(keyX, keyY, TextInput.keyWidth, TextInput.keyHeight);
+                        this.textRenderer.drawText(graphics, new StringBuffer().append("").append((cell + 1) % 11).toString(), keyX + TextInput.keyWidth / 2, keyY + 7, 16 | 1);
+                        this.textRenderer.drawText(graphics, TextInput.letterKeys[(cell + 1) % 11].toString(), keyX + TextInput.keyWidth / 2, keyY + TextInput.keyHeight - this.textRenderer.lineHeight() - 7, 16 | 1);
                     }
                 }
             }
         }
-        final int n13;
+        final int rightFrame;
         // The right soft key shows frame 4 when there is text, otherwise frame 2. The left soft
         // key appears only when there is text.
-        if (textInput.text.length() > 0) {
-            n13 = 4;
+        if (this.text.length() > 0) {
+            rightFrame = 4;
         }
         else {
-            n13 = 2;
+            rightFrame = 2;
         }
-        if (textInput.text.length() > 0) {
+        if (this.text.length() > 0) {
             GameCanvas.navSprite.setFrame(0);
             GameCanvas.navSprite.setPosition(1, GameCanvas.screenHeight - GameCanvas.navSprite.getHeight() - 1);
-            GameCanvas.navSprite.paint(graphics2);
+            GameCanvas.navSprite.paint(graphics);
         }
-        GameCanvas.navSprite.setFrame(n13);
+        GameCanvas.navSprite.setFrame(rightFrame);
         GameCanvas.navSprite.setPosition(GameCanvas.screenWidth - GameCanvas.navSprite.getWidth() - 1, GameCanvas.screenHeight - GameCanvas.navSprite.getHeight() - 1);
-        GameCanvas.navSprite.paint(graphics2);
+        GameCanvas.navSprite.paint(graphics);
     }
 
     /**
      * Codes 48..57 are digits. 18 and 16 move the cursor left and right. 20 and 35 delete the
      * character at the cursor.
      */
-    public final void keyPressed(final int pendingKey) {
-        this.pendingKey = pendingKey;
+    public final void keyPressed(final int key) {
+        this.pendingKey = key;
         this.showPreview = true;
         this.keyPending = true;
         this.lastKeyTime = System.currentTimeMillis();
-        final int pendingDigit = pendingKey - 48;
-        if (pendingDigit >= 0 && pendingDigit <= 9) {
+        final int digit = key - 48;
+        if (digit >= 0 && digit <= 9) {
             // The same digit again before the timeout replaces the character at the cursor instead
             // of inserting a new one.
-            if (this.pendingDigit == pendingDigit) {
+            if (this.pendingDigit == digit) {
                 // Same key again: cycle through its letters
                 this.letterIndex = (this.letterIndex + 1) % TextInput.keyMap[this.pendingDigit].length();
                 // Cycling with cursor -1 needs a real index for setCharAt.
@@ -362,7 +351,7 @@ public final class TextInput {
                 this.text.setCharAt(this.cursor, this.getKeyChar(this.pendingDigit, this.letterIndex));
             }
             else {
-                this.pendingDigit = pendingDigit;
+                this.pendingDigit = digit;
                 this.letterIndex = 0;
                 // A new digit inserts after the cursor while under the limit. At the limit it
                 // overwrites the character at the cursor, or the first one when cursor is -1.
@@ -380,7 +369,7 @@ public final class TextInput {
             this.refreshText();
             return;
         }
-        switch (pendingKey) {
+        switch (key) {
             case 18: {
                 this.cursor = Math.max(-1, this.cursor - 1);
                 this.updateCursor();
@@ -409,13 +398,13 @@ public final class TextInput {
         this.showPreview = false;
     }
 
-    public final void keyReleased(final int n) {
-        int pendingDigit = n - 48;
+    public final void keyReleased(final int key) {
+        int digit = key - 48;
         // A key held longer than 1.5 s enters its last character (the digit)
         if (this.keyPending && System.currentTimeMillis() - this.lastKeyTime > 1500L) {
-            if (pendingDigit >= 0 && pendingDigit <= 9) {
+            if (digit >= 0 && digit <= 9) {
                 final char keyChar = this.getKeyChar(this.pendingDigit, TextInput.keyMap[this.pendingDigit].length() - 1);
-                if (this.pendingDigit == pendingDigit && this.cursor >= 0) {
+                if (this.pendingDigit == digit && this.cursor >= 0) {
                     this.text.setCharAt(this.cursor, keyChar);
                 }
                 else if (this.cursor >= 0) {
@@ -429,7 +418,7 @@ public final class TextInput {
                 this.showPreview = false;
                 this.refreshText();
             }
-            else if (n == 20 || n == 35) {
+            else if (key == 20 || key == 35) {
                 // Holding delete leaves only the last character, so "ABC" becomes "C", and the
                 // cursor goes to 0 (to -1 when there was no text).
                 this.text.delete(0, Math.max(0, this.text.length() - 1));
@@ -441,21 +430,21 @@ public final class TextInput {
         this.pendingKey = -1;
     }
 
-    private char getKeyChar(final int n, final int n2) {
-        return TextInput.keyMap[n].charAt(n2);
+    private char getKeyChar(final int digit, final int index) {
+        return TextInput.keyMap[digit].charAt(index);
     }
 
     /**
      * Mode 2 measures by index range through the renderer and ignores the array. Mode 1 uses the
      * font. Any other mode returns -1.
      */
-    private int measureText(final char[] array, final int n, final int n2, final int n3) {
-        switch (n3) {
+    private int measureText(final char[] chars, final int offset, final int length, final int mode) {
+        switch (mode) {
             case 2: {
-                return this.textRenderer.measureRange(n, n + n2);
+                return this.textRenderer.measureRange(offset, offset + length);
             }
             case 1: {
-                return this.font.charsWidth(array, n, n2);
+                return this.font.charsWidth(chars, offset, length);
             }
             default: {
                 return -1;
@@ -466,10 +455,10 @@ public final class TextInput {
     /**
      * x is always 0, and y also sets the panel top.
      */
-    public final void setOrigin(final int x, final int n) {
+    public final void setOrigin(final int x, final int y) {
         this.x = 0;
-        this.y = n;
-        this.panelTop = n;
+        this.y = y;
+        this.panelTop = y;
         this.updateCursor();
     }
 
@@ -481,8 +470,6 @@ public final class TextInput {
         this.width = width;
         this.height = height;
         this.contentWidth = Math.min(Math.max(20, this.charWidth * this.maxLength) + 2 * this.padding, width - 2 * this.padding);
-        Math.max(this.contentWidth + 2 * this.padding, width);
-        Math.max(this.contentHeight + 2 * this.padding, height);
         if ((this.alignFlags & 0x4) != 0x0) {
             this.offsetX = this.padding;
         }
@@ -506,20 +493,20 @@ public final class TextInput {
         }
     }
 
-    private void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 2) {
-            this.textRenderer.drawText(graphics, s, n, n2, n3);
+    private void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int mode) {
+        if (mode == 2) {
+            this.textRenderer.drawText(graphics, text, x, y, anchor);
             return;
         }
         graphics.setColor(this.textColor);
         graphics.setFont(this.font);
         // Shifts the font below the given top by its descent.
-        graphics.drawString(s, n, n2 + this.font.getHeight() - this.font.getBaselinePosition(), n3);
+        graphics.drawString(text, x, y + this.font.getHeight() - this.font.getBaselinePosition(), anchor);
     }
 
     private void refreshText() {
         // Shows remaining and maximum, so two typed characters give "4:6".
-        this.counterText = new String(new StringBuffer().append(this.maxLength - this.text.length()).append(":").append(this.maxLength).toString());
+        this.counterText = new StringBuffer().append(this.maxLength - this.text.length()).append(":").append(this.maxLength).toString();
         this.lines = null;
         switch (this.renderMode) {
             case 2: {
@@ -543,30 +530,30 @@ public final class TextInput {
      * x and y stay 0.
      */
     private void updateCursor() {
-        int n = 0;
+        int start = 0;
         this.cursorX = 0;
         this.cursorY = 0;
-        int n2 = 0;
+        int descent = 0;
         if (this.renderMode == 1 && this.font != null) {
-            n2 = this.font.getHeight() - this.font.getBaselinePosition();
+            descent = this.font.getHeight() - this.font.getBaselinePosition();
         }
         for (int i = 0; i < this.lines.length; ++i) {
-            final int n3;
-            if (n + this.lines[i].length() > this.cursor) {
+            if (start + this.lines[i].length() > this.cursor) {
+                final int column = this.cursor - start;
                 // A newline at the cursor puts the cursor at the start of the following line.
-                if ((n3 = this.cursor - n) > 0 && this.lines[i].length() > n3 && this.lines[i].charAt(n3) == '\n') {
+                if (column > 0 && this.lines[i].length() > column && this.lines[i].charAt(column) == '\n') {
                     this.cursorX = 6 + ((this.renderMode == 2) ? 1 : 0);
                     ++i;
                 }
                 else {
-                    this.cursorX = 6 + this.measureText(this.lines[i].toCharArray(), 0, Math.min(n3 + 1, this.lines[i].length()), this.renderMode) + ((this.renderMode == 2) ? 1 : 0);
+                    this.cursorX = 6 + this.measureText(this.lines[i].toCharArray(), 0, Math.min(column + 1, this.lines[i].length()), this.renderMode) + ((this.renderMode == 2) ? 1 : 0);
                 }
                 this.firstLine = Math.max(0, i - this.visibleLines + 1);
                 // (i - firstLine << 2) is (i - firstLine) * 4, matching the row spacing in paint.
-                this.cursorY = this.panelTop + (7 + (i - this.firstLine << 2)) * this.lineHeight / 4 + (this.contentHeight - this.lineHeight) / 2 + n2;
+                this.cursorY = this.panelTop + (7 + (i - this.firstLine << 2)) * this.lineHeight / 4 + (this.contentHeight - this.lineHeight) / 2 + descent;
                 return;
             }
-            n += this.lines[i].length();
+            start += this.lines[i].length();
         }
     }
 
@@ -576,26 +563,24 @@ public final class TextInput {
     public final void reset() {
         this.pendingDigit = -100;
         this.letterIndex = -1;
-        this.text = null;
-        this.text = new StringBuffer(new StringBuffer("").toString());
+        this.text = new StringBuffer("");
         this.cursor = -1;
         this.keyPending = false;
         this.active = true;
         this.showPreview = false;
-        this.counterText = new String(new StringBuffer().append(this.maxLength).append("/").append(this.maxLength).toString());
-        this.hintText = null;
-        this.hintText = new StringBuffer(new StringBuffer("").toString());
+        this.counterText = new StringBuffer().append(this.maxLength).append("/").append(this.maxLength).toString();
+        this.hintText = new StringBuffer("");
         this.modified = false;
         this.refreshText();
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
         // Touches outside the grid are ignored.
-        if (n < this.gridX || n > this.gridX + TextInput.gridWidth - 1 || n2 < this.gridY || n2 > this.gridY + TextInput.gridHeight - 1) {
+        if (x < this.gridX || x > this.gridX + TextInput.gridWidth - 1 || y < this.gridY || y > this.gridY + TextInput.gridHeight - 1) {
             return;
         }
-        this.selCol = (n - this.gridX) / TextInput.keyWidth;
-        this.selRow = (n2 - this.gridY) / TextInput.keyHeight;
+        this.selCol = (x - this.gridX) / TextInput.keyWidth;
+        this.selRow = (y - this.gridY) / TextInput.keyHeight;
         // Cell 10 sends '0', cells 9 and 11 do nothing, and cell n sends the code of digit n + 1.
         switch (this.selRow * 3 + this.selCol) {
             case 10: {
@@ -616,25 +601,25 @@ public final class TextInput {
      * A drag moves the key highlight to the key under the pointer, or clears it outside the grid.
      * The key itself is handed on by the press and the release.
      */
-    public final void pointerDragged(final int n, final int n2) {
-        if (n < this.gridX || n > this.gridX + TextInput.gridWidth - 1 || n2 < this.gridY || n2 > this.gridY + TextInput.gridHeight - 1) {
+    public final void pointerDragged(final int x, final int y) {
+        if (x < this.gridX || x > this.gridX + TextInput.gridWidth - 1 || y < this.gridY || y > this.gridY + TextInput.gridHeight - 1) {
             this.selCol = (this.selRow = -1);
             return;
         }
-        this.selCol = (n - this.gridX) / TextInput.keyWidth;
-        this.selRow = (n2 - this.gridY) / TextInput.keyHeight;
+        this.selCol = (x - this.gridX) / TextInput.keyWidth;
+        this.selRow = (y - this.gridY) / TextInput.keyHeight;
     }
 
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
         // The highlight is cleared before the bounds check, so a release outside the grid still
         // clears it.
         this.selCol = (this.selRow = -1);
-        if (n < this.gridX || n > this.gridX + TextInput.gridWidth - 1 || n2 < this.gridY || n2 > this.gridY + TextInput.gridHeight - 1) {
+        if (x < this.gridX || x > this.gridX + TextInput.gridWidth - 1 || y < this.gridY || y > this.gridY + TextInput.gridHeight - 1) {
             return;
         }
-        final int n3 = (n - this.gridX) / TextInput.keyWidth;
-        final int n4 = (n2 - this.gridY) / TextInput.keyHeight;
-        switch (n4 * 3 + n3) {
+        final int col = (x - this.gridX) / TextInput.keyWidth;
+        final int row = (y - this.gridY) / TextInput.keyHeight;
+        switch (row * 3 + col) {
             case 10: {
                 this.keyReleased(48);
             }
@@ -643,7 +628,7 @@ public final class TextInput {
                 break;
             }
             default: {
-                this.keyReleased(49 + n4 * 3 + n3);
+                this.keyReleased(49 + row * 3 + col);
                 break;
             }
         }
