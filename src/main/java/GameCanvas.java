@@ -580,7 +580,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
         loadingLabel.type = 1;
 
-        loadingLabel.setStyle(3);
+        loadingLabel.setAnchor(3);
 
         waitLabel = new Label(screenWidth >> 1, screenHeight >> 1, strings != null ? strings[190] : "Waiting...", 1, 2);
 
@@ -588,7 +588,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
         waitLabel.type = 2;
 
-        waitLabel.setStyle(3);
+        waitLabel.setAnchor(3);
 
     }
 
@@ -2380,7 +2380,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 loadingLabel.type = 1;
 
-                loadingLabel.setStyle(3);
+                loadingLabel.setAnchor(3);
 
 
 
@@ -2390,7 +2390,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 waitLabel.type = 2;
 
-                waitLabel.setStyle(3);
+                waitLabel.setAnchor(3);
 
                 break;
 

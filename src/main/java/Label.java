@@ -34,7 +34,7 @@ public final class Label implements Runnable {
     private int dotWidth;
     private int textHeight;
 
-    public Label(final int width, final int height, final String s, final int n, final int style) {
+    public Label(final int width, final int height, final String text, final int n, final int style) {
         this.textColor = -16777216;
         this.borderColor = -16777216;
         this.fillColor = 1550823;
@@ -43,16 +43,14 @@ public final class Label implements Runnable {
         this.height = height;
         this.type = style;
         this.state = 1;
-        this.text = new StringBuffer(s);
+        this.text = new StringBuffer(text);
         this.setState(1);
-        this.setStyle(20 | 4);
+        this.setAnchor(20 | 4);
         // Grow to fit the text line and the progress bar
         if (width < this.textWidth + this.ellipsisWidth + 2 * this.padding || height < 3 * this.padding + 2 * this.textHeight) {
-            final int n2 = Math.max(width, this.textWidth + this.ellipsisWidth + 2 * this.padding);
-            final int max = Math.max(height, 3 * this.padding + 2 * this.textHeight);
-            this.width = n2;
-            this.height = max;
-            this.setStyle(this.anchor);
+            this.width = Math.max(width, this.textWidth + this.ellipsisWidth + 2 * this.padding);
+            this.height = Math.max(height, 3 * this.padding + 2 * this.textHeight);
+            this.setAnchor(this.anchor);
             this.setPosition(this.x, this.y);
         }
         // The thumb uses the width passed in, not the grown width.
@@ -87,7 +85,7 @@ public final class Label implements Runnable {
         this.thumbX = this.x - this.width / 2 + this.padding + this.thumbWidth / 2;
     }
 
-    public final void setStyle(final int anchor) {
+    public final void setAnchor(final int anchor) {
         this.offsetX = 0;
         this.offsetY = 0;
         if ((anchor & 0x1) != 0x0) {
@@ -109,11 +107,10 @@ public final class Label implements Runnable {
      * A null string keeps the current text. New text is re-measured only in state 1. Always
      * returns false.
      */
-    public final boolean update(final int progress, final String s) {
-        if (s != null) {
+    public final boolean update(final int progress, final String text) {
+        if (text != null) {
             this.text.delete(0, this.text.length());
-            this.text = null;
-            this.text = new StringBuffer(s);
+            this.text = new StringBuffer(text);
             if (this.state == 1) {
                 this.setState(this.fontMode);
             }
@@ -130,51 +127,51 @@ public final class Label implements Runnable {
                 graphics.setFont(this.font);
                 graphics.setColor(this.textColor);
                 // Text and room for "..." are centred together, so the dots never shift the text.
-                final int n = (this.width - this.textWidth - this.ellipsisWidth) / 2;
-                this.drawText(graphics, this.text.toString(), this.x + this.offsetX + n, this.y + this.offsetY + this.padding, 0, this.fontMode);
-                final int n2 = n + this.textWidth;
+                final int textX = (this.width - this.textWidth - this.ellipsisWidth) / 2;
+                this.drawText(graphics, this.text.toString(), this.x + this.offsetX + textX, this.y + this.offsetY + this.padding, 0, this.fontMode);
+                final int dotsX = textX + this.textWidth;
                 for (int i = 0; i < this.dotCount; ++i) {
-                    this.drawText(graphics, ".", this.x + this.offsetX + n2 + i * this.dotWidth, this.y + this.offsetY + this.padding, 0, this.fontMode);
+                    this.drawText(graphics, ".", this.x + this.offsetX + dotsX + i * this.dotWidth, this.y + this.offsetY + this.padding, 0, this.fontMode);
                 }
-                final int n3 = this.width - 2 * this.padding;
-                final int n4 = this.y + this.offsetY + 2 * this.padding + this.textHeight;
+                final int barWidth = this.width - 2 * this.padding;
+                final int barY = this.y + this.offsetY + 2 * this.padding + this.textHeight;
                 graphics.setColor(this.borderColor);
-                graphics.drawRect(this.x + this.offsetX + this.padding, n4, n3, this.textHeight);
+                graphics.drawRect(this.x + this.offsetX + this.padding, barY, barWidth, this.textHeight);
                 if (this.type == 1) {
                     graphics.setColor(this.fillColor);
                     // The fill is proportional to progress 0..100: a 100 px bar at 50 fills (100 -
                     // 3) * 50 / 100 = 48 px. Other styles draw a fixed thumb.
-                    graphics.fillRect(this.x + this.offsetX + this.padding + 2, n4 + 2, (n3 - 3) * this.progress / 100, this.textHeight - 3);
+                    graphics.fillRect(this.x + this.offsetX + this.padding + 2, barY + 2, (barWidth - 3) * this.progress / 100, this.textHeight - 3);
                     break;
                 }
                 graphics.setColor(this.fillColor);
-                graphics.fillRect(this.thumbX - this.thumbWidth / 2, n4 + 2, this.thumbWidth, this.textHeight - 3);
+                graphics.fillRect(this.thumbX - this.thumbWidth / 2, barY + 2, this.thumbWidth, this.textHeight - 3);
                 break;
             }
             case 2: {
-                final int n5 = this.width - ((Layer)(Object)null).getWidth() >> 1;
-                final int n6 = this.height - ((Layer)(Object)null).getHeight() >> 1;
-                ((Layer)(Object)null).setPosition(this.x + this.offsetX + n5, this.y + this.offsetY + n6);
-                ((Sprite)(Object)null).paint(graphics);
+                final int imageX = this.width - ((Layer) null).getWidth() >> 1;
+                final int imageY = this.height - ((Layer) null).getHeight() >> 1;
+                ((Layer) null).setPosition(this.x + this.offsetX + imageX, this.y + this.offsetY + imageY);
+                ((Sprite) null).paint(graphics);
                 graphics.setColor(this.borderColor);
-                graphics.drawRect(this.x + this.offsetX + n5 - 1, this.y + this.offsetY + n6 - 1, ((Layer)(Object)null).getWidth() + 1, ((Layer)(Object)null).getHeight() + 1);
-                final int n7 = this.progress * ((Layer)(Object)null).getWidth() / 100;
+                graphics.drawRect(this.x + this.offsetX + imageX - 1, this.y + this.offsetY + imageY - 1, ((Layer) null).getWidth() + 1, ((Layer) null).getHeight() + 1);
+                final int fillWidth = this.progress * ((Layer) null).getWidth() / 100;
                 graphics.setColor(this.fillColor);
-                graphics.fillRect(this.x + this.offsetX + n5 + n7, this.y + this.offsetY + n6, ((Layer)(Object)null).getWidth() - n7, ((Layer)(Object)null).getHeight());
-                this.drawText(graphics, this.text.toString(), ((Layer)(Object)null).getX() + (((Layer)(Object)null).getWidth() >> 1), ((Layer)(Object)null).getY() + (((Layer)(Object)null).getHeight() >> 1), 1 | 2, 2);
+                graphics.fillRect(this.x + this.offsetX + imageX + fillWidth, this.y + this.offsetY + imageY, ((Layer) null).getWidth() - fillWidth, ((Layer) null).getHeight());
+                this.drawText(graphics, this.text.toString(), ((Layer) null).getX() + (((Layer) null).getWidth() >> 1), ((Layer) null).getY() + (((Layer) null).getHeight() >> 1), 1 | 2, 2);
                 break;
             }
         }
     }
 
-    private void drawText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        if (n4 == 2) {
-            this.textRenderer.drawText(graphics, s, n, n2, n3);
+    private void drawText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int fontMode) {
+        if (fontMode == 2) {
+            this.textRenderer.drawText(graphics, text, x, y, anchor);
             return;
         }
-        if (n4 == 1) {
+        if (fontMode == 1) {
             graphics.setFont(this.font);
-            graphics.drawString(s, n, n2, n3);
+            graphics.drawString(text, x, y, anchor);
         }
     }
 
