@@ -1221,9 +1221,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 item.setAlign(1);
 
-                mainMenu.setHeader(new MenuOption(mainMenu.getWidth2(), new MenuItem[] { item }));
+                mainMenu.setHeader(new MenuOption(mainMenu.getWidth(), new MenuItem[] { item }));
 
-                mainMenu.setPosition2(layoutX, layoutTop);
+                mainMenu.setPosition(layoutX, layoutTop);
 
                 return;
 
@@ -1241,7 +1241,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 }
 
-                mainMenu.setItems(s1, (String) null, 1, font, menuStyle, 65);
+                mainMenu.setItems(s1, null, 1, font, menuStyle, 65);
 
                 if (screenId == 1) {
 
@@ -2446,9 +2446,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 mainMenu.setSize(menuWidth, menuHeight);
 
-                mainMenu.setPosition2((screenWidth - mainMenu.getWidth2()) / 2,
+                mainMenu.setPosition((screenWidth - mainMenu.getWidth()) / 2,
 
-                        (screenHeight - mainMenu.getHeight2()) / 2);
+                        (screenHeight - mainMenu.getHeight()) / 2);
 
 
 
@@ -3046,7 +3046,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 freeImage(1);
 
-                logoSprite = (Sprite) null;
+                logoSprite = null;
 
                 break;
 
@@ -3056,7 +3056,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 freeImage(6);
 
-                logoSprite = (Sprite) null;
+                logoSprite = null;
 
                 break;
 
@@ -3186,7 +3186,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-                    mainMenu.setPosition2(layoutX, layoutTop);
+                    mainMenu.setPosition(layoutX, layoutTop);
 
                     mainMenu.paint(graphics);
 
@@ -3346,17 +3346,17 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     GameModel.fillBackground(graphics);
 
-                    mainMenu.setPosition2(layoutX, layoutTop);
+                    mainMenu.setPosition(layoutX, layoutTop);
 
 
 
-                    fillGradient(graphics, mainMenu.getX2(),
+                    fillGradient(graphics, mainMenu.getX(),
 
-                            mainMenu.getY2() - 9,
+                            mainMenu.getY() - 9,
 
-                            mainMenu.getWidth2(),
+                            mainMenu.getWidth(),
 
-                            mainMenu.getHeight2() + 18,
+                            mainMenu.getHeight() + 18,
 
                             16508586, 16764006, 10, 10, true);
 
@@ -3364,11 +3364,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     graphics.setColor(14389033);
 
-                    graphics.drawRect(mainMenu.getX2(), mainMenu.getY2() - 9,
+                    graphics.drawRect(mainMenu.getX(), mainMenu.getY() - 9,
 
-                            mainMenu.getWidth2(),
+                            mainMenu.getWidth(),
 
-                            mainMenu.getHeight2() + 18);
+                            mainMenu.getHeight() + 18);
 
 
 
@@ -3459,7 +3459,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         case 29:
 
-                            subMenu.setPosition2(layoutX, layoutTop);
+                            subMenu.setPosition(layoutX, layoutTop);
 
                             subMenu.paint(graphics);
 
@@ -3572,17 +3572,17 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         case 82:
 
-                            mainMenu.setPosition2((screenWidth - mainMenu.getWidth2()) / 2,
+                            mainMenu.setPosition((screenWidth - mainMenu.getWidth()) / 2,
 
-                                    (screenHeight - mainMenu.getHeight2()) / 2);
+                                    (screenHeight - mainMenu.getHeight()) / 2);
 
-                            fillGradient(graphics, mainMenu.getX2(),
+                            fillGradient(graphics, mainMenu.getX(),
 
-                                    mainMenu.getY2() - 9,
+                                    mainMenu.getY() - 9,
 
-                                    mainMenu.getWidth2(),
+                                    mainMenu.getWidth(),
 
-                                    mainMenu.getHeight2() + 18,
+                                    mainMenu.getHeight() + 18,
 
                                     16508586, 16764006, 10, 10, true);
 
@@ -3590,11 +3590,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                             graphics.setColor(14389033);
 
-                            graphics.drawRect(mainMenu.getX2(), mainMenu.getY2() - 9,
+                            graphics.drawRect(mainMenu.getX(), mainMenu.getY() - 9,
 
-                                    mainMenu.getWidth2(),
+                                    mainMenu.getWidth(),
 
-                                    mainMenu.getHeight2() + 18);
+                                    mainMenu.getHeight() + 18);
 
 
 

@@ -371,10 +371,10 @@ public final class GameModel {
 
     private void paintResultPanel(Graphics graphics) {
         // The panel reaches 20 px above the list for its header and 2 px past each side.
-        GameCanvas.fillGradient(graphics, mainMenu.getX2() - 2, mainMenu.getY2() - 20, mainMenu.getWidth2() + 4, mainMenu.getHeight2() + 20 + 2, 16508586, 16764006, 10, 10, true);
+        GameCanvas.fillGradient(graphics, mainMenu.getX() - 2, mainMenu.getY() - 20, mainMenu.getWidth() + 4, mainMenu.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
         graphics.setColor(14389033);
-        graphics.drawRect(mainMenu.getX2() - 2, mainMenu.getY2() - 20, mainMenu.getWidth2() + 4, mainMenu.getHeight2() + 20 + 2);
-        mainMenu.setPosition2(mainMenu.getX2(), mainMenu.getY2());
+        graphics.drawRect(mainMenu.getX() - 2, mainMenu.getY() - 20, mainMenu.getWidth() + 4, mainMenu.getHeight() + 20 + 2);
+        mainMenu.setPosition(mainMenu.getX(), mainMenu.getY());
         mainMenu.paint(graphics);
         menuSprite.paint(graphics);
     }
@@ -551,10 +551,10 @@ public final class GameModel {
                 paintOverlay(graphics);
                 // The list is recentered every frame. titleSprite sits 5 px below the header, in
                 // the gap createSprites reserved with setGap.
-                resultMenu.setPosition2((GameCanvas.screenWidth - resultMenu.getWidth2()) / 2, (GameCanvas.screenHeight - resultMenu.getHeight2() - footerHeight) / 2);
-                GameCanvas.fillGradient(graphics, resultMenu.getX2() - 2, resultMenu.getY2() - 10, resultMenu.getWidth2() + 4, resultMenu.getHeight2() + 20, 16508586, 16764006, 10, 10, true);
+                resultMenu.setPosition((GameCanvas.screenWidth - resultMenu.getWidth()) / 2, (GameCanvas.screenHeight - resultMenu.getHeight() - footerHeight) / 2);
+                GameCanvas.fillGradient(graphics, resultMenu.getX() - 2, resultMenu.getY() - 10, resultMenu.getWidth() + 4, resultMenu.getHeight() + 20, 16508586, 16764006, 10, 10, true);
                 graphics.setColor(14389033);
-                graphics.drawRect(resultMenu.getX2() - 2, resultMenu.getY2() - 10, resultMenu.getWidth2() + 4, resultMenu.getHeight2() + 20);
+                graphics.drawRect(resultMenu.getX() - 2, resultMenu.getY() - 10, resultMenu.getWidth() + 4, resultMenu.getHeight() + 20);
                 resultMenu.paint(graphics);
                 titleSprite.setPosition(GameCanvas.centerX - titleSprite.getWidth() / 2, resultMenu.getHeader().getY() + resultMenu.getHeader().getHeight() + 5);
                 titleSprite.paint(graphics);
@@ -571,10 +571,10 @@ public final class GameModel {
                 drawScene(graphics);
                 opponentPiece.paint2(graphics);
                 playerPiece.paint2(graphics);
-                pauseMenu.setPosition2(GameCanvas.centerX - pauseMenu.getWidth2() / 2, (GameCanvas.screenHeight - footerHeight - pauseMenu.getHeight2()) / 2);
-                GameCanvas.fillGradient(graphics, pauseMenu.getX2() - 2, pauseMenu.getY2() - 20, pauseMenu.getWidth2() + 4, pauseMenu.getHeight2() + 20 + 2, 16508586, 16764006, 10, 10, true);
+                pauseMenu.setPosition(GameCanvas.centerX - pauseMenu.getWidth() / 2, (GameCanvas.screenHeight - footerHeight - pauseMenu.getHeight()) / 2);
+                GameCanvas.fillGradient(graphics, pauseMenu.getX() - 2, pauseMenu.getY() - 20, pauseMenu.getWidth() + 4, pauseMenu.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
                 graphics.setColor(14389033);
-                graphics.drawRect(pauseMenu.getX2() - 2, pauseMenu.getY2() - 20, pauseMenu.getWidth2() + 4, pauseMenu.getHeight2() + 20 + 2);
+                graphics.drawRect(pauseMenu.getX() - 2, pauseMenu.getY() - 20, pauseMenu.getWidth() + 4, pauseMenu.getHeight() + 20 + 2);
                 pauseMenu.paint(graphics);
                 floatingSprite.paint(graphics);
                 drawHud(graphics);
@@ -1821,7 +1821,7 @@ public final class GameModel {
         levelLabel = GameCanvas.loadSprite(85);
         GameCanvas.frameCounter += 4;
         mainMenu = new ScrollableList((GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight - menuSprite.getY() - menuSprite.getHeight() - footerHeight - footerHeight / 2 + 4);
-        mainMenu.setPosition2(GameCanvas.screenWidth / 10, menuSprite.getY() + menuSprite.getHeight());
+        mainMenu.setPosition(GameCanvas.screenWidth / 10, menuSprite.getY() + menuSprite.getHeight());
         mainMenu.setHeaderAndText(GameCanvas.strings[difficulty == 0 ? 100 : 107], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
         // Sized to 4/5 of the width and 4/5 of the height above the footer. The gap set below
         // reserves room for titleSprite under the header.
@@ -1835,10 +1835,10 @@ public final class GameModel {
         MenuItem[] items1 = new MenuItem[1];
         items1[0] = new TextMenuItem("", 2, GameCanvas.font, GameCanvas.menuStyle, 100);
         items1[0].setAlignment(1);
-        MenuOption option = new MenuOption(resultMenu.getWidth2(), items1);
+        MenuOption option = new MenuOption(resultMenu.getWidth(), items1);
         resultMenu.setHeader(option);
         resultMenu.setGap(titleSprite.getHeight() + 10);
-        resultMenu.setPosition2((GameCanvas.screenWidth - resultMenu.getWidth2()) / 2, (GameCanvas.screenHeight - resultMenu.getHeight2() - footerHeight) / 2);
+        resultMenu.setPosition((GameCanvas.screenWidth - resultMenu.getWidth()) / 2, (GameCanvas.screenHeight - resultMenu.getHeight() - footerHeight) / 2);
         resultMenu.setFocused(true);
         floatingSprite = GameCanvas.loadSprite(31);
         pauseMenu = new ScrollableList((GameCanvas.screenWidth << 2) / 5, (GameCanvas.screenHeight - footerHeight) * 3 / 5);
@@ -2568,7 +2568,7 @@ public final class GameModel {
         MenuItem[] items1 = new MenuItem[1];
         items1[0] = new TextMenuItem(GameCanvas.strings[116 + lastEvent], 2, GameCanvas.font, GameCanvas.menuStyle, 100);
         items1[0].setAlignment(1);
-        MenuOption option = new MenuOption(resultMenu.getWidth2(), items1);
+        MenuOption option = new MenuOption(resultMenu.getWidth(), items1);
         resultMenu.setHeader(option);
     }
 

@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -174,7 +173,7 @@ public final class ScrollableList {
         downArrow = GameCanvas.loadSprite(127);
         // Items leave room for an arrow column plus a 3 px margin. setSize repeats this from the
         // down arrow.
-        itemWidth = width - 3 - ((Layer)upArrow).getWidth();
+        itemWidth = width - 3 - upArrow.getWidth();
         viewHeight = height;
         focused = false;
     }
@@ -238,7 +237,7 @@ public final class ScrollableList {
         if(headerText != null) {
             setHeaderText(headerText, headerWrapWidth, font, style, 65);
         } else {
-            setHeader((MenuOption) null);
+            setHeader(null);
         }
 
         TextMenuItem mi = new TextMenuItem(text, headerWrapWidth, font, style, 100);
@@ -329,7 +328,7 @@ public final class ScrollableList {
     /**
      * Gets the X coordinate as set by the position setting method
      */
-    public final int getX2() {
+    public final int getX() {
         return originX;
     }
 
@@ -337,7 +336,7 @@ public final class ScrollableList {
     /**
      * Gets the Y coordinate as set by the position setting method
      */
-    public final int getY2() {
+    public final int getY() {
         return originY;
     }
 
@@ -362,7 +361,7 @@ public final class ScrollableList {
     /**
      * Gets the width as set by the size setting method
      */
-    public final int getWidth2() {
+    public final int getWidth() {
         return width;
     }
 
@@ -370,7 +369,7 @@ public final class ScrollableList {
     /**
      * Gets the height as set by the size setting method
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         return height;
     }
 
@@ -439,7 +438,7 @@ public final class ScrollableList {
             centerOffset = ((viewHeight - contentHeight) >> 1);
         }
         // After recalculating centering, re-position menu
-        setPosition2(originX, originY);
+        setPosition(originX, originY);
     }
 
 
@@ -455,7 +454,7 @@ public final class ScrollableList {
         if(height > 0) this.height = height;
 
         // Item width leaves room for the scroll arrows
-        itemWidth = this.width - 3 - ((Layer)downArrow).getWidth();
+        itemWidth = this.width - 3 - downArrow.getWidth();
 
         viewHeight = this.height;
 
@@ -487,7 +486,7 @@ public final class ScrollableList {
         atLimit = !scrollable;
 
         // After all of the size changes, place menu in its assigned position
-        setPosition2(originX, originY);
+        setPosition(originX, originY);
     }
 
 
@@ -496,7 +495,7 @@ public final class ScrollableList {
      * @param x X coordinate
      * @param y Y coordinate
      */
-    public final void setPosition2(int x, int y) {
+    public final void setPosition(int x, int y) {
         originX = x;
         originY = y;
 
@@ -510,7 +509,7 @@ public final class ScrollableList {
         // When scrollable, the content sits 3 px from the left edge. Otherwise it moves right by
         // half of (arrow width + 3) to center it in the space the scrollbar would use. For
         // example, a 12 px arrow gives (12+3)/2 = 7.
-        contentX = originX + (scrollable? 3 : ((((((upArrow)).getWidth() + 3) / 2))));
+        contentX = originX + (scrollable? 3 : (upArrow.getWidth() + 3) / 2);
         contentY = itemY;
         if(items != null) {
             for (int i = 0; i < this.items.length; i++) {
@@ -523,20 +522,20 @@ public final class ScrollableList {
 
         if(scrollable) {
             // Position the scrollbar and calculate its thumb's height and position
-            ((Layer)upArrow).setPosition(originX + itemWidth + 3, contentY);
-            ((Layer)downArrow).setPosition(originX + itemWidth + 3, contentY + viewHeight - ((Layer)downArrow).getHeight());
+            upArrow.setPosition(originX + itemWidth + 3, contentY);
+            downArrow.setPosition(originX + itemWidth + 3, contentY + viewHeight - downArrow.getHeight());
 
 
             // Calculate the thumb height considering scrollable length and viewable length
-            int l = ((Layer)downArrow).getY() - (((Layer)upArrow).getY() + ((Layer)upArrow).getHeight());
+            int l = downArrow.getY() - (upArrow.getY() + upArrow.getHeight());
             // Thumb height is the track length scaled by the visible share of the content, with a
             // floor of 10 pixels. For example, a 100 px track with 400 px of content gives
             // 100*100/400 = 25.
             thumbHeight = Math.max(10, l * l / contentHeight);
 
             // Calculate the thumb X-axis coordinate, centered on the arrows
-            thumbWidth = (2 * ((Layer)upArrow).getWidth()) / 3;
-            thumbX = ((Layer)upArrow).getX() + (((((Layer)upArrow).getWidth() - thumbWidth)) / 2);
+            thumbWidth = (2 * upArrow.getWidth()) / 3;
+            thumbX = upArrow.getX() + (((upArrow.getWidth() - thumbWidth)) / 2);
 
             // Calculate thumb Y-axis coordinate
             // If in TEXT mode, the calculation will be different since there aren't selectable items
@@ -553,7 +552,7 @@ public final class ScrollableList {
             }
             // The values above are relative to the track, so the thumb is moved below the up
             // arrow.
-            thumbY += ((Layer)upArrow).getY() + ((Layer)upArrow).getHeight();
+            thumbY += upArrow.getY() + upArrow.getHeight();
         }
 
     }
@@ -778,7 +777,7 @@ public final class ScrollableList {
             // Add the line of the scrollbar
             g.setColor(lineColor);
             g.setStrokeStyle(Graphics.DOTTED);
-            g.drawLine(((Layer)upArrow).getX() + ((Layer)upArrow).getWidth()/2, ((Layer)upArrow).getY() + ((Layer)upArrow).getHeight(), ((Layer)upArrow).getX() + ((Layer)upArrow).getWidth()/2, ((Layer)downArrow).getY());
+            g.drawLine(upArrow.getX() + upArrow.getWidth()/2, upArrow.getY() + upArrow.getHeight(), upArrow.getX() + upArrow.getWidth()/2, downArrow.getY());
             g.setStrokeStyle(Graphics.SOLID);
 
             // While the thumb is dragged, dragOffset shifts it away from its computed place.
@@ -855,11 +854,11 @@ public final class ScrollableList {
                 default:
                     break;
             }
-        } else if(scrollable && (x >= ((Layer)upArrow).getX() && x <= ((Layer)upArrow).getX() + ((Layer)upArrow).getWidth())) {
+        } else if(scrollable && (x >= upArrow.getX() && x <= upArrow.getX() + upArrow.getWidth())) {
             // Scroll arrows
-            if(y >= ((Layer)upArrow).getY() && y <= ((Layer)upArrow).getY() + ((Layer)upArrow).getHeight()) {
+            if(y >= upArrow.getY() && y <= upArrow.getY() + upArrow.getHeight()) {
                 selectPrevious();
-            } else if(y >= ((Layer)downArrow).getY() && y <= ((Layer)downArrow).getY() + ((Layer)downArrow).getHeight()) {
+            } else if(y >= downArrow.getY() && y <= downArrow.getY() + downArrow.getHeight()) {
                 selectNext();
             }
         }
@@ -883,21 +882,21 @@ public final class ScrollableList {
      * @param y Pointer Y
      */
     protected final void handlePointerDragged(int x, int y) {
-        if(scrollable && ((x >= contentX && x <= ((Layer)upArrow).getX() + ((Layer)upArrow).getWidth() &&
+        if(scrollable && ((x >= contentX && x <= upArrow.getX() + upArrow.getWidth() &&
                 y >= thumbY && y <= thumbY + thumbHeight) ||
                 // Dragging on the content is also allowed
                 (x >= contentX && x <= contentX + itemWidth && y >= contentY && y <= contentY + viewHeight))) {
             // Drag events give absolute positions, so the delta comes from the last Y.
             dragOffset += (y - lastPointerY);
             // Prevent the thumb from leaving the track
-            if(thumbY + dragOffset < ((Layer)upArrow).getY() + ((Layer)upArrow).getHeight()) {
+            if(thumbY + dragOffset < upArrow.getY() + upArrow.getHeight()) {
                 dragOffset -= (y - lastPointerY);
-            } else if(thumbY + thumbHeight + dragOffset > ((Layer)downArrow).getY()) {
+            } else if(thumbY + thumbHeight + dragOffset > downArrow.getY()) {
                 dragOffset -= (y - lastPointerY);
             }
 
             // Length of the scrollbar track between the arrows
-            int l = ((Layer)downArrow).getY() - (((Layer)upArrow).getY() + ((Layer)upArrow).getHeight());
+            int l = downArrow.getY() - (upArrow.getY() + upArrow.getHeight());
             switch(layoutMode) {
                 case TEXT:
                     // Map the thumb offset to the scrollable content range
@@ -913,7 +912,7 @@ public final class ScrollableList {
 
                 default: // ITEM_LIST mode
                     // This is the thumb top relative to the start of the track.
-                    int curDrag = thumbY + dragOffset - ((Layer)upArrow).getY() - ((Layer)upArrow).getHeight();
+                    int curDrag = thumbY + dragOffset - upArrow.getY() - upArrow.getHeight();
                     // Map the thumb position to the item range
 
                     curDrag = (curDrag * (items[items.length - 1].getY() - items[0].getY())) / (l - thumbHeight);
@@ -939,12 +938,12 @@ public final class ScrollableList {
 
             // Recalculate the thumb position from the scroll position or the selected item
             if(layoutMode == TEXT) {
-                // This uses the same thumb formulas as setPosition2, applied to the new state.
+                // This uses the same thumb formulas as setPosition, applied to the new state.
                 thumbY = (Math.abs(scrollY)* (l - thumbHeight)) / (contentHeight - viewHeight);
             } else {
                 thumbY = ((items[selectedIndex].getY() - items[0].getY()) * (l - thumbHeight)) / (items[items.length - 1].getY() - items[0].getY());
             }
-            thumbY += ((Layer)upArrow).getY() + ((Layer)upArrow).getHeight();
+            thumbY += upArrow.getY() + upArrow.getHeight();
         } else {
             // Otherwise treat it as a press
             handlePointerPressed(x, y);
