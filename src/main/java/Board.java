@@ -356,7 +356,7 @@ public final class Board {
     }
 
     /** Starts the smoke over the ship cell just hit. */
-    public void markMiss(int col, int row) {
+    public void startSmoke(int col, int row) {
         smokeCol = col;
         smokeRow = row;
         smokeSprite.setFrame(0);
@@ -398,11 +398,6 @@ public final class Board {
         return countCells(4, 5);
     }
 
-    /** Hits still needed to sink the fleet. */
-    public int remainingHits() {
-        return intactCells();
-    }
-
     public int shotsFired() {
         return countCells(3, 5);
     }
@@ -423,10 +418,6 @@ public final class Board {
 
     public void setCursorVisible(boolean visible) {
         cursorVisible = visible;
-    }
-
-    public void hideCursor(boolean hide) {
-        cursorVisible = !hide;
     }
 
     public void setPlacementMode(boolean placing) {
@@ -633,7 +624,7 @@ public final class Board {
     }
 
     /** What lies on the sea: shots, the fleet where it is shown, the cursor. */
-    public void paint2(Graphics g) {
+    public void paintContents(Graphics g) {
         for (int c = 0; c < SIZE; c++) {
             for (int r = 0; r < SIZE; r++) {
                 if (grid[c][r] == 3) {

@@ -1129,7 +1129,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     newItems2[0] = new TextMenuItem(s2, 1, font, menuStyle, 100);
 
-                    newItems2[0].setAlign(1);
+                    newItems2[0].setAlignment(1);
 
                     newItems[0] = new MenuOption(mainMenu.getItemWidth(), newItems2);
 
@@ -1137,7 +1137,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     newItems3[0] = new TextMenuItem(s3, 1, font, menuStyle, 100);
 
-                    newItems3[0].setAlign(1);
+                    newItems3[0].setAlignment(1);
 
                     newItems[1] = new MenuOption(mainMenu.getItemWidth(), newItems3);
 
@@ -1157,7 +1157,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     newItems2[0] = new TextMenuItem(s1, 1, font, menuStyle, 100);
 
-                    newItems2[0].setAlign(1);
+                    newItems2[0].setAlignment(1);
 
                     newItems[0] = new MenuOption(mainMenu.getItemWidth(), newItems2);
 
@@ -1165,7 +1165,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     newItems3[0] = new TextMenuItem(s2, 1, font, menuStyle, 100);
 
-                    newItems3[0].setAlign(1);
+                    newItems3[0].setAlignment(1);
 
                     newItems[1] = new MenuOption(mainMenu.getItemWidth(), newItems3);
 
@@ -1185,7 +1185,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     newItems2[0] = new TextMenuItem(s1, 1, font, menuStyle, 100);
 
-                    newItems2[0].setAlign(1);
+                    newItems2[0].setAlignment(1);
 
                     newItems[0] = new MenuOption(mainMenu.getItemWidth(), newItems2);
 
@@ -1193,7 +1193,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     newItems4[0] = new TextMenuItem(s2, 1, font, menuStyle, 100);
 
-                    newItems4[0].setAlign(1);
+                    newItems4[0].setAlignment(1);
 
                     newItems[1] = new MenuOption(mainMenu.getItemWidth(), newItems4);
 
@@ -1201,7 +1201,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     newItems5[0] = new TextMenuItem(s3, 1, font, menuStyle, 100);
 
-                    newItems5[0].setAlign(1);
+                    newItems5[0].setAlignment(1);
 
                     newItems[2] = new MenuOption(mainMenu.getItemWidth(), newItems5);
 
@@ -1219,7 +1219,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 TextMenuItem item = new TextMenuItem(getMenuText(menuId), 1, font, menuStyle, 100);
 
-                item.setAlign(1);
+                item.setAlignment(1);
 
                 mainMenu.setHeader(new MenuOption(mainMenu.getWidth(), new MenuItem[] { item }));
 

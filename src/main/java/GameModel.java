@@ -294,8 +294,8 @@ public final class GameModel {
         GameCanvas.frameCounter += 3;
         opponentPiece.setBounds((opponentPiece.cellWidth << 1) + GameCanvas.screenWidth / 8, (-opponentPiece.cellHeight << 1) + GameCanvas.screenHeight / 8, GameCanvas.screenWidth * 3 / 4, GameCanvas.screenHeight * 3 / 4);
         GameCanvas.frameCounter += 3;
-        playerPiece.hideCursor(false);
-        opponentPiece.hideCursor(false);
+        playerPiece.setCursorVisible(true);
+        opponentPiece.setCursorVisible(true);
         playerPiece.setShowFleet(false);
         opponentPiece.setShowFleet(true);
         pathFinder = new MazeBot();
@@ -391,14 +391,14 @@ public final class GameModel {
             case 8:
             case 9:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 drawHud(graphics);
                 break;
             case 2:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 playerPiece.paintTargets(graphics);
                 dialogSprite.setFrame(1);
                 dialogSprite.setPosition(dialogX, dialogY);
@@ -409,21 +409,21 @@ public final class GameModel {
                 break;
             case 3:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 drawHud(graphics);
                 break;
             case 4:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 dialogSprite.paint(graphics);
                 drawHud(graphics);
                 break;
             case 6:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 drawHud(graphics);
                 paintResultPanel(graphics);
                 break;
@@ -431,56 +431,56 @@ public final class GameModel {
                 drawScene(graphics);
                 // The aim icon is painted before the board so the board lies over it.
                 playerPiece.paintAimIcon(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 drawHud(graphics);
                 break;
             case 12:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
                 opponentPiece.paintAimIcon(graphics);
-                opponentPiece.paint2(graphics);
+                opponentPiece.paintContents(graphics);
                 drawHud(graphics);
                 break;
             case 13:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 playerPiece.paintFlame(graphics);
                 drawHud(graphics);
                 break;
             case 14:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 opponentPiece.paintFlame(graphics);
                 drawHud(graphics);
                 break;
             case 15:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 playerPiece.paintSmoke(graphics);
                 drawHud(graphics);
                 break;
             case 16:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 opponentPiece.paintSmoke(graphics);
                 drawHud(graphics);
                 break;
             case 17:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 playerPiece.paintWave(graphics);
                 drawHud(graphics);
                 break;
             case 18:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 opponentPiece.paintWave(graphics);
                 drawHud(graphics);
                 break;
@@ -488,16 +488,16 @@ public final class GameModel {
                 // The opponent board is painted first so the player board lies over it; the
                 // opponent's ships are then drawn on top of both.
                 drawScene(graphics);
-                opponentPiece.paint2(graphics);
-                playerPiece.paint2(graphics);
+                opponentPiece.paintContents(graphics);
+                playerPiece.paintContents(graphics);
                 opponentPiece.paintShips(graphics);
                 drawHud(graphics);
                 break;
             case 20:
             case 35:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 drawHud(graphics);
                 paintResultPanel(graphics);
                 break;
@@ -545,8 +545,8 @@ public final class GameModel {
             case 24:
             case 25:
                 drawScene(graphics);
-                playerPiece.paint2(graphics);
-                opponentPiece.paint2(graphics);
+                playerPiece.paintContents(graphics);
+                opponentPiece.paintContents(graphics);
                 drawHud(graphics);
                 paintOverlay(graphics);
                 // The list is recentered every frame. titleSprite sits 5 px below the header, in
@@ -569,8 +569,8 @@ public final class GameModel {
             case 33:
             case 34:
                 drawScene(graphics);
-                opponentPiece.paint2(graphics);
-                playerPiece.paint2(graphics);
+                opponentPiece.paintContents(graphics);
+                playerPiece.paintContents(graphics);
                 pauseMenu.setPosition(GameCanvas.centerX - pauseMenu.getWidth() / 2, (GameCanvas.screenHeight - footerHeight - pauseMenu.getHeight()) / 2);
                 GameCanvas.fillGradient(graphics, pauseMenu.getX() - 2, pauseMenu.getY() - 20, pauseMenu.getWidth() + 4, pauseMenu.getHeight() + 20 + 2, 16508586, 16764006, 10, 10, true);
                 graphics.setColor(14389033);
@@ -732,7 +732,7 @@ public final class GameModel {
                     // event 12. Each flag lets its bonus fire once per game. Every queued bonus
                     // goes to state 24, which pops the head of eventQueue in this same frame.
                     if (playerPiece.countActiveShips() == opponentPiece.countActiveShips() && playerPiece.countActiveShips() == 1) {
-                        if (!firstBonusGiven && playerPiece.remainingHits() == opponentPiece.remainingHits()) {
+                        if (!firstBonusGiven && playerPiece.intactCells() == opponentPiece.intactCells()) {
                             firstBonusGiven = true;
                             score++;
                             eventQueue.addElement(new Integer(11));
@@ -743,7 +743,7 @@ public final class GameModel {
                             busy = false;
                             continue;
                         }
-                        if (!secondBonusGiven && playerPiece.remainingHits() < opponentPiece.remainingHits()) {
+                        if (!secondBonusGiven && playerPiece.intactCells() < opponentPiece.intactCells()) {
                             secondBonusGiven = true;
                             score++;
                             eventQueue.addElement(new Integer(12));
@@ -1077,7 +1077,7 @@ public final class GameModel {
                     // so each frame advances it by one step.
                     if (!playerPiece.isFlaming()) {
                         if (playerPiece.hitsShip(playerPiece.cursorCol, playerPiece.cursorRow)) {
-                            playerPiece.markMiss(playerPiece.cursorCol, playerPiece.cursorRow);
+                            playerPiece.startSmoke(playerPiece.cursorCol, playerPiece.cursorRow);
                             state = 15;
                         } else {
                             needsRecheck = true;
@@ -1101,7 +1101,7 @@ public final class GameModel {
                     // events are queued.
                     if (!opponentPiece.isFlaming()) {
                         if (opponentPiece.hitsShip(opponentPiece.cursorCol, opponentPiece.cursorRow)) {
-                            opponentPiece.markMiss(opponentPiece.cursorCol, opponentPiece.cursorRow);
+                            opponentPiece.startSmoke(opponentPiece.cursorCol, opponentPiece.cursorRow);
                             state = 16;
                             lastCellType = -1;
                         } else {

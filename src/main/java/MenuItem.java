@@ -20,10 +20,6 @@ public abstract class MenuItem {
         this.alignment = alignment;
     }
 
-    public void setAlign(int alignment) {
-        setAlignment(alignment);
-    }
-
     public boolean isSelectable() {
         return selectable;
     }

@@ -55,10 +55,6 @@ public final class MenuOption {
         return items;
     }
 
-    public MenuItem[] getMenuItems() {
-        return items;
-    }
-
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
@@ -73,10 +69,6 @@ public final class MenuOption {
         for (int i = 0; i < items.length; i++) {
             items[i].selectable = enabled;
         }
-    }
-
-    public void setFocused(boolean focused) {
-        setEnabled(focused);
     }
 
     public void paint(Graphics g) {

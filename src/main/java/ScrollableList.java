@@ -815,7 +815,7 @@ public final class ScrollableList {
      * Gets the selected item's contents as a string
      */
     public final String getSelectedText() {
-        return items[selectedIndex].getMenuItems()[0].toString();
+        return items[selectedIndex].getItems()[0].toString();
     }
 
     /**
@@ -824,7 +824,7 @@ public final class ScrollableList {
      * @param focus Ignored
      */
     public final void setItemFocused(int index, boolean focus) {
-        items[index].setFocused(false);
+        items[index].setEnabled(false);
     }
 
     /**
