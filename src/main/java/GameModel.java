@@ -56,17 +56,17 @@ public final class GameModel {
     private boolean pendingKeyFlag;
     private int pendingKey;
     private boolean endFlag;
-    private Sprite[] ballSprites;
+    private Sprite[] starSprites;
     private Sprite[] leftSprites;
     private Sprite[] topSprites;
     private Sprite[] bottomSprites;
     private Sprite stoneSprite;
     private Sprite rightSprite;
-    private Sprite boardSprite;
-    private Sprite cursorSprite;
-    private Sprite cornerSprite;
-    private Sprite markerSprite;
-    private Sprite iconSprite;
+    private Sprite islandSprite;
+    private Sprite largeIslandSprite;
+    private Sprite earthSprite;
+    private Sprite moonSprite;
+    private Sprite satelliteSprite;
     private Sprite footerSprite;
     private int footerHeight;
     private Sprite timeLabel;
@@ -74,7 +74,7 @@ public final class GameModel {
     private Sprite scoreLabel;
     private Sprite levelLabel;
     private Sprite overlaySprite;
-    private Sprite menuSprite;
+    private Sprite avatarSprite;
     private Sprite dialogSprite;
     private int dialogX;
     private int dialogY;
@@ -107,7 +107,7 @@ public final class GameModel {
     private boolean firstBonusGiven;
     private boolean secondBonusGiven;
     private boolean perfectBonusGiven;
-    private Sprite titleSprite;
+    private Sprite eventSprite;
     private boolean timeVisible;
     private boolean movesVisible;
     private boolean levelVisible;
@@ -116,12 +116,12 @@ public final class GameModel {
     private int bobMax;
     private int bobY;
     private boolean bobDown;
-    private Sprite handSprite;
-    private Sprite handShadow;
+    private Sprite citySprite;
+    private Sprite lighthouseSprite;
     private String promptText;
-    private int[][] ballPositionsA;
-    private int[][] ballPositionsB;
-    private int[][] ballPositionsC;
+    private int[][] starPositionsA;
+    private int[][] starPositionsB;
+    private int[][] starPositionsC;
     private int boardOriginX;
     private int boardOriginY;
     private int iconStepX;
@@ -150,7 +150,7 @@ public final class GameModel {
         playerPiece.releaseSprites(theme);
         opponentPiece.releaseSprites(theme);
         GameCanvas.freeImage(5);
-        titleSprite = null;
+        eventSprite = null;
         GameCanvas.freeImage(11);
         footerSprite = null;
         GameCanvas.freeImage(60);
@@ -178,10 +178,10 @@ public final class GameModel {
                 rightSprite = null;
                 GameCanvas.freeImage(56);
                 GameCanvas.freeImage(25);
-                boardSprite = null;
-                cursorSprite = null;
+                islandSprite = null;
+                largeIslandSprite = null;
                 GameCanvas.freeImage(8);
-                menuSprite = null;
+                avatarSprite = null;
                 break;
             case 1:
                 leftSprites = null;
@@ -211,27 +211,27 @@ public final class GameModel {
                 rightSprite = null;
                 GameCanvas.freeImage(124);
                 GameCanvas.freeImage(19);
-                boardSprite = null;
-                cursorSprite = null;
+                islandSprite = null;
+                largeIslandSprite = null;
                 GameCanvas.freeImage(7);
-                menuSprite = null;
+                avatarSprite = null;
                 break;
             case 2:
                 GameCanvas.freeImage(9);
                 GameCanvas.freeImage(32);
                 GameCanvas.freeImage(77);
-                cornerSprite = null;
-                markerSprite = null;
-                iconSprite = null;
+                earthSprite = null;
+                moonSprite = null;
+                satelliteSprite = null;
                 GameCanvas.freeImage(131);
                 GameCanvas.freeImage(133);
                 GameCanvas.freeImage(132);
-                ballSprites[0] = null;
-                ballSprites[1] = null;
-                ballSprites[2] = null;
-                ballSprites = null;
+                starSprites[0] = null;
+                starSprites[1] = null;
+                starSprites[2] = null;
+                starSprites = null;
                 GameCanvas.freeImage(10);
-                menuSprite = null;
+                avatarSprite = null;
                 break;
             default:
                 break;
@@ -245,9 +245,9 @@ public final class GameModel {
         GameCanvas.freeImage(85);
         levelLabel = null;
         GameCanvas.freeImage(66);
-        handSprite = null;
+        citySprite = null;
         GameCanvas.freeImage(51);
-        handShadow = null;
+        lighthouseSprite = null;
     }
 
     public final void startGame(int gameMode, int variant, int diffLevel) {
@@ -376,7 +376,7 @@ public final class GameModel {
         graphics.drawRect(mainMenu.getX() - 2, mainMenu.getY() - 20, mainMenu.getWidth() + 4, mainMenu.getHeight() + 20 + 2);
         mainMenu.setPosition(mainMenu.getX(), mainMenu.getY());
         mainMenu.paint(graphics);
-        menuSprite.paint(graphics);
+        avatarSprite.paint(graphics);
     }
 
     /**
@@ -549,15 +549,15 @@ public final class GameModel {
                 opponentPiece.paintContents(graphics);
                 drawHud(graphics);
                 paintOverlay(graphics);
-                // The list is recentered every frame. titleSprite sits 5 px below the header, in
+                // The list is recentered every frame. eventSprite sits 5 px below the header, in
                 // the gap createSprites reserved with setGap.
                 resultMenu.setPosition((GameCanvas.screenWidth - resultMenu.getWidth()) / 2, (GameCanvas.screenHeight - resultMenu.getHeight() - footerHeight) / 2);
                 GameCanvas.fillGradient(graphics, resultMenu.getX() - 2, resultMenu.getY() - 10, resultMenu.getWidth() + 4, resultMenu.getHeight() + 20, 16508586, 16764006, 10, 10, true);
                 graphics.setColor(14389033);
                 graphics.drawRect(resultMenu.getX() - 2, resultMenu.getY() - 10, resultMenu.getWidth() + 4, resultMenu.getHeight() + 20);
                 resultMenu.paint(graphics);
-                titleSprite.setPosition(GameCanvas.centerX - titleSprite.getWidth() / 2, resultMenu.getHeader().getY() + resultMenu.getHeader().getHeight() + 5);
-                titleSprite.paint(graphics);
+                eventSprite.setPosition(GameCanvas.centerX - eventSprite.getWidth() / 2, resultMenu.getHeader().getY() + resultMenu.getHeader().getHeight() + 5);
+                eventSprite.paint(graphics);
                 break;
             case 26:
             case 27:
@@ -1709,7 +1709,7 @@ public final class GameModel {
     private void createSprites() {
         playerPiece.setNightMode(true);
         opponentPiece.setNightMode(false);
-        titleSprite = GameCanvas.loadSprite(5);
+        eventSprite = GameCanvas.loadSprite(5);
         GameCanvas.frameCounter += 2;
         footerSprite = GameCanvas.loadSprite(11);
         GameCanvas.frameCounter += 2;
@@ -1729,9 +1729,9 @@ public final class GameModel {
         GameCanvas.frameCounter += 2;
         switch (themeIndex) {
             case 0:
-                menuSprite = GameCanvas.loadSprite(8);
+                avatarSprite = GameCanvas.loadSprite(8);
                 GameCanvas.frameCounter++;
-                menuSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - menuSprite.getWidth(), GameCanvas.screenHeight / 15);
+                avatarSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - avatarSprite.getWidth(), GameCanvas.screenHeight / 15);
                 leftSprites = new Sprite[2];
                 leftSprites[0] = GameCanvas.loadSprite(69);
                 leftSprites[1] = GameCanvas.loadSprite(68);
@@ -1747,14 +1747,14 @@ public final class GameModel {
                 stoneSprite = GameCanvas.loadSprite(75);
                 rightSprite = GameCanvas.loadSprite(67);
                 GameCanvas.frameCounter += 2;
-                boardSprite = GameCanvas.loadSprite(56);
-                cursorSprite = GameCanvas.loadSprite(25);
+                islandSprite = GameCanvas.loadSprite(56);
+                largeIslandSprite = GameCanvas.loadSprite(25);
                 GameCanvas.frameCounter += 2;
                 break;
             case 1:
-                menuSprite = GameCanvas.loadSprite(7);
+                avatarSprite = GameCanvas.loadSprite(7);
                 GameCanvas.frameCounter++;
-                menuSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - menuSprite.getWidth(), GameCanvas.screenHeight / 15);
+                avatarSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - avatarSprite.getWidth(), GameCanvas.screenHeight / 15);
                 leftSprites = null;
                 topSprites = new Sprite[5];
                 topSprites[0] = GameCanvas.loadSprite(46);
@@ -1772,27 +1772,27 @@ public final class GameModel {
                 stoneSprite = GameCanvas.loadSprite(74);
                 rightSprite = GameCanvas.loadSprite(73);
                 GameCanvas.frameCounter += 2;
-                boardSprite = GameCanvas.loadSprite(124);
-                cursorSprite = GameCanvas.loadSprite(19);
+                islandSprite = GameCanvas.loadSprite(124);
+                largeIslandSprite = GameCanvas.loadSprite(19);
                 GameCanvas.frameCounter += 2;
                 break;
             case 2:
-                menuSprite = GameCanvas.loadSprite(10);
+                avatarSprite = GameCanvas.loadSprite(10);
                 GameCanvas.frameCounter++;
-                menuSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - menuSprite.getWidth(), GameCanvas.screenHeight / 15);
-                cornerSprite = GameCanvas.loadSprite(9);
+                avatarSprite.setPosition(GameCanvas.screenWidth - GameCanvas.screenWidth / 10 - avatarSprite.getWidth(), GameCanvas.screenHeight / 15);
+                earthSprite = GameCanvas.loadSprite(9);
                 GameCanvas.frameCounter++;
-                markerSprite = GameCanvas.loadSprite(32);
+                moonSprite = GameCanvas.loadSprite(32);
                 GameCanvas.frameCounter += 3;
-                iconSprite = GameCanvas.loadSprite(77);
+                satelliteSprite = GameCanvas.loadSprite(77);
                 GameCanvas.frameCounter++;
-                ballSprites = new Sprite[3];
-                ballSprites[0] = GameCanvas.loadSprite(131);
-                ballSprites[1] = GameCanvas.loadSprite(133);
-                ballSprites[2] = GameCanvas.loadSprite(132);
+                starSprites = new Sprite[3];
+                starSprites[0] = GameCanvas.loadSprite(131);
+                starSprites[1] = GameCanvas.loadSprite(133);
+                starSprites[2] = GameCanvas.loadSprite(132);
                 GameCanvas.frameCounter += 2;
-                boardOriginX = GameCanvas.screenWidth - cornerSprite.getWidth() + 12;
-                boardOriginY = GameCanvas.screenHeight - cornerSprite.getHeight() + 12;
+                boardOriginX = GameCanvas.screenWidth - earthSprite.getWidth() + 12;
+                boardOriginY = GameCanvas.screenHeight - earthSprite.getHeight() + 12;
                 iconStepX = GameCanvas.screenWidth / 18;
                 iconStepY = GameCanvas.screenHeight / 20;
                 Vector points = new Vector();
@@ -1804,9 +1804,9 @@ public final class GameModel {
                 int[][] pts10 = Geometry.pickPoints(points, 10, 1);
                 int[][] pts15 = Geometry.pickPoints(points, 15, 1);
                 int[][] pts20 = Geometry.pickPoints(points, 20, 1);
-                ballPositionsA = scalePoints(pts10, 30, 30);
-                ballPositionsB = scalePoints(pts15, 30, 30);
-                ballPositionsC = scalePoints(pts20, 30, 30);
+                starPositionsA = scalePoints(pts10, 30, 30);
+                starPositionsB = scalePoints(pts15, 30, 30);
+                starPositionsC = scalePoints(pts20, 30, 30);
                 break;
             default:
                 break;
@@ -1820,11 +1820,11 @@ public final class GameModel {
         scoreLabel = GameCanvas.loadSprite(80);
         levelLabel = GameCanvas.loadSprite(85);
         GameCanvas.frameCounter += 4;
-        mainMenu = new ScrollableList((GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight - menuSprite.getY() - menuSprite.getHeight() - footerHeight - footerHeight / 2 + 4);
-        mainMenu.setPosition(GameCanvas.screenWidth / 10, menuSprite.getY() + menuSprite.getHeight());
+        mainMenu = new ScrollableList((GameCanvas.screenWidth << 2) / 5, GameCanvas.screenHeight - avatarSprite.getY() - avatarSprite.getHeight() - footerHeight - footerHeight / 2 + 4);
+        mainMenu.setPosition(GameCanvas.screenWidth / 10, avatarSprite.getY() + avatarSprite.getHeight());
         mainMenu.setHeaderAndText(GameCanvas.strings[difficulty == 0 ? 100 : 107], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
         // Sized to 4/5 of the width and 4/5 of the height above the footer. The gap set below
-        // reserves room for titleSprite under the header.
+        // reserves room for eventSprite under the header.
         resultMenu = new ScrollableList((GameCanvas.screenWidth << 2) / 5, (GameCanvas.screenHeight - footerHeight << 2) / 5);
         MenuOption[] options = new MenuOption[1];
         MenuItem[] items = new MenuItem[1];
@@ -1837,7 +1837,7 @@ public final class GameModel {
         items1[0].setAlignment(1);
         MenuOption option = new MenuOption(resultMenu.getWidth(), items1);
         resultMenu.setHeader(option);
-        resultMenu.setGap(titleSprite.getHeight() + 10);
+        resultMenu.setGap(eventSprite.getHeight() + 10);
         resultMenu.setPosition((GameCanvas.screenWidth - resultMenu.getWidth()) / 2, (GameCanvas.screenHeight - resultMenu.getHeight() - footerHeight) / 2);
         resultMenu.setFocused(true);
         floatingSprite = GameCanvas.loadSprite(31);
@@ -1850,8 +1850,8 @@ public final class GameModel {
         } else {
             state = 6;
         }
-        handSprite = GameCanvas.loadSprite(66);
-        handShadow = GameCanvas.loadSprite(51);
+        citySprite = GameCanvas.loadSprite(66);
+        lighthouseSprite = GameCanvas.loadSprite(51);
         GameCanvas.frameCounter += 2;
         dialogSprite = GameCanvas.loadSprite(23);
     }
@@ -1902,14 +1902,14 @@ public final class GameModel {
                         yPos += bottomSprites[c2].getHeight() / 2;
                     }
                 }
-                handSprite.setPosition(opponentPiece.originX + 225 + 140, opponentPiece.originY - 40 - 50);
-                handShadow.setPosition(handSprite.getX() - handShadow.getWidth() / 2, handSprite.getY() - 10);
-                handSprite.paint(graphics);
-                handShadow.paint(graphics);
-                boardSprite.setPosition(startX + 75, startY + 90);
-                boardSprite.paint(graphics);
-                cursorSprite.setPosition(playerPiece.originX + 209, playerPiece.originY - 123);
-                cursorSprite.paint(graphics);
+                citySprite.setPosition(opponentPiece.originX + 225 + 140, opponentPiece.originY - 40 - 50);
+                lighthouseSprite.setPosition(citySprite.getX() - lighthouseSprite.getWidth() / 2, citySprite.getY() - 10);
+                citySprite.paint(graphics);
+                lighthouseSprite.paint(graphics);
+                islandSprite.setPosition(startX + 75, startY + 90);
+                islandSprite.paint(graphics);
+                largeIslandSprite.setPosition(playerPiece.originX + 209, playerPiece.originY - 123);
+                largeIslandSprite.paint(graphics);
                 xPos = playerPiece.originX + 310;
                 yPos = playerPiece.originY + 454;
                 // Ten steps, each 40 px right and one sprite height up, with three rightSprite
@@ -1963,37 +1963,37 @@ public final class GameModel {
                         stairY += bottomSprites[colJ].getHeight();
                     }
                 }
-                boardSprite.setPosition(playerPiece.originX + 190, playerPiece.originY - 100);
-                boardSprite.paint(graphics);
-                cursorSprite.setPosition(playerPiece.originX + 230, playerPiece.originY - 145);
-                cursorSprite.paint(graphics);
+                islandSprite.setPosition(playerPiece.originX + 190, playerPiece.originY - 100);
+                islandSprite.paint(graphics);
+                largeIslandSprite.setPosition(playerPiece.originX + 230, playerPiece.originY - 145);
+                largeIslandSprite.paint(graphics);
                 return;
             }
             case 2: {
-                for (int i = 0; i < ballPositionsA.length; ++i) {
-                    ballSprites[0].setPosition(ballPositionsA[i][0], ballPositionsA[i][1]);
-                    ballSprites[0].paint(graphics);
+                for (int i = 0; i < starPositionsA.length; ++i) {
+                    starSprites[0].setPosition(starPositionsA[i][0], starPositionsA[i][1]);
+                    starSprites[0].paint(graphics);
                 }
-                for (int i = 0; i < ballPositionsB.length; ++i) {
-                    ballSprites[1].setPosition(ballPositionsB[i][0], ballPositionsB[i][1]);
-                    ballSprites[1].paint(graphics);
+                for (int i = 0; i < starPositionsB.length; ++i) {
+                    starSprites[1].setPosition(starPositionsB[i][0], starPositionsB[i][1]);
+                    starSprites[1].paint(graphics);
                 }
-                for (int i = 0; i < ballPositionsC.length; ++i) {
-                    ballSprites[2].setPosition(ballPositionsC[i][0], ballPositionsC[i][1]);
-                    ballSprites[2].paint(graphics);
+                for (int i = 0; i < starPositionsC.length; ++i) {
+                    starSprites[2].setPosition(starPositionsC[i][0], starPositionsC[i][1]);
+                    starSprites[2].paint(graphics);
                 }
-                // These move less than the boards: cornerSprite by 12/260 of originX and 12/400 of
+                // These move less than the boards: earthSprite by 12/260 of originX and 12/400 of
                 // originY. originX 130 shifts it 6 px.
                 int cornerX = boardOriginX + playerPiece.originX * 12 / 260;
                 int cornerY = boardOriginY + playerPiece.originY * 12 / 400;
                 int markerX = iconStepX + playerPiece.originX * 20 / 260;
                 int markerY = iconStepY + playerPiece.originY * 40 / 400;
-                cornerSprite.setPosition(cornerX, cornerY);
-                cornerSprite.paint(graphics);
-                markerSprite.setPosition(markerX, markerY);
-                markerSprite.paint(graphics);
-                iconSprite.setPosition(playerPiece.originX + 285, playerPiece.originY - 150);
-                iconSprite.paint(graphics);
+                earthSprite.setPosition(cornerX, cornerY);
+                earthSprite.paint(graphics);
+                moonSprite.setPosition(markerX, markerY);
+                moonSprite.paint(graphics);
+                satelliteSprite.setPosition(playerPiece.originX + 285, playerPiece.originY - 150);
+                satelliteSprite.paint(graphics);
                 break;
             }
             default:
@@ -2372,7 +2372,7 @@ public final class GameModel {
                     // (difficulty + 1) / 2 - 1]; difficulty 3 gives index 151.
                     if (isHighScore() && !lost) {
                         String s = GameCanvas.replaceText(GameCanvas.strings[154], "[ST]", GameCanvas.strings[154 - (difficulty + 1) / 2 - 1]);
-                        menuSprite.setFrame(2);
+                        avatarSprite.setFrame(2);
                         mainMenu.setHeaderAndText(s, null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
                         state = 35;
                         return;
@@ -2633,20 +2633,20 @@ public final class GameModel {
     private void showPrompt() {
         if (mode == 0) {
             if (lost) {
-                menuSprite.setFrame(1);
+                avatarSprite.setFrame(1);
                 mainMenu.setHeaderAndText(GameCanvas.strings[110], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
                 return;
             }
-            menuSprite.setFrame(2);
+            avatarSprite.setFrame(2);
             mainMenu.setHeaderAndText(GameCanvas.strings[109], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
             return;
         }
         if (lost) {
-            menuSprite.setFrame(1);
+            avatarSprite.setFrame(1);
             mainMenu.setHeaderAndText(GameCanvas.strings[156], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
             return;
         }
-        menuSprite.setFrame(2);
+        avatarSprite.setFrame(2);
         mainMenu.setHeaderAndText(GameCanvas.strings[155], null, 2, GameCanvas.font, GameCanvas.menuStyle, 1);
     }
 }
