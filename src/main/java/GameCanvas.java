@@ -561,7 +561,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
         screenId = 10;
 
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     }
 
@@ -580,7 +580,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
         loadingLabel.type = 1;
 
-        loadingLabel.setAnchor(3);
+        loadingLabel.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
 
         waitLabel = new Label(screenWidth >> 1, screenHeight >> 1, strings != null ? strings[190] : "Waiting...", 1, 2);
 
@@ -588,7 +588,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
         waitLabel.type = 2;
 
-        waitLabel.setAnchor(3);
+        waitLabel.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
 
     }
 
@@ -652,7 +652,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
     public static Font defaultFont() {
 
-        return Font.getFont(0, 0, 8);
+        return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     }
 
@@ -1098,7 +1098,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                if (s1.endsWith("\n")) s1 = s1.substring(0, s1.lastIndexOf((char) 10));
+                if (s1.endsWith("\n")) s1 = s1.substring(0, s1.lastIndexOf('\n'));
 
                 // The player's row shows the name followed by its title line, strings[154 - rank -
                 // 1].
@@ -1116,7 +1116,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
 
-                if (s3.endsWith("\n")) s3 = s3.substring(0, s3.lastIndexOf((char) 10));
+                if (s3.endsWith("\n")) s3 = s3.substring(0, s3.lastIndexOf('\n'));
 
                 // The list is split into the rows above the player, the player's row and the rows
                 // below. Only the player's row stays focusable, and highlightedRow records its
@@ -2380,7 +2380,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 loadingLabel.type = 1;
 
-                loadingLabel.setAnchor(3);
+                loadingLabel.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
 
 
 
@@ -2390,7 +2390,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 waitLabel.type = 2;
 
-                waitLabel.setAnchor(3);
+                waitLabel.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
 
                 break;
 
@@ -3239,7 +3239,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
 
                     // Lines start a third of the way down the screen, one font height apart,
-                    // centred on centerX (17 = HCENTER | TOP).
+                    // centred on centerX.
                     for (int idx = 0; idx < messageLines.length; idx++) {
 
                         String line = messageLines[idx];
@@ -3248,7 +3248,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         graphics.setFont(font);
 
-                        graphics.drawString(line, centerX, y, 17);
+                        graphics.drawString(line, centerX, y, Graphics.HCENTER | Graphics.TOP);
 
                     }
 
@@ -3336,7 +3336,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     drawWrappedText(graphics, strings[26], screenWidth / 2,
 
-                            (screenHeight << 1) / 40, 17, 1);
+                            (screenHeight << 1) / 40, Graphics.HCENTER | Graphics.TOP, 1);
 
                     break;
 
@@ -3650,7 +3650,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     graphics.setColor(0x000000);
 
-                    drawWrappedText(graphics, strings[10], centerX, screenHeight / 3, 17, 1);
+                    drawWrappedText(graphics, strings[10], centerX, screenHeight / 3, Graphics.HCENTER | Graphics.TOP, 1);
 
 
 
@@ -5099,7 +5099,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
             String line = lines[idx];
 
-            graphics.drawString(line.trim(), x, y + idx * font.getHeight(), 17);
+            graphics.drawString(line.trim(), x, y + idx * font.getHeight(), Graphics.HCENTER | Graphics.TOP);
 
         }
 

@@ -504,9 +504,8 @@ public final class GameModel {
             case 21:
             case 22:
             case 23:
-                // Score sheet. Anchor 20 (LEFT | TOP) puts labels at x 25 and anchor 24 (RIGHT |
-                // TOP) puts values 25 px from the right edge. Rows are 1.5 lines apart, and one
-                // row is left empty before the last value.
+                // Score sheet. Labels start at x 25 and values end 25 px from the right edge.
+                // Rows are 1.5 lines apart, and one row is left empty before the last value.
                 drawScene(graphics);
                 graphics.setColor(14389033);
                 GameCanvas.fillGradient(graphics, 10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - footerHeight - 20, 16508586, 16764006, 10, 10, true);
@@ -517,29 +516,29 @@ public final class GameModel {
                 graphics.fillRect((GameCanvas.screenWidth - titleWidth) / 2 - 5, 20, titleWidth + 10, GameCanvas.menuStyle.lineHeight() + 10);
                 graphics.setColor(13789970);
                 graphics.drawRect((GameCanvas.screenWidth - titleWidth) / 2 - 5, 20, titleWidth + 10, GameCanvas.menuStyle.lineHeight() + 10);
-                GameCanvas.menuStyle.drawString(graphics, promptText, GameCanvas.centerX, 25, 17);
+                GameCanvas.menuStyle.drawString(graphics, promptText, GameCanvas.centerX, 25, Graphics.HCENTER | Graphics.TOP);
                 int rowY = 25 + 4 * GameCanvas.menuStyle.lineHeight();
                 graphics.setColor(14921544);
                 graphics.fillRect(20, rowY, GameCanvas.screenWidth - 40, 10 * GameCanvas.menuStyle.lineHeight());
                 graphics.setColor(13144356);
                 graphics.drawRect(20, rowY, GameCanvas.screenWidth - 40, 10 * GameCanvas.menuStyle.lineHeight());
                 rowY += 5;
-                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[90], 25, rowY, 20);
-                GameCanvas.menuStyle.drawString(graphics, "" + formatTime(scoreCountdown), GameCanvas.screenWidth - 25, rowY, 24);
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[90], 25, rowY, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.menuStyle.drawString(graphics, "" + formatTime(scoreCountdown), GameCanvas.screenWidth - 25, rowY, Graphics.RIGHT | Graphics.TOP);
                 int rowY2 = rowY + GameCanvas.menuStyle.lineHeight() * 3 / 2;
-                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[111], 25, rowY2, 20);
-                GameCanvas.menuStyle.drawString(graphics, "" + moveTally, GameCanvas.screenWidth - 25, rowY2, 24);
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[111], 25, rowY2, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.menuStyle.drawString(graphics, "" + moveTally, GameCanvas.screenWidth - 25, rowY2, Graphics.RIGHT | Graphics.TOP);
                 int rowY3 = rowY2 + GameCanvas.menuStyle.lineHeight() * 3 / 2;
-                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[113], 25, rowY3, 20);
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[113], 25, rowY3, Graphics.LEFT | Graphics.TOP);
                 // 20 matches the full intact-cell count used by the end check in update state 4.
-                GameCanvas.menuStyle.drawString(graphics, "" + (20 - playerPiece.lostCells()), GameCanvas.screenWidth - 25, rowY3, 24);
+                GameCanvas.menuStyle.drawString(graphics, "" + (20 - playerPiece.lostCells()), GameCanvas.screenWidth - 25, rowY3, Graphics.RIGHT | Graphics.TOP);
                 int rowY4 = rowY3 + GameCanvas.menuStyle.lineHeight() * 3 / 2;
-                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[114], 25, rowY4, 20);
-                GameCanvas.menuStyle.drawString(graphics, "" + score, GameCanvas.screenWidth - 25, rowY4, 24);
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[114], 25, rowY4, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.menuStyle.drawString(graphics, "" + score, GameCanvas.screenWidth - 25, rowY4, Graphics.RIGHT | Graphics.TOP);
                 int rowY5 = rowY4 + GameCanvas.menuStyle.lineHeight() * 3 / 2;
                 int rowY6 = rowY5 + GameCanvas.menuStyle.lineHeight() * 3 / 2;
-                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[92], 25, rowY6, 20);
-                GameCanvas.menuStyle.drawString(graphics, "" + scoreValue, GameCanvas.screenWidth - 25, rowY6, 24);
+                GameCanvas.menuStyle.drawString(graphics, GameCanvas.strings[92], 25, rowY6, Graphics.LEFT | Graphics.TOP);
+                GameCanvas.menuStyle.drawString(graphics, "" + scoreValue, GameCanvas.screenWidth - 25, rowY6, Graphics.RIGHT | Graphics.TOP);
                 drawHud(graphics);
                 break;
             case 24:
@@ -2024,8 +2023,8 @@ public final class GameModel {
 
     /**
      * levelLabel shows the player board's intact cells, scoreLabel the opponent board's intact
-     * cells, and moveLabel the opponent board's shots fired. Anchor 17 is HCENTER | TOP. The
-     * values are not drawn while paused.
+     * cells, and moveLabel the opponent board's shots fired. The values are not drawn while
+     * paused.
      */
     private void drawHud(Graphics graphics) {
         footerSprite.paint(graphics);
@@ -2036,16 +2035,16 @@ public final class GameModel {
         int textY = GameCanvas.screenHeight - GameCanvas.menuStyle.lineHeight();
         if (!paused) {
             if (timeVisible) {
-                GameCanvas.menuStyle.drawString(graphics, timeText, timeLabel.getX() + timeLabel.getWidth() / 2, textY, 17);
+                GameCanvas.menuStyle.drawString(graphics, timeText, timeLabel.getX() + timeLabel.getWidth() / 2, textY, Graphics.HCENTER | Graphics.TOP);
             }
             if (movesVisible) {
-                GameCanvas.menuStyle.drawString(graphics, "" + opponentPiece.shotsFired(), moveLabel.getX() + moveLabel.getWidth() / 2, textY, 17);
+                GameCanvas.menuStyle.drawString(graphics, "" + opponentPiece.shotsFired(), moveLabel.getX() + moveLabel.getWidth() / 2, textY, Graphics.HCENTER | Graphics.TOP);
             }
             if (levelVisible) {
-                GameCanvas.menuStyle.drawString(graphics, "" + playerPiece.intactCells(), levelLabel.getX() + levelLabel.getWidth() / 2, textY, 17);
+                GameCanvas.menuStyle.drawString(graphics, "" + playerPiece.intactCells(), levelLabel.getX() + levelLabel.getWidth() / 2, textY, Graphics.HCENTER | Graphics.TOP);
             }
             if (scoreVisible) {
-                GameCanvas.menuStyle.drawString(graphics, "" + opponentPiece.intactCells(), scoreLabel.getX() + scoreLabel.getWidth() / 2, textY, 17);
+                GameCanvas.menuStyle.drawString(graphics, "" + opponentPiece.intactCells(), scoreLabel.getX() + scoreLabel.getWidth() / 2, textY, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }

@@ -45,7 +45,7 @@ public final class Label implements Runnable {
         this.state = 1;
         this.text = new StringBuffer(text);
         this.setState(1);
-        this.setAnchor(20 | 4);
+        this.setAnchor(Graphics.TOP | Graphics.LEFT);
         // Grow to fit the text line and the progress bar
         if (width < this.textWidth + this.ellipsisWidth + 2 * this.padding || height < 3 * this.padding + 2 * this.textHeight) {
             this.width = Math.max(width, this.textWidth + this.ellipsisWidth + 2 * this.padding);
@@ -88,16 +88,16 @@ public final class Label implements Runnable {
     public final void setAnchor(final int anchor) {
         this.offsetX = 0;
         this.offsetY = 0;
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             this.offsetX = -(this.width >> 1);
         }
-        else if ((anchor & 0x8) != 0x0) {
+        else if ((anchor & Graphics.RIGHT) != 0) {
             this.offsetX = -this.width;
         }
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             this.offsetY = -(this.height >> 1);
         }
-        else if ((anchor & 0x20) != 0x0) {
+        else if ((anchor & Graphics.BOTTOM) != 0) {
             this.offsetY = -this.height;
         }
         this.anchor = anchor;
@@ -158,7 +158,7 @@ public final class Label implements Runnable {
                 final int fillWidth = this.progress * ((Layer) null).getWidth() / 100;
                 graphics.setColor(this.fillColor);
                 graphics.fillRect(this.x + this.offsetX + imageX + fillWidth, this.y + this.offsetY + imageY, ((Layer) null).getWidth() - fillWidth, ((Layer) null).getHeight());
-                this.drawText(graphics, this.text.toString(), ((Layer) null).getX() + (((Layer) null).getWidth() >> 1), ((Layer) null).getY() + (((Layer) null).getHeight() >> 1), 1 | 2, 2);
+                this.drawText(graphics, this.text.toString(), ((Layer) null).getX() + (((Layer) null).getWidth() >> 1), ((Layer) null).getY() + (((Layer) null).getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER, 2);
                 break;
             }
         }

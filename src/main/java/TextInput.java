@@ -211,7 +211,7 @@ public final class TextInput {
             graphics.setColor(this.bgColor);
             graphics.drawRect(this.x, this.y, this.width, this.height);
             graphics.setColor(this.accentColor);
-            this.drawText(graphics, this.hintText.toString(), this.x + this.offsetX + this.padding, this.y + this.offsetY + (this.contentHeight - this.lineHeight) / 2, 20, this.renderMode);
+            this.drawText(graphics, this.hintText.toString(), this.x + this.offsetX + this.padding, this.y + this.offsetY + (this.contentHeight - this.lineHeight) / 2, Graphics.LEFT | Graphics.TOP, this.renderMode);
             graphics.setColor(-16777216);
             return;
         }
@@ -258,16 +258,16 @@ public final class TextInput {
             final int highlightWidth = this.measureText(shown.toCharArray(), index, 1, this.renderMode);
             graphics.setColor(16508586);
             graphics.fillRect(highlightX + 6, this.panelTop + this.lineHeight / 4, highlightWidth + 1, this.lineHeight);
-            this.drawText(graphics, shown, 6, this.panelTop + this.lineHeight / 4, 20, this.renderMode);
+            this.drawText(graphics, shown, 6, this.panelTop + this.lineHeight / 4, Graphics.LEFT | Graphics.TOP, this.renderMode);
         }
-        this.drawText(graphics, this.counterText, this.screenWidth - 6, this.panelTop + this.lineHeight / 4, 24, this.renderMode);
+        this.drawText(graphics, this.counterText, this.screenWidth - 6, this.panelTop + this.lineHeight / 4, Graphics.RIGHT | Graphics.TOP, this.renderMode);
         for (int i = this.firstLine; i < this.lines.length; ++i) {
             if (i >= this.visibleLines) {
                 break;
             }
             // Rows are one lineHeight apart. The first row starts 5 + 7/4 lineHeight below
             // panelTop, the same spacing updateCursor uses.
-            this.drawText(graphics, this.lines[i], 6, this.panelTop + 5 + (7 + 4 * (i - this.firstLine)) * this.lineHeight / 4, 20, this.renderMode);
+            this.drawText(graphics, this.lines[i], 6, this.panelTop + 5 + (7 + 4 * (i - this.firstLine)) * this.lineHeight / 4, Graphics.LEFT | Graphics.TOP, this.renderMode);
         }
         if (this.cursorVisible) {
             graphics.setColor(-16777216);
@@ -288,7 +288,7 @@ public final class TextInput {
                     if (cell == 10) {
                         graphics.setColor(14921544);
                         graphics.fillRect(keyX, keyY, TextInput.keyWidth, TextInput.zeroKeyHeight);
-                        this.textRenderer.drawText(graphics, new StringBuffer().append("").append((cell + 1) % 11).toString(), keyX + TextInput.keyWidth / 2, keyY + 7, 16 | 1);
+                        this.textRenderer.drawText(graphics, new StringBuffer().append("").append((cell + 1) % 11).toString(), keyX + TextInput.keyWidth / 2, keyY + 7, Graphics.TOP | Graphics.HCENTER);
                         graphics.setColor(13144356);
                         graphics.drawRect(keyX, keyY, TextInput.keyWidth, TextInput.zeroKeyHeight);
                         // Space symbol under the zero key
@@ -303,8 +303,8 @@ public final class TextInput {
                         graphics.fillRect(keyX, keyY, TextInput.keyWidth, TextInput.keyHeight);
                         graphics.setColor(13144356);
                         graphics.drawRect(keyX, keyY, TextInput.keyWidth, TextInput.keyHeight);
-                        this.textRenderer.drawText(graphics, new StringBuffer().append("").append((cell + 1) % 11).toString(), keyX + TextInput.keyWidth / 2, keyY + 7, 16 | 1);
-                        this.textRenderer.drawText(graphics, TextInput.letterKeys[(cell + 1) % 11].toString(), keyX + TextInput.keyWidth / 2, keyY + TextInput.keyHeight - this.textRenderer.lineHeight() - 7, 16 | 1);
+                        this.textRenderer.drawText(graphics, new StringBuffer().append("").append((cell + 1) % 11).toString(), keyX + TextInput.keyWidth / 2, keyY + 7, Graphics.TOP | Graphics.HCENTER);
+                        this.textRenderer.drawText(graphics, TextInput.letterKeys[(cell + 1) % 11].toString(), keyX + TextInput.keyWidth / 2, keyY + TextInput.keyHeight - this.textRenderer.lineHeight() - 7, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
