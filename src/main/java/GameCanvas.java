@@ -1062,86 +1062,86 @@ public final class GameCanvas implements Runnable, PlayerListener {
                 iconSprite = loadSprite(114);
 
                 // Ranking list with the player's name inserted at the current rank.
-                String[] s = new String[11];
+                String[] rows = new String[11];
 
                 // Builds the 11-line ranking list with the player's name at index 10 - rank - 1.
                 // For example, rank 9 puts it at index 0 and rank 0 at index 9. Entries before it
                 // come from strings 144 onward in order, and entries after it are shifted down one
                 // place.
-                for (int idx = 0; idx < s.length - 1; idx++) {
+                for (int idx = 0; idx < rows.length - 1; idx++) {
 
                     if (idx == (10 - GameModel.rank) - 1) {
 
-                        s[idx] = GameModel.playerName;
+                        rows[idx] = GameModel.playerName;
 
                     } else if (idx < (10 - GameModel.rank) - 1) {
 
-                        s[idx] = strings[idx + 144];
+                        rows[idx] = strings[idx + 144];
 
                     } else {
 
-                        s[idx + 1] = strings[idx + 144];
+                        rows[idx + 1] = strings[idx + 144];
 
                     }
 
                 }
 
-                s[s.length - 1] = strings[144 + s.length - 2];
+                rows[rows.length - 1] = strings[144 + rows.length - 2];
 
-                String s1 = "";
+                String above = "";
 
                 for (int i = 0; i < (10 - GameModel.rank) - 1; i++) {
 
-                    s1 = s1 + s[i] + "\n";
+                    above = above + rows[i] + "\n";
 
                 }
 
 
 
-                if (s1.endsWith("\n")) s1 = s1.substring(0, s1.lastIndexOf('\n'));
+                if (above.endsWith("\n")) above = above.substring(0, above.lastIndexOf('\n'));
 
                 // The player's row shows the name followed by its title line, strings[154 - rank -
                 // 1].
-                String s2 =  (s[(10 - GameModel.rank) - 1]) + "\n" + strings[154 - GameModel.rank - 1];
+                String playerRow =  (rows[(10 - GameModel.rank) - 1]) + "\n" + strings[154 - GameModel.rank - 1];
 
 
 
-                String s3 = "";
+                String below = "";
 
-                for (int i = 10 - GameModel.rank + 1; i < s.length; i++) {
+                for (int i = 10 - GameModel.rank + 1; i < rows.length; i++) {
 
-                    s3 = s3 + s[i] + "\n";
+                    below = below + rows[i] + "\n";
 
                 }
 
 
 
-                if (s3.endsWith("\n")) s3 = s3.substring(0, s3.lastIndexOf('\n'));
+                if (below.endsWith("\n")) below = below.substring(0, below.lastIndexOf('\n'));
 
                 // The list is split into the rows above the player, the player's row and the rows
                 // below. Only the player's row stays focusable, and highlightedRow records its
                 // option index for paint().
-                if (s1.equals("")) {
+                if (above.equals("")) {
 
-                    MenuOption[] newItems = new MenuOption[2];
+                    MenuOption[] options = new MenuOption[2];
 
-                    MenuItem[] newItems2 = new MenuItem[1];
+                    MenuItem[] playerItems = new MenuItem[1];
 
-                    newItems2[0] = new TextMenuItem(s2, 1, font, menuStyle, 100);
+                    playerItems[0] = new TextMenuItem(playerRow, 1, font, menuStyle, 100);
 
-                    newItems2[0].setAlignment(1);
+                    playerItems[0].setAlignment(1);
 
-                    newItems[0] = new MenuOption(mainMenu.getItemWidth(), newItems2);
+                    options[0] = new MenuOption(mainMenu.getItemWidth(), playerItems);
 
-                    MenuItem[] newItems3 = new MenuItem[1];
+                    MenuItem[] belowItems = new MenuItem[1];
 
-                    newItems3[0] = new TextMenuItem(s3, 1, font, menuStyle, 100);
+                    belowItems[0] = new TextMenuItem(below, 1, font, menuStyle, 100);
 
-                    newItems3[0].setAlignment(1);
+                    belowItems[0].setAlignment(1);
 
-                    newItems[1] = new MenuOption(mainMenu.getItemWidth(), newItems3);
+                    options[1] = new MenuOption(mainMenu.getItemWidth(), belowItems);
 
-                    mainMenu.setItemList(newItems, 3);
+                    mainMenu.setItemList(options, 3);
 
                     mainMenu.setItemFocused(1, false);
 
@@ -1149,27 +1149,27 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                     mainMenu.selectItem(highlightedRow);
 
-                } else if (s3.equals("")) {
+                } else if (below.equals("")) {
 
-                    MenuOption[] newItems = new MenuOption[2];
+                    MenuOption[] options = new MenuOption[2];
 
-                    MenuItem[] newItems2 = new MenuItem[1];
+                    MenuItem[] aboveItems = new MenuItem[1];
 
-                    newItems2[0] = new TextMenuItem(s1, 1, font, menuStyle, 100);
+                    aboveItems[0] = new TextMenuItem(above, 1, font, menuStyle, 100);
 
-                    newItems2[0].setAlignment(1);
+                    aboveItems[0].setAlignment(1);
 
-                    newItems[0] = new MenuOption(mainMenu.getItemWidth(), newItems2);
+                    options[0] = new MenuOption(mainMenu.getItemWidth(), aboveItems);
 
-                    MenuItem[] newItems3 = new MenuItem[1];
+                    MenuItem[] playerItems = new MenuItem[1];
 
-                    newItems3[0] = new TextMenuItem(s2, 1, font, menuStyle, 100);
+                    playerItems[0] = new TextMenuItem(playerRow, 1, font, menuStyle, 100);
 
-                    newItems3[0].setAlignment(1);
+                    playerItems[0].setAlignment(1);
 
-                    newItems[1] = new MenuOption(mainMenu.getItemWidth(), newItems3);
+                    options[1] = new MenuOption(mainMenu.getItemWidth(), playerItems);
 
-                    mainMenu.setItemList(newItems, 3);
+                    mainMenu.setItemList(options, 3);
 
                     mainMenu.setItemFocused(0, false);
 
@@ -1179,33 +1179,33 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 } else {
 
-                    MenuOption[] newItems = new MenuOption[3];
+                    MenuOption[] options = new MenuOption[3];
 
-                    MenuItem[] newItems2 = new MenuItem[1];
+                    MenuItem[] aboveItems = new MenuItem[1];
 
-                    newItems2[0] = new TextMenuItem(s1, 1, font, menuStyle, 100);
+                    aboveItems[0] = new TextMenuItem(above, 1, font, menuStyle, 100);
 
-                    newItems2[0].setAlignment(1);
+                    aboveItems[0].setAlignment(1);
 
-                    newItems[0] = new MenuOption(mainMenu.getItemWidth(), newItems2);
+                    options[0] = new MenuOption(mainMenu.getItemWidth(), aboveItems);
 
-                    MenuItem[] newItems4 = new MenuItem[1];
+                    MenuItem[] playerItems = new MenuItem[1];
 
-                    newItems4[0] = new TextMenuItem(s2, 1, font, menuStyle, 100);
+                    playerItems[0] = new TextMenuItem(playerRow, 1, font, menuStyle, 100);
 
-                    newItems4[0].setAlignment(1);
+                    playerItems[0].setAlignment(1);
 
-                    newItems[1] = new MenuOption(mainMenu.getItemWidth(), newItems4);
+                    options[1] = new MenuOption(mainMenu.getItemWidth(), playerItems);
 
-                    MenuItem[] newItems5 = new MenuItem[1];
+                    MenuItem[] belowItems = new MenuItem[1];
 
-                    newItems5[0] = new TextMenuItem(s3, 1, font, menuStyle, 100);
+                    belowItems[0] = new TextMenuItem(below, 1, font, menuStyle, 100);
 
-                    newItems5[0].setAlignment(1);
+                    belowItems[0].setAlignment(1);
 
-                    newItems[2] = new MenuOption(mainMenu.getItemWidth(), newItems5);
+                    options[2] = new MenuOption(mainMenu.getItemWidth(), belowItems);
 
-                    mainMenu.setItemList(newItems, 3);
+                    mainMenu.setItemList(options, 3);
 
                     mainMenu.setItemFocused(0, false);
 
@@ -1279,34 +1279,34 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                 mainMenu.setItems(gameModel.buildLevelNames(), getMenuText(127), 1, font, menuStyle, 65);
 
-                MenuOption[] k = mainMenu.getItems();
+                MenuOption[] options = mainMenu.getItems();
 
-                // The first i1 levels are enabled and the rest disabled. The highest unlocked
+                // The first unlocked levels are enabled and the rest disabled. The highest unlocked
                 // level is selected, but only when some levels are still locked. Otherwise the
                 // first level is selected.
-                int i1 = gameModel.getUnlockedCount(gameMode);
+                int unlocked = gameModel.getUnlockedCount(gameMode);
 
-                if (i1 > k.length) {
+                if (unlocked > options.length) {
 
-                    i1 = k.length;
-
-                }
-
-                for (int j = 0;j < i1;j++) {
-
-                    k[j].setEnabled(true);
+                    unlocked = options.length;
 
                 }
 
-                for (int j = i1;j < k.length;j++) {
+                for (int j = 0;j < unlocked;j++) {
 
-                    k[j].setEnabled(false);
+                    options[j].setEnabled(true);
 
                 }
 
-                if (i1>0 && i1 < k.length) {
+                for (int j = unlocked;j < options.length;j++) {
 
-                    mainMenu.selectItem(i1-1);
+                    options[j].setEnabled(false);
+
+                }
+
+                if (unlocked>0 && unlocked < options.length) {
+
+                    mainMenu.selectItem(unlocked-1);
 
                 } else {
 
@@ -5218,7 +5218,7 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
                         musicPlayer = Manager.createPlayer(in, "audio/midi");
 
-                        musicPlayer.addPlayerListener(Main.mc.game);
+                        musicPlayer.addPlayerListener(Main.canvas.game);
 
                         musicPlayer.realize();
 

@@ -895,9 +895,9 @@ public final class GameModel {
                             continue;
                         }
                         pathFinder.markVisited(new Position(playerPiece.cursorCol, playerPiece.cursorRow));
-                        Position lh = pathFinder.nextMove();
-                        playerPiece.cursorCol = lh.getCol();
-                        playerPiece.cursorRow = lh.getRow();
+                        Position next = pathFinder.nextMove();
+                        playerPiece.cursorCol = next.getCol();
+                        playerPiece.cursorRow = next.getRow();
                     }
                     needsRecheck = false;
                     if (moving) {
@@ -1019,9 +1019,9 @@ public final class GameModel {
                     prevY = playerPiece.originY;
                     playerPiece.originX = homeX;
                     playerPiece.originY = homeY;
-                    Position lh = pathFinder.nextMove();
-                    playerPiece.cursorCol = lh.getCol();
-                    playerPiece.cursorRow = lh.getRow();
+                    Position next = pathFinder.nextMove();
+                    playerPiece.cursorCol = next.getCol();
+                    playerPiece.cursorRow = next.getRow();
                     playerPiece.scrollToFit(false);
                     int newX = playerPiece.originX;
                     int newY = playerPiece.originY;

@@ -10,7 +10,7 @@ public class Main extends MIDlet {
     public static String version;
     public static Display display;
     public static Main main;
-    public static GameDisplay mc;
+    public static GameDisplay canvas;
 
     static {
         Main.version = "1.13.5";
@@ -49,18 +49,18 @@ public class Main extends MIDlet {
         if (!this.initialized) {
             Main.main = this;
             Main.display = Display.getDisplay(Main.main);
-            Main.mc = new GameDisplay();
+            Main.canvas = new GameDisplay();
             this.initialized = true;
         }
-        Main.display.setCurrent(Main.mc);
-        Main.mc.refresh();
+        Main.display.setCurrent(Main.canvas);
+        Main.canvas.refresh();
     }
 
     public void pauseApp() {
-        Main.mc.refresh();
+        Main.canvas.refresh();
     }
 
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
         this.notifyDestroyed();
     }
 

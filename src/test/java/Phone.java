@@ -108,7 +108,7 @@ final class Phone {
     }
 
     static Object display() throws Exception {
-        return get("Main", "mc");
+        return get("Main", "canvas");
     }
 
     static Object game() throws Exception {
