@@ -494,10 +494,10 @@ public final class Board {
 
     /** The board's images for the current theme (GameModel.themeIndex). */
     private int[] images() {
-        String n = "" + (theme + 1);
+        String number = "" + (theme + 1);
         String shot = theme == 0 ? "g_missile" : theme == 1 ? "g_cannonball" : "g_rocket";
         return new int[] {image("g_miss"), image("g_markerselect"), image("g_explo1"), image(shot),
-                image("g_rocketsmoke"), image("g_fire3a"), image("g_markerblank" + n), image("g_markerhit"),
+                image("g_rocketsmoke"), image("g_fire3a"), image("g_markerblank" + number), image("g_markerhit"),
                 image("g_miss2"), image("g_markerposition"), image("g_markerconflict"), image("g_arrowrotate")};
     }
 

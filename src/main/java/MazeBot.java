@@ -473,13 +473,6 @@ public final class MazeBot {
         while(candidates.hasMoreElements()) {
             this.insertSorted((Position)candidates.nextElement());
         }
-
-        Enumeration sortedCandidates = this.sortedCells.elements();
-
-        while(sortedCandidates.hasMoreElements()) {
-            sortedCandidates.nextElement();
-        }
-
     }
 
     // Keeps sortedCells ordered by descending value.
@@ -571,10 +564,6 @@ public final class MazeBot {
         candidate = (Position)this.openCells.elementAt(randomIdx);
         this.openCells.removeElementAt(randomIdx);
         this.target = candidate;
-        if (!this.mapBoard.isOpenWater(this.target.x(), this.target.y())) {
-            return;
-        }
-
     }
 
     /**
@@ -583,31 +572,25 @@ public final class MazeBot {
      * cell is near a recent one, it falls back to a random cell.
      */
     private void pickUnvisitedCell() {
-        MazeBot bot = this;
         Vector filtered = new Vector();
         Enumeration candidates = this.openCells.elements();
 
         while(candidates.hasMoreElements()) {
             Position candidate = (Position)candidates.nextElement();
-            if (!bot.isNearRecent(candidate.x(), candidate.y())) {
+            if (!this.isNearRecent(candidate.x(), candidate.y())) {
                 filtered.addElement(candidate);
             }
         }
 
-        Vector pool = filtered;
         if (filtered.size() == 0) {
-            bot.pickRandomCell();
+            this.pickRandomCell();
             return;
         }
 
-        int index = Math.abs(this.random.nextInt()) % pool.size();
-        Position chosen = (Position)pool.elementAt(index);
-        pool.removeElementAt(index);
+        int index = Math.abs(this.random.nextInt()) % filtered.size();
+        Position chosen = (Position)filtered.elementAt(index);
+        filtered.removeElementAt(index);
         this.target = chosen;
-        if (!this.mapBoard.isOpenWater(this.target.x(), this.target.y())) {
-            return;
-        }
-
     }
 
     /**
@@ -622,14 +605,10 @@ public final class MazeBot {
             Position checkerCell = (Position)this.checkerCells.elementAt(randomIdx);
             this.checkerCells.removeElementAt(randomIdx);
             this.target = checkerCell;
-            if (!this.mapBoard.isOpenWater(this.target.x(), this.target.y())) {
-            }
-
         }
     }
 
     private void pickValidCell() {
-        MazeBot bot = this;
         int shipLength;
         Position[] candidates;
         // For a length of 1 the room filter is skipped and a random cell is chosen. Otherwise only
@@ -637,13 +616,13 @@ public final class MazeBot {
         if ((shipLength = this.mapBoard.getNextShipLength()) == 1) {
             candidates = null;
         } else {
-            Position[] found = new Position[bot.openCells.size()];
-            Enumeration cells = bot.openCells.elements();
+            Position[] found = new Position[this.openCells.size()];
+            Enumeration cells = this.openCells.elements();
             int count = 0;
 
             while(cells.hasMoreElements()) {
                 Position cell = (Position)cells.nextElement();
-                if (bot.mapBoard.hasRoomFor(cell, shipLength)) {
+                if (this.mapBoard.hasRoomFor(cell, shipLength)) {
                     found[count] = cell;
                     ++count;
                 }
@@ -665,8 +644,6 @@ public final class MazeBot {
 
         if (candidates != null && candidates.length != 0) {
             this.target = candidates[Math.abs(this.random.nextInt()) % candidates.length];
-            if (!this.mapBoard.isOpenWater(this.target.x(), this.target.y())) {
-            }
         } else {
             this.pickRandomCell();
         }
@@ -687,9 +664,6 @@ public final class MazeBot {
         this.sortedCells.removeElementAt(idx);
         this.openCells.removeElement(candidate);
         this.target = candidate;
-        if (!this.mapBoard.isOpenWater(this.target.x(), this.target.y())) {
-        }
-
     }
 
     private void pickRandomPassable() {
