@@ -601,19 +601,11 @@ public final class GameCanvas implements Runnable, PlayerListener {
      */
     private int pickRandomSet(boolean[] flags, boolean unusedFlag) {
 
-        boolean[] cleared = new boolean[flags.length];
-
-        for (int k = 0; k < cleared.length; k++) {
-
-            cleared[k] = !flags[k];
-
-        }
-
         int setCount = 0;
 
-        for (int m = 0; m < cleared.length; m++) {
+        for (int m = 0; m < flags.length; m++) {
 
-            if (!cleared[m]) {
+            if (flags[m]) {
 
                 setCount++;
 
@@ -628,9 +620,9 @@ public final class GameCanvas implements Runnable, PlayerListener {
 
         int seen = 0;
 
-        for (int idx = 0; idx < cleared.length; idx++) {
+        for (int idx = 0; idx < flags.length; idx++) {
 
-            if (!cleared[idx]) {
+            if (flags[idx]) {
 
                 if (seen == pick) {
 
